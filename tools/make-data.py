@@ -1,0 +1,111 @@
+#!/usr/bin/env python3
+"""Writes the game's resource files into 003_game/src/main/resources (the jar root) in the plainest
+form the loaders read: blank one-colour images, silent sounds, and data tables with the fewest rows
+that start the game and play stage 0 with the player and one enemy. Run: python3 tools/make-data.py
+
+Numbers are big-endian. A short[][] table is a row count, then per row its length and values; a
+short[] table is a length and values.
+"""
+import os
+import struct
+import zlib
+
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '003_game', 'src', 'main', 'resources')
+RGB = b'\x80\x80\x80'
+# A palette record: colour count, the colours, and the CRC of a PLTE chunk holding them. The game
+# copies it over the PLTE data of an image, so every record equals the images' own PLTE.
+PALETTE = b'\x01' + RGB + struct.pack('>I', zlib.crc32(b'PLTE' + RGB))
+# An animation script: damage 10, frame 0 for 4 ticks, stop.
+ANIM = [0x1011, 10, 0, 4, 0x1002, 0]
+
+
+def chunk(kind, data):
+    return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
+
+
+def png(w, h):
+    """A blank w x h 8-bit indexed PNG whose one-colour PLTE comes right after IHDR."""
+    return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
+            + chunk(b'PLTE', RGB) + chunk(b'IDAT', zlib.compress(b'\0' * (h * (w + 1))))
+            + chunk(b'IEND', b''))
+
+
+def flat(values):
+    return struct.pack('>H%dh' % len(values), len(values), *values)
+
+
+def table(rows):
+    return struct.pack('>H', len(rows)) + b''.join(flat(row) for row in rows)
+
+
+def write(name, data):
+    path = os.path.join(OUT, name)
+    os.makedirs(os.path.dirname(path), exist_ok=True)
+    with open(path, 'wb') as f:
+        f.write(data)
+
+
+for name in ['logo.png', 'logo/logo0.png', 'logo/logo1.png', 'logo/logo2.png']:
+    write(name, png(64, 64))
+for key in '1397SP':
+    write('key%s.png' % key, png(16, 16))
+
+# Images 0..750 as one stream cut into 51200-byte files /0.dat, /1.dat, ...: a 3166-byte index
+# (data start 3166, entry counts 751 and 0, then the 752 entry offsets from the data start), then
+# the images.
+# Image 220 is the menu banner.
+images = [png(176, 104) if i == 220 else png(16, 16) for i in range(751)]
+offsets = [0]
+for image in images:
+    offsets.append(offsets[-1] + len(image))
+stream = (struct.pack('>HH6xHHH14x752I', 3166, 0, 751, 0, 0, *offsets).ljust(3166, b'\0')
+          + b''.join(images))
+for start in range(0, len(stream), 51200):
+    write('%d.dat' % (start // 51200), stream[start:start + 51200])
+
+# /8.dat: a count and five offsets counted from byte 22 (palettes start and end, tables start and
+# end, end), the 26 palettes, then the 16 tables in the order the loader reads them.
+tables = (table([]) * 4                                   # layouts of frames 512..2559: none used
+          + table([[]])                                   # image lists of scene 0 (stage 0)
+          + table([[4]])                                  # AI states of enemy type 2: attack
+          + table([[2, 0, 1, 0, 0, 200, 150, 0,           # wave 0: enemy type 2 at x 200, y 150
+                    69, 0, 0, 0, 0, 30000, 0, 0,          # right scroll limit past the stage end
+                    71, 0, 0, 0, 0, 0, 0, 0]])            # left scroll limit 0
+          + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
+          + table([[144]] * 4 + [[132]])                  # event scripts 0-3: load the stage; 4: play
+          + table([])                                     # extra waves: none
+          + table([[20]])                                 # enemy HP of style 0
+          + flat([100])                                   # score for a kill, style 0
+          + flat([10] * 93)                               # score for a hit, per player animation
+          + flat([])                                      # animations of map objects: none
+          + table([ANIM] * 354))                          # animations 93..446
+palettes = PALETTE * 26
+ends = [0, len(palettes), len(palettes), len(palettes) + len(tables), len(palettes) + len(tables)]
+write('8.dat', struct.pack('>H5I', 4, *ends) + palettes + tables)
+write('e_palette.bin', PALETTE * 7)
+
+# One section per player type 0..4: frame 0 shows image 0, its body and attack boxes, and the
+# player's animations 0..92.
+write('p_skle.bin', table([[0, -8, -16]]) * 5)
+write('p_hit.bin', table([[0, -16, 8, 16, 16, -16, 12, 8]]) * 5)
+write('p_motion.bin', table([ANIM] * 93) * 5)
+
+# Map levels 0..13: no objects; one walkable box x 0..960, y 0..200 (levels 3 and 4 need 16 boxes
+# for the code's fixed corrections); no scenery, but levels 4, 6, 8 and 9 need 197 values for the
+# code's fixed corrections: foreground entries placed off screen.
+write('map_evt.bin', table([[]] * 14))
+write('map_hit.bin', table([[480, 100, 480, 100] * (16 if i in (3, 4) else 1) for i in range(14)]))
+write('map_skle.bin', table([[600, -999, 0] * 66 if i in (4, 6, 8, 9) else [] for i in range(14)]))
+
+# Sounds: a MIDI file with one empty half-second track, and a tenth of a second of silent 8 kHz WAV.
+MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
+        + b'MTrk' + struct.pack('>I', 11) + bytes.fromhex('00FF510307A120 60FF2F00'))
+WAV = (b'RIFF' + struct.pack('<I4s4sIHHIIHH4sI', 36 + 800, b'WAVE', b'fmt ', 16, 1, 1, 8000, 8000, 1, 8,
+                             b'data', 800) + b'\x80' * 800)
+music = ['No01_stage1', 'No02_stage2', 'No03_stage3', 'No04_stage4', 'No05_stage5', 'No06_stage6',
+         'No07_battle', 'No08_Clear', 'No09_bonusstage', 'No10_opening', 'No11_event', 'No12_gameover',
+         'No13_ending']
+for name in music + ['SE_%02d' % n for n in range(1, 20) if n != 15]:
+    write(name + '.mid', MIDI)
+for n in range(15):
+    write('t_voice%02d.wav' % n, WAV)
