@@ -26,8 +26,6 @@ public class Dispatcher {
     /** 0 confirm, 1 back. */
     private int selection = 0;
 
-    private int chargeType = 0;
-
     /** The key pressed since the last processInput, 0 for none. */
     private int pendingKey = 0;
 
@@ -55,8 +53,8 @@ public class Dispatcher {
         selection = index;
     }
 
+    /** The SDK picks the message to send by the charge type; the stand-in sends none. */
     public void setChargeType(int type) {
-        chargeType = type;
     }
 
     /** Nothing to offer: the view stays empty and confirm answers as back does. */
