@@ -8,13 +8,13 @@ import javax.microedition.midlet.MIDletStateChangeException;
  * Entry MIDlet: shows the logo screen first, then the menu.
  */
 public final class tenchi2 extends MIDlet {
-	MenuScreen menu = new MenuScreen(this);
+	GameCanvas menu = new GameCanvas(this);
 	static Display display;
-	private LogoScreen logoScreen = null;
+	private LogoCanvas logoScreen = null;
 
 	public tenchi2() {
 		display = Display.getDisplay(this);
-		logoScreen = new LogoScreen(this, menu); // 启动Logo引导界面
+		logoScreen = new LogoCanvas(this, menu); // 启动Logo引导界面
 	}
 
 	protected void startApp() {

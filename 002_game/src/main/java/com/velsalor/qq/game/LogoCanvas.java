@@ -201,11 +201,11 @@ public class LogoCanvas extends Canvas implements Runnable {
                 }
                 break;
             case stageSoundPrompt:
-                // The left soft key wins if both keys are held. settings[1] becomes 1 for sound on
+                // The left soft key wins if both keys are held. playerStats[1] becomes 1 for sound on
                 // and 0 for off.
                 if (leftSoftDown) {
-                    GameCanvas.settings[1] = 1;
-                    gameScreen.setState(1);
+                    GameCanvas.playerStats[1] = 1;
+                    gameScreen.saveSlots(1);
                     // Stop the loop before handing the display over, so this canvas no longer runs
                     // update() against the game state after the switch.
                     stopThread();
@@ -214,8 +214,8 @@ public class LogoCanvas extends Canvas implements Runnable {
                     gameScreen.startGame();
                     active = false;
                 } else if (rightSoftDown) {
-                    GameCanvas.settings[1] = 0;
-                    gameScreen.setState(1);
+                    GameCanvas.playerStats[1] = 0;
+                    gameScreen.saveSlots(1);
                     stopThread();
                     System.gc();
                     Display.getDisplay(midlet).setCurrent(gameScreen);

@@ -16,7 +16,7 @@ final class PlatformRequestThread extends Thread
 	public void run() 
 	{
 		try {
-			((MIDlet)GameCanvas.midletInstance).platformRequest( Config.requestUrl );
+			((MIDlet)GameCanvas.engine).platformRequest( Config.requestUrl );
 		} catch (Exception e) {
 		}
 	}

@@ -38,10 +38,54 @@ public final class HeadlessHost {
         throw new IllegalStateException(midletClass.getName() + " did not start");
     }
 
-    /** Presses and releases a key on the screen shown (e.g. -6 left soft key, -5 fire). */
-    public static void press(int keyCode) {
+    /**
+     * Presses a key on the screen shown (e.g. -6 left soft key, -5 fire) and holds it for 200 ms,
+     * so that the canvas loops, which read the keys once a frame, see it.
+     */
+    public static void press(int keyCode) throws InterruptedException {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(keyCode);
+        Thread.sleep(200);
         display.keyReleased(keyCode);
+        Thread.sleep(200);
+    }
+
+    /** What a test waits for. */
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Waits up to the given seconds for the condition; false if it never held. */
+    public static boolean waitFor(int seconds, Condition condition) throws InterruptedException {
+        for (int i = 0; i < seconds * 20; i++) {
+            if (condition.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return condition.holds();
+    }
+
+    /**
+     * Starts the game, answers the splash's sound prompt with the soft key given (-6 yes, -7 no)
+     * and waits for the main menu (state 97).
+     */
+    public static GameCanvas startToMenu(final int promptKey) throws InterruptedException {
+        start(tenchi2.class);
+        waitFor(30, new Condition() {
+            public boolean holds() {
+                try {
+                    press(promptKey);
+                } catch (InterruptedException e) {
+                }
+                return MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent() instanceof GameCanvas;
+            }
+        });
+        waitFor(30, new Condition() {
+            public boolean holds() {
+                return GameCanvas.countdown == 0 && GameCanvas.state[3] == 97;
+            }
+        });
+        return (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
 }
