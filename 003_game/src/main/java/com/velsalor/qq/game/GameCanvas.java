@@ -10686,6 +10686,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						break;
 					case 1:
 						startLoadThread();
+						setMessages("确定", "退出");
 						break;
 					case 2:
 						state[3] = 31;
