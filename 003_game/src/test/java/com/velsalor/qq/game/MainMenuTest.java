@@ -48,11 +48,7 @@ public class MainMenuTest {
 
     /** Presses the key until the condition holds (the loop drops a press in a frame it skips). */
     static void press(int key, HeadlessHost.Condition done) throws InterruptedException {
-        for (int i = 0; i < 10 && !done.holds(); i++) {
-            HeadlessHost.press(key);
-            HeadlessHost.waitFor(2, done);
-        }
-        assertTrue(done.holds());
+        assertTrue(HeadlessHost.pressUntil(key, 20, done));
     }
 
     /** From the main menu, RIGHT to the item, then the key selects it. */
