@@ -33,9 +33,9 @@ public class LogoCanvas extends Canvas implements Runnable {
 
     private byte frameDelay = 35;
 
-    private int screenWidth = 360;
+    private int screenWidth = 240;
 
-    private int screenHeight = 360;
+    private int screenHeight = 320;
 
     private GameCanvas gameScreen = null;
 
@@ -139,7 +139,7 @@ public class LogoCanvas extends Canvas implements Runnable {
                 g.setColor(0xFF9300);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (logoImage != null) {
-                    // The image is centred on a fixed 360×360 area, not on getWidth()/getHeight().
+                    // The image is centred on a fixed 240×320 area, not on getWidth()/getHeight().
                     // A failed load leaves only the coloured background.
                     g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
