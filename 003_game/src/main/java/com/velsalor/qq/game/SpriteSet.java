@@ -9,7 +9,7 @@ import javax.microedition.media.Player;
  * The game's sound player: plays the resource "/" + files[id] through MMAPI, one sound at a time.
  * Up to count players stay open, so a track or clip that comes back is not loaded again.
  */
-final class SpriteSet {
+class SpriteSet {
 
     private final String[] files;
 
