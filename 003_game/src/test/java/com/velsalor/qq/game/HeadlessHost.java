@@ -25,9 +25,13 @@ public final class HeadlessHost {
         }
     }
 
-    /** Starts the host on the MIDlet class and returns the MIDlet once it runs. */
+    /**
+     * Starts the host on the MIDlet class and returns the MIDlet once it runs. The record stores
+     * live in memory, or with -Drms=file in files under user.home, as on a phone, for a later start.
+     */
     public static MIDlet start(Class midletClass) throws InterruptedException {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", midletClass.getName()});
+        String rms = System.getProperty("rms", "memory");
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", rms, midletClass.getName()});
         for (int i = 0; i < 100; i++) {
             MIDlet midlet = MIDletBridge.getCurrentMIDlet();
             if (midletClass.isInstance(midlet)) {
