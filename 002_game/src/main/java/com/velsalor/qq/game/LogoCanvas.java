@@ -139,6 +139,7 @@ public class LogoCanvas extends Canvas implements Runnable {
                 g.setColor(0xFF9300);
                 g.fillRect(0, 0, screenWidth, screenHeight);
                 if (logoImage != null) {
+                    // The image is centred on a fixed 240×320 area, not on getWidth()/getHeight().
                     // A failed load leaves only the coloured background.
                     g.drawImage(logoImage, screenWidth >> 1, screenHeight >> 1, Graphics.VCENTER | Graphics.HCENTER);
                 }
