@@ -10479,7 +10479,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[56]++;
 				} else if (state[56] <= state[57])
 				{
-					// A step counts only when runScriptStep2() returns true, so one step may span
+					// A step counts only when runScriptStep() returns true, so one step may span
 					// several frames.
 					if (runScriptStep())
 						state[56]++;
@@ -12919,11 +12919,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							onTouchDown(1, 3 + state[43]);
 							onTouchDown(2, 2);
 						} else {
-							// startGame is called on every frame this branch runs, whatever the
+							// getState is called on every frame this branch runs, whatever the
 							// value of focusState.
 							int focusState2 = focusState;
 
-							// while the launcher reports 400 the sequence holds its step
+							// while the player reports 400 the sequence holds its step
 							boolean waiting = (renderer.getState() == 400);
 
 							if (focusState2 == 1) {
@@ -14988,7 +14988,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         for(int j = 0; j < currentTiles.length / 2; j += 3)
                         {
                             // Entries come in triples. The first value becomes 1024 plus
-                            // internIndex of the original, and the second is mirrored about 418,
+                            // indexOfDialogTarget of the original, and the second is mirrored about 418,
                             // so 400 becomes 436.
                             currentTiles[j + 0 + currentTiles.length / 2] = (short)(1024 + indexOfDialogTarget(currentTiles[j + 0]));
                             currentTiles[j + 1 + currentTiles.length / 2] = (short)(418 + (418 - currentTiles[j + 1]));
