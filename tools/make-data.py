@@ -77,7 +77,7 @@ tables = (table([]) * 4                                   # layouts of frames 51
           + table([[20]])                                 # enemy HP of style 0
           + flat([100])                                   # score for a kill, style 0
           + flat([10] * 93)                               # score for a hit, per player animation
-          + flat([])                                      # animations of map objects: none
+          + flat([93] * 26)                               # drops of types 24..49 (49 hidden weapon): anim 93
           + table([ANIM] * 354))                          # animations 93..446
 palettes = PALETTE * 26
 ends = [0, len(palettes), len(palettes), len(palettes) + len(tables), len(palettes) + len(tables)]
