@@ -88,4 +88,62 @@ public final class HeadlessHost {
         });
         return (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
+
+    /** The screen (state[3]) is the one given. */
+    public static Condition screen(final int screen) {
+        return new Condition() {
+            public boolean holds() {
+                return GameCanvas.state[3] == screen;
+            }
+        };
+    }
+
+    /** Waits up to 30 seconds for the screen (state[3]). */
+    public static boolean at(int screen) throws InterruptedException {
+        return waitFor(30, screen(screen));
+    }
+
+    /**
+     * Presses the key until the condition holds: the game loop reads a tap only in a frame that
+     * follows a paint, so under load a tap can be missed.
+     */
+    public static boolean pressUntil(final int keyCode, final Condition condition) throws InterruptedException {
+        return waitFor(30, new Condition() {
+            public boolean holds() {
+                try {
+                    if (!condition.holds()) {
+                        press(keyCode);
+                    }
+                } catch (InterruptedException e) {
+                }
+                return condition.holds();
+            }
+        });
+    }
+
+    /** From the main menu's first item, FIRE through the select screens until play (state 13). */
+    public static boolean startRun() throws InterruptedException {
+        return waitFor(60, new Condition() {
+            public boolean holds() {
+                int s = GameCanvas.state[3];
+                try {
+                    if (s == 97 || s == 26 || s == 27) {
+                        press(-5);
+                    }
+                } catch (InterruptedException e) {
+                }
+                return s == 13;
+            }
+        });
+    }
+
+    /**
+     * Ends the stage in play as the script's stage-end command (opcode 133) does: the tally screen
+     * (state 24), whose own code then goes on (the stage scripts of the plain data have no 133).
+     */
+    public static void endStage(GameCanvas canvas) {
+        synchronized (canvas) {
+            GameCanvas.state[3] = 24;
+        }
+    }
 }
