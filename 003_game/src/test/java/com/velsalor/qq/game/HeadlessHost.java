@@ -120,24 +120,6 @@ public final class HeadlessHost {
         return waitFor(30, screen(screen));
     }
 
-    /**
-     * Presses the key until the condition holds: the game loop reads a tap only in a frame that
-     * follows a paint, so under load a tap can be missed.
-     */
-    public static boolean pressUntil(final int keyCode, final Condition condition) throws InterruptedException {
-        return waitFor(30, new Condition() {
-            public boolean holds() {
-                try {
-                    if (!condition.holds()) {
-                        press(keyCode);
-                    }
-                } catch (InterruptedException e) {
-                }
-                return condition.holds();
-            }
-        });
-    }
-
     /** From the main menu's first item, FIRE through the select screens until play (state 13). */
     public static boolean startRun() throws InterruptedException {
         return waitFor(60, new Condition() {

@@ -22,12 +22,12 @@ public class PurchaseTrialTest {
             canvas = HeadlessHost.startToMenu(-7);
         }
         assertTrue(at(97));
-        assertTrue(pressUntil(-3, () -> GameCanvas.state[48] == 0));
+        assertTrue(pressUntil(-3, 30, () -> GameCanvas.state[48] == 0));
     }
 
     /** Runs from the menu to the full-game offer (0) at the end of the first stage. */
     private static void toFullGameOffer() throws Exception {
-        assertTrue(pressUntil(-5, () -> GameCanvas.state[3] != 97));
+        assertTrue(pressUntil(-5, 30, () -> GameCanvas.state[3] != 97));
         assertTrue("the trial start goes to play without the character select", at(13));
         HeadlessHost.endStage(canvas);
         assertTrue("the trial ends at the first stage's end with the full-game offer", at(1000));
@@ -43,13 +43,13 @@ public class PurchaseTrialTest {
     @Test
     public void unpaidAnswersBuyNothingAndNoSettingOrStartUnlocks() throws Exception {
         menu();
-        assertTrue(pressUntil(-4, () -> GameCanvas.state[48] == 3));
-        assertTrue("menu item 3 opens the settings", pressUntil(-5, screen(29)));
+        assertTrue(pressUntil(-4, 30, () -> GameCanvas.state[48] == 3));
+        assertTrue("menu item 3 opens the settings", pressUntil(-5, 30, screen(29)));
         final int difficulty = GameCanvas.playerStats[5];
-        assertTrue(pressUntil(-5, () -> GameCanvas.playerStats[5] != difficulty));
-        assertTrue(pressUntil(-2, () -> GameCanvas.state[5] == 1));
+        assertTrue(pressUntil(-5, 30, () -> GameCanvas.playerStats[5] != difficulty));
+        assertTrue(pressUntil(-2, 30, () -> GameCanvas.state[5] == 1));
         final int autoFire = GameCanvas.playerStats[2];
-        assertTrue(pressUntil(-5, () -> GameCanvas.playerStats[2] != autoFire));
+        assertTrue(pressUntil(-5, 30, () -> GameCanvas.playerStats[2] != autoFire));
         press(-6);
         menu();
         toFullGameOffer();
@@ -62,7 +62,7 @@ public class PurchaseTrialTest {
         assertTrue(HeadlessHost.startRun());
         press(-7);
         assertTrue("the right soft key opens the shop", at(1001));
-        assertTrue(pressUntil(53, screen(1000)));
+        assertTrue(pressUntil(53, 30, screen(1000)));
         press(-5);
         assertTrue("without the full game the offer is cleared: confirm goes back to the shop", at(1001));
         press(-6);
