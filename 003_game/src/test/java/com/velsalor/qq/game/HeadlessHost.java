@@ -1,5 +1,10 @@
 package com.velsalor.qq.game;
 
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
@@ -144,5 +149,26 @@ public final class HeadlessHost {
         synchronized (canvas) {
             GameCanvas.state[3] = 24;
         }
+    }
+
+    /**
+     * Runs the class's main in a JVM of its own (a MIDlet starts once per JVM) on the file record
+     * stores under the home given, and returns the last line it printed that starts with prefix.
+     */
+    public static String runInNewJvm(File home, Class main, String prefix, String arg) throws Exception {
+        Process jvm = new ProcessBuilder(new String[] {
+                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+                "-Duser.home=" + home, "-Drms=file", "-Djava.awt.headless=true",
+                "-cp", System.getProperty("java.class.path"), main.getName(), arg})
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(jvm.getInputStream()));
+        String found = null;
+        for (String line; (line = out.readLine()) != null; ) {
+            if (line.startsWith(prefix)) {
+                found = line;
+            }
+        }
+        jvm.waitFor(60, TimeUnit.SECONDS);
+        return found;
     }
 }

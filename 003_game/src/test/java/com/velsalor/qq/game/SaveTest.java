@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
 import java.lang.reflect.Field;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.rms.RecordStore;
 
@@ -88,19 +84,7 @@ public class SaveTest {
             }
         });
 
-        Process next = new ProcessBuilder(new String[] {
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Duser.home=" + home.getRoot(), "-Drms=file", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), getClass().getName()})
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(next.getInputStream()));
-        String read = null;
-        for (String line; (line = out.readLine()) != null; ) {
-            if (line.startsWith("read ")) {
-                read = line;
-            }
-        }
-        next.waitFor(60, TimeUnit.SECONDS);
+        String read = HeadlessHost.runInNewJvm(home.getRoot(), getClass(), "read ", "");
         // Stage reached, character; still 17 records (seeded once); the purchase.
         assertEquals("read 1 0 17 true", read);
     }

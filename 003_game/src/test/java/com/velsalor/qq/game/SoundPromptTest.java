@@ -2,10 +2,6 @@ package com.velsalor.qq.game;
 
 import static org.junit.Assert.assertEquals;
 
-import java.io.BufferedReader;
-import java.io.File;
-import java.io.InputStreamReader;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,19 +24,7 @@ public class SoundPromptTest {
     }
 
     String start(int promptKey) throws Exception {
-        Process start = new ProcessBuilder(new String[] {
-                System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-                "-Duser.home=" + home.getRoot(), "-Drms=file", "-Djava.awt.headless=true",
-                "-cp", System.getProperty("java.class.path"), getClass().getName(), "" + promptKey})
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(start.getInputStream()));
-        String answer = null;
-        for (String line; (line = out.readLine()) != null; ) {
-            if (line.startsWith("sound=")) {
-                answer = line;
-            }
-        }
-        start.waitFor(60, TimeUnit.SECONDS);
+        String answer = HeadlessHost.runInNewJvm(home.getRoot(), getClass(), "sound=", "" + promptKey);
         return answer;
     }
 
