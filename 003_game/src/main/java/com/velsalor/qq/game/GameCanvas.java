@@ -230,8 +230,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static int lastSlot = -1;
 	static int pendingTimer = -1;
 	static int scrollStep = 0;
-	static boolean confirmPending;
-	static boolean cancelPending;
+	static volatile boolean confirmPending;
+	static volatile boolean cancelPending;
 	static String resourcePrefix;
 	static int[] imageOffsets;
 	static int chunkCount;
