@@ -12181,7 +12181,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         playerStats[6] = state[61];
         saveSlots(6);
         loadPlayerData();
-        startScene(2, 1 + playerStats[6]);
+        onTouchMove(2, 1 + playerStats[6]);
         busy = true;
         comboCounter++;
       } else {
