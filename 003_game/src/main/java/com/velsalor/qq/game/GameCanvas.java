@@ -11829,7 +11829,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
       // state[77] counts sections. Section 2 scrolls the camera instead of following, and section
       // 8 shows a different message.
       state[77]++;
-      clearStatus();
+      loadMapScripts();
       computeStageWidth();
       spawnStageObjects();
       collectLayerTiles();
