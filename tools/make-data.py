@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resource files into 003_game/src/main/resources (the jar root) in the plainest
 form the loaders read: blank one-colour images, silent sounds, and data tables with the fewest rows
-that start the game and play stage 0 with the player and one enemy. Run: python3 tools/make-data.py
+that start the game, play stage 0 with the player and one enemy to its clear, and start stage 1.
+Run: python3 tools/make-data.py
 
 Numbers are big-endian. A short[][] table is a row count, then per row its length and values; a
 short[] table is a length and values.
@@ -17,6 +18,9 @@ RGB = b'\x80\x80\x80'
 PALETTE = b'\x01' + RGB + struct.pack('>I', zlib.crc32(b'PLTE' + RGB))
 # An animation script: damage 10, frame 0 for 4 ticks, stop.
 ANIM = [0x1011, 10, 0, 4, 0x1002, 0]
+# A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150; right scroll
+# limit past the stage end; left scroll limit 0.
+WAVE = [34, 0, 1, 0, 0, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
 
 
 def chunk(kind, data):
@@ -66,13 +70,16 @@ for start in range(0, len(stream), 51200):
 # /8.dat: a count and five offsets counted from byte 22 (palettes start and end, tables start and
 # end, end), the 26 palettes, then the 16 tables in the order the loader reads them.
 tables = (table([]) * 4                                   # layouts of frames 512..2559: none used
-          + table([[]])                                   # image lists of scene 0 (stage 0)
+          + table([[]] * 2)                               # image lists of scenes 0, 1 (stages 0, 1)
           + table([[4]])                                  # AI states of enemy type 2: attack
-          + table([[2, 0, 1, 0, 0, 200, 150, 0,           # wave 0: enemy type 2 at x 200, y 150
-                    69, 0, 0, 0, 0, 30000, 0, 0,          # right scroll limit past the stage end
-                    71, 0, 0, 0, 0, 0, 0, 0]])            # left scroll limit 0
+          + table([WAVE,                                  # stage 0: the wave,
+                   [67, 0, 0, 0, 0, 0, 0, 0],             # the next area: event 23 (stage clear),
+                   [64, 0, 0, 0, 0, 0, 0, 0],             # end of stage 0's rows;
+                   WAVE])                                 # stage 1: the same wave
           + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
-          + table([[144]] * 4 + [[132]])                  # event scripts 0-3: load the stage; 4: play
+          + table([[144]] + [[147]] * 3 + [[132]] * 19    # events 0: load stage 0; 1-3: load the
+                  + [[133]])                              # stage; 4-22: play; 23 (after an area
+                                                          # exit): stage clear
           + table([])                                     # extra waves: none
           + table([[20]])                                 # enemy HP of style 0
           + flat([100])                                   # score for a kill, style 0
