@@ -82,7 +82,7 @@ tables = (table([]) * 4                                   # layouts of frames 51
                                                           # exit): stage clear
           + table([])                                     # extra waves: none
           + table([[20]])                                 # enemy HP of style 0
-          + flat([100])                                   # score for a kill, style 0
+          + flat([100])                                   # read by nothing (kill scores are in the code)
           + flat([10] * 93)                               # score for a hit, per player animation
           + flat([])                                      # animations of map objects: none
           + table([ANIM] * 354))                          # animations 93..446
