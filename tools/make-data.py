@@ -77,9 +77,10 @@ tables = (table([]) * 4                                   # layouts of frames 51
                    [64, 0, 0, 0, 0, 0, 0, 0],             # end of stage 0's rows;
                    WAVE])                                 # stage 1: the same wave
           + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
-          + table([[144]] + [[147]] * 3 + [[132]] * 19    # events 0: load stage 0; 1-3: load the
-                  + [[133]])                              # stage; 4-22: play; 23 (after an area
-                                                          # exit): stage clear
+          + table([[144]] + [[147]] * 3 + [[6, 132]]      # events 0: load stage 0; 1-3: load the
+                  + [[132]] * 18 + [[133]])               # stage; 4 (stage 0 start): text line 6,
+                                                          # then play; 5-22: play; 23 (after an
+                                                          # area exit): stage clear
           + table([])                                     # extra waves: none
           + table([[20]])                                 # enemy HP of style 0
           + flat([100])                                   # read by nothing (kill scores are in the code)
