@@ -16,8 +16,9 @@ RGB = b'\x80\x80\x80'
 # A palette record: colour count, the colours, and the CRC of a PLTE chunk holding them. The game
 # copies it over the PLTE data of an image, so every record equals the images' own PLTE.
 PALETTE = b'\x01' + RGB + struct.pack('>I', zlib.crc32(b'PLTE' + RGB))
-# An animation script: damage 10, frame 0 for 4 ticks, stop.
-ANIM = [0x1011, 10, 0, 4, 0x1002, 0]
+# An animation script: damage 10, frame 0 for 4 ticks, stop; where the code resumes a stopped
+# script (timer set to 0), it jumps back to the stop.
+ANIM = [0x1011, 10, 0, 4, 0x1002, 0, 0x1000, 2]
 # A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150; right scroll
 # limit past the stage end; left scroll limit 0.
 WAVE = [34, 0, 1, 0, 0, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
@@ -93,10 +94,11 @@ write('8.dat', struct.pack('>H5I', 4, *ends) + palettes + tables)
 write('e_palette.bin', PALETTE * 7)
 
 # One section per player type 0..4: frame 0 shows image 0, its body and attack boxes, and the
-# player's animations 0..92.
+# player's animations 0..92. The on-foot attacks 3, 4 and 6 end by switching to the stand (2), as
+# the attack state waits for the animation to change.
 write('p_skle.bin', table([[0, -8, -16]]) * 5)
 write('p_hit.bin', table([[0, -16, 8, 16, 16, -16, 12, 8]]) * 5)
-write('p_motion.bin', table([ANIM] * 93) * 5)
+write('p_motion.bin', table([ANIM[:4] + [0x1001, 2] if a in (3, 4, 6) else ANIM for a in range(93)]) * 5)
 
 # Map levels 0..13: no objects; one walkable box x 0..960, y 0..200 (levels 3 and 4 need 16 boxes
 # for the code's fixed corrections); no scenery, but levels 4, 6, 8 and 9 need 197 values for the
