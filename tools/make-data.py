@@ -19,9 +19,9 @@ PALETTE = b'\x01' + RGB + struct.pack('>I', zlib.crc32(b'PLTE' + RGB))
 # An animation script: damage 10, frame 0 for 4 ticks, stop; where the code resumes a stopped
 # script (timer set to 0), it jumps back to the stop.
 ANIM = [0x1011, 10, 0, 4, 0x1002, 0, 0x1000, 2]
-# A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150; right scroll
-# limit past the stage end; left scroll limit 0.
-WAVE = [34, 0, 1, 0, 0, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
+# A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150, which drops
+# item 36 (food) half the time; right scroll limit past the stage end; left scroll limit 0.
+WAVE = [34, 0, 1, 0, 36, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
 
 
 def chunk(kind, data):
@@ -86,7 +86,7 @@ tables = (table([]) * 4                                   # layouts of frames 51
           + table([[20]])                                 # enemy HP of style 0
           + flat([100])                                   # read by nothing (kill scores are in the code)
           + flat([10] * 93)                               # score for a hit, per player animation
-          + flat([])                                      # animations of map objects: none
+          + flat([93] * 30)                               # animation of object/item types 24..53
           + table([ANIM] * 354))                          # animations 93..446
 palettes = PALETTE * 26
 ends = [0, len(palettes), len(palettes), len(palettes) + len(tables), len(palettes) + len(tables)]
@@ -100,10 +100,11 @@ write('p_skle.bin', table([[0, -8, -16]]) * 5)
 write('p_hit.bin', table([[0, -16, 8, 16, 16, -16, 12, 8]]) * 5)
 write('p_motion.bin', table([ANIM[:4] + [0x1001, 2] if a in (3, 4, 6) else ANIM for a in range(93)]) * 5)
 
-# Map levels 0..13: no objects; one walkable box x 0..960, y 0..200 (levels 3 and 4 need 16 boxes
-# for the code's fixed corrections); no scenery, but levels 4, 6, 8 and 9 need 197 values for the
-# code's fixed corrections: foreground entries placed off screen.
-write('map_evt.bin', table([[]] * 14))
+# Map levels 0..13: no objects but item 36 (food) at x 100, y 200 on level 0; one walkable box
+# x 0..960, y 0..200 (levels 3 and 4 need 16 boxes for the code's fixed corrections); no scenery,
+# but levels 4, 6, 8 and 9 need 197 values for the code's fixed corrections: foreground entries
+# placed off screen.
+write('map_evt.bin', table([[36, 0, 0, 100, 158]] + [[]] * 13))
 write('map_hit.bin', table([[480, 100, 480, 100] * (16 if i in (3, 4) else 1) for i in range(14)]))
 write('map_skle.bin', table([[600, -999, 0] * 66 if i in (4, 6, 8, 9) else [] for i in range(14)]))
 
