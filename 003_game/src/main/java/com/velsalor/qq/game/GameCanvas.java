@@ -10839,8 +10839,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     /**
      * Advances the scene by one frame. It reads the current scene from state[3] and may change it
      * for the next frame. Per-frame input work runs first, then the branch for the current scene,
-     * then borderOffset(). The only exception is the half-rate early return in scene 13, which
-     * skips borderOffset().
+     * then sortSprites(). The only exception is the half-rate early return in scene 13, which
+     * skips sortSprites().
      */
     public void updateScene() {
       // These four flags are recomputed from key taps every frame before the scene switch, so each
@@ -10994,7 +10994,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
       }
       // While state[18] is non-zero it increments every frame, and odd results return at once.
       // This makes the rest of scene 13 run on alternate frames only. The early return also skips
-      // borderOffset().
+      // sortSprites().
       if ((state[18] != 0) && ((++state[18] & 1) != 0)) {
         return;
       }
