@@ -76,7 +76,7 @@ tables = (table([]) * 4                                   # layouts of frames 51
           + table([WAVE,                                  # stage 0: the wave,
                    [67, 0, 0, 0, 0, 0, 0, 0],             # the next area: event 23 (stage clear),
                    [64, 0, 0, 0, 0, 0, 0, 0],             # end of stage 0's rows;
-                   WAVE])                                 # stage 1: the same wave
+                   [2] + WAVE[1:]])                       # stage 1: the wave, no exit
           + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
           + table([[144]] + [[147]] * 3 + [[6, 132]]      # events 0: load stage 0; 1-3: load the
                   + [[132]] * 18 + [[133]])               # stage; 4 (stage 0 start): text line 6,
