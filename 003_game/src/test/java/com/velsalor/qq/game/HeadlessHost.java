@@ -88,4 +88,38 @@ public final class HeadlessHost {
         });
         return (GameCanvas) MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent();
     }
+
+    /**
+     * Presses the key every half second until the condition holds (a press can fall in a frame
+     * whose update the canvas skips, and is then lost); false if it never held.
+     */
+    public static boolean pressUntil(final int keyCode, int seconds, final Condition condition)
+            throws InterruptedException {
+        final int[] polls = new int[1];
+        return waitFor(seconds, new Condition() {
+            public boolean holds() {
+                if (!condition.holds() && polls[0]++ % 10 == 0) {
+                    try {
+                        press(keyCode);
+                    } catch (InterruptedException e) {
+                    }
+                }
+                return condition.holds();
+            }
+        });
+    }
+
+    /** The game shows the screen (GameCanvas.state[3]). */
+    public static Condition inState(final int screen) {
+        return new Condition() {
+            public boolean holds() {
+                return GameCanvas.state[3] == screen;
+            }
+        };
+    }
+
+    /** From the main menu: new game (item 0), loading, the intro event's lines, play (state 13). */
+    public static boolean newGameToPlay() throws InterruptedException {
+        return pressUntil(-5, 60, inState(13));
+    }
 }
