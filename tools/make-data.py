@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resource files into 003_game/src/main/resources (the jar root) in the plainest
 form the loaders read: blank one-colour images, silent sounds, and data tables with the fewest rows
-that start the game and play stage 0 with the player and one enemy. Run: python3 tools/make-data.py
+that start the game, play stage 0 with the player and one enemy to its clear, and start stage 1.
+Run: python3 tools/make-data.py
 
 Numbers are big-endian. A short[][] table is a row count, then per row its length and values; a
 short[] table is a length and values.
@@ -15,8 +16,12 @@ RGB = b'\x80\x80\x80'
 # A palette record: colour count, the colours, and the CRC of a PLTE chunk holding them. The game
 # copies it over the PLTE data of an image, so every record equals the images' own PLTE.
 PALETTE = b'\x01' + RGB + struct.pack('>I', zlib.crc32(b'PLTE' + RGB))
-# An animation script: damage 10, frame 0 for 4 ticks, stop.
-ANIM = [0x1011, 10, 0, 4, 0x1002, 0]
+# An animation script: damage 10, frame 0 for 4 ticks, stop; where the code resumes a stopped
+# script (timer set to 0), it jumps back to the stop.
+ANIM = [0x1011, 10, 0, 4, 0x1002, 0, 0x1000, 2]
+# A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150, which drops
+# item 36 (food) half the time; right scroll limit past the stage end; left scroll limit 0.
+WAVE = [34, 0, 1, 0, 36, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
 
 
 def chunk(kind, data):
@@ -66,18 +71,22 @@ for start in range(0, len(stream), 51200):
 # /8.dat: a count and five offsets counted from byte 22 (palettes start and end, tables start and
 # end, end), the 26 palettes, then the 16 tables in the order the loader reads them.
 tables = (table([]) * 4                                   # layouts of frames 512..2559: none used
-          + table([[]])                                   # image lists of scene 0 (stage 0)
+          + table([[]] * 2)                               # image lists of scenes 0, 1 (stages 0, 1)
           + table([[4]])                                  # AI states of enemy type 2: attack
-          + table([[2, 0, 1, 0, 0, 200, 150, 0,           # wave 0: enemy type 2 at x 200, y 150
-                    69, 0, 0, 0, 0, 30000, 0, 0,          # right scroll limit past the stage end
-                    71, 0, 0, 0, 0, 0, 0, 0]])            # left scroll limit 0
+          + table([WAVE,                                  # stage 0: the wave,
+                   [67, 0, 0, 0, 0, 0, 0, 0],             # the next area: event 23 (stage clear),
+                   [64, 0, 0, 0, 0, 0, 0, 0],             # end of stage 0's rows;
+                   [2] + WAVE[1:]])                       # stage 1: the wave, no exit
           + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
-          + table([[144]] * 4 + [[132]])                  # event scripts 0-3: load the stage; 4: play
+          + table([[144]] + [[147]] * 3 + [[6, 132]]      # events 0: load stage 0; 1-3: load the
+                  + [[132]] * 18 + [[133]])               # stage; 4 (stage 0 start): text line 6,
+                                                          # then play; 5-22: play; 23 (after an
+                                                          # area exit): stage clear
           + table([])                                     # extra waves: none
           + table([[20]])                                 # enemy HP of style 0
-          + flat([100])                                   # score for a kill, style 0
+          + flat([100])                                   # read by nothing (kill scores are in the code)
           + flat([10] * 93)                               # score for a hit, per player animation
-          + flat([93] * 26)                               # drops of types 24..49 (49 hidden weapon): anim 93
+          + flat([93] * 30)                               # animation of object/item types 24..53
           + table([ANIM] * 354))                          # animations 93..446
 palettes = PALETTE * 26
 ends = [0, len(palettes), len(palettes), len(palettes) + len(tables), len(palettes) + len(tables)]
@@ -85,15 +94,17 @@ write('8.dat', struct.pack('>H5I', 4, *ends) + palettes + tables)
 write('e_palette.bin', PALETTE * 7)
 
 # One section per player type 0..4: frame 0 shows image 0, its body and attack boxes, and the
-# player's animations 0..92.
+# player's animations 0..92. The on-foot attacks 3, 4 and 6 end by switching to the stand (2), as
+# the attack state waits for the animation to change.
 write('p_skle.bin', table([[0, -8, -16]]) * 5)
 write('p_hit.bin', table([[0, -16, 8, 16, 16, -16, 12, 8]]) * 5)
-write('p_motion.bin', table([ANIM] * 93) * 5)
+write('p_motion.bin', table([ANIM[:4] + [0x1001, 2] if a in (3, 4, 6) else ANIM for a in range(93)]) * 5)
 
-# Map levels 0..13: no objects; one walkable box x 0..960, y 0..200 (levels 3 and 4 need 16 boxes
-# for the code's fixed corrections); no scenery, but levels 4, 6, 8 and 9 need 197 values for the
-# code's fixed corrections: foreground entries placed off screen.
-write('map_evt.bin', table([[]] * 14))
+# Map levels 0..13: no objects but item 36 (food) at x 100, y 200 on level 0; one walkable box
+# x 0..960, y 0..200 (levels 3 and 4 need 16 boxes for the code's fixed corrections); no scenery,
+# but levels 4, 6, 8 and 9 need 197 values for the code's fixed corrections: foreground entries
+# placed off screen.
+write('map_evt.bin', table([[36, 0, 0, 100, 158]] + [[]] * 13))
 write('map_hit.bin', table([[480, 100, 480, 100] * (16 if i in (3, 4) else 1) for i in range(14)]))
 write('map_skle.bin', table([[600, -999, 0] * 66 if i in (4, 6, 8, 9) else [] for i in range(14)]))
 

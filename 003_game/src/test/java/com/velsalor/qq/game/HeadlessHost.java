@@ -125,25 +125,15 @@ public final class HeadlessHost {
         return waitFor(30, screen(screen));
     }
 
-    /** From the main menu's first item, FIRE through the select screens until play (state 13). */
-    public static boolean startRun() throws InterruptedException {
-        return waitFor(60, new Condition() {
-            public boolean holds() {
-                int s = GameCanvas.state[3];
-                try {
-                    if (s == 97 || s == 26 || s == 27) {
-                        press(-5);
-                    }
-                } catch (InterruptedException e) {
-                }
-                return s == 13;
-            }
-        });
+    /** From the main menu: new game (item 0), loading, the intro event's lines, play (state 13). */
+    public static boolean newGameToPlay() throws InterruptedException {
+        return pressUntil(-5, 60, screen(13));
     }
 
     /**
      * Ends the stage in play as the script's stage-end command (opcode 133) does: the tally screen
-     * (state 24), whose own code then goes on (the stage scripts of the plain data have no 133).
+     * (state 24), whose own code then goes on. A short cut for tests whose job starts after the
+     * stage clear (StageClearTest plays up to it).
      */
     public static void endStage(GameCanvas canvas) {
         synchronized (canvas) {

@@ -48,7 +48,7 @@ public class PurchasePaidTest {
     @Test
     public void paidOffersTakeEffectAndANewStartReadsThemBack() throws Exception {
         GameCanvas canvas = HeadlessHost.startToMenu(-7);
-        assertTrue(HeadlessHost.startRun());
+        assertTrue(HeadlessHost.newGameToPlay());
         int plainDamage = damage(canvas);
         HeadlessHost.endStage(canvas);
         assertTrue(at(1000));

@@ -28,7 +28,8 @@ public class PurchaseTrialTest {
     /** Runs from the menu to the full-game offer (0) at the end of the first stage. */
     private static void toFullGameOffer() throws Exception {
         assertTrue(pressUntil(-5, 30, () -> GameCanvas.state[3] != 97));
-        assertTrue("the trial start goes to play without the character select", at(13));
+        assertTrue("the trial start skips the character select", GameCanvas.state[3] != 26);
+        assertTrue(HeadlessHost.newGameToPlay());
         HeadlessHost.endStage(canvas);
         assertTrue("the trial ends at the first stage's end with the full-game offer", at(1000));
     }
@@ -59,7 +60,7 @@ public class PurchaseTrialTest {
         assertTrue("the stand-in answers unpaid: the run ends on the main menu", at(97));
 
         menu();
-        assertTrue(HeadlessHost.startRun());
+        assertTrue(HeadlessHost.newGameToPlay());
         press(-7);
         assertTrue("the right soft key opens the shop", at(1001));
         assertTrue(pressUntil(53, 30, screen(1000)));
