@@ -83,7 +83,8 @@ class SpriteSet {
 
     private Player getPlayer(int id) throws Exception {
         for (int i = 0; i < players.length; i++) {
-            if (ids[i] == id) {
+            // A player that closed itself at its end is made again.
+            if (ids[i] == id && players[i].getState() != Player.CLOSED) {
                 return players[i];
             }
         }
