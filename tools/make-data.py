@@ -28,10 +28,10 @@ def chunk(kind, data):
     return struct.pack('>I', len(data)) + kind + data + struct.pack('>I', zlib.crc32(kind + data))
 
 
-def png(w, h):
+def png(w, h, rgb=RGB):
     """A blank w x h 8-bit indexed PNG whose one-colour PLTE comes right after IHDR."""
     return (b'\x89PNG\r\n\x1a\n' + chunk(b'IHDR', struct.pack('>IIBBBBB', w, h, 8, 3, 0, 0, 0))
-            + chunk(b'PLTE', RGB) + chunk(b'IDAT', zlib.compress(b'\0' * (h * (w + 1))))
+            + chunk(b'PLTE', rgb) + chunk(b'IDAT', zlib.compress(b'\0' * (h * (w + 1))))
             + chunk(b'IEND', b''))
 
 
@@ -58,8 +58,10 @@ for key in '1397SP':
 # Images 0..750 as one stream cut into 51200-byte files /0.dat, /1.dat, ...: a 3166-byte index
 # (data start 3166, entry counts 751 and 0, then the 752 entry offsets from the data start), then
 # the images.
-# Image 220 is the menu banner.
-images = [png(176, 104) if i == 220 else png(16, 16) for i in range(751)]
+# Image 220 is the menu banner. Image 460 is the play field's background: black, 240 wide and 198
+# high (the field below the 42-pixel HUD strip), so that each frame covers the one before.
+images = [png(176, 104) if i == 220 else png(240, 198, b'\0\0\0') if i == 460 else png(16, 16)
+          for i in range(751)]
 offsets = [0]
 for image in images:
     offsets.append(offsets[-1] + len(image))
@@ -71,7 +73,8 @@ for start in range(0, len(stream), 51200):
 # /8.dat: a count and five offsets counted from byte 22 (palettes start and end, tables start and
 # end, end), the 26 palettes, then the 16 tables in the order the loader reads them.
 tables = (table([]) * 4                                   # layouts of frames 512..2559: none used
-          + table([[]] * 2)                               # image lists of scenes 0, 1 (stages 0, 1)
+          + table([[272]] * 8)                            # image lists of scenes 0..7: the
+                                                          # background, imageIds[272] = image 460
           + table([[4]])                                  # AI states of enemy type 2: attack
           + table([WAVE,                                  # stage 0: the wave,
                    [67, 0, 0, 0, 0, 0, 0, 0],             # the next area: event 23 (stage clear),
@@ -101,12 +104,17 @@ write('p_hit.bin', table([[0, -16, 8, 16, 16, -16, 12, 8]]) * 5)
 write('p_motion.bin', table([ANIM[:4] + [0x1001, 2] if a in (3, 4, 6) else ANIM for a in range(93)]) * 5)
 
 # Map levels 0..13: no objects but item 36 (food) at x 100, y 200 on level 0; one walkable box
-# x 0..960, y 0..200 (levels 3 and 4 need 16 boxes for the code's fixed corrections); no scenery,
-# but levels 4, 6, 8 and 9 need 197 values for the code's fixed corrections: foreground entries
-# placed off screen.
+# x 0..960, y 0..200 (levels 3 and 4 need 16 boxes for the code's fixed corrections). Scenery: the
+# background id 272 at y 0 and x 0, 240, ..., 960, which covers x 0..1200 (stage 5 widens its 960
+# by 128). Play loads its image 460 because the level names it (updateTileFlags); the map scene
+# (levels 11, 12) flags nothing but has image 460 in its fixed list (conditionTable row 6).
+# Levels 4, 6, 8 and 9 need 197 values for the code's fixed corrections: there foreground entries
+# placed off screen come first and take them.
+SCENERY = [v for x in range(0, 1200, 240) for v in (272, x, 0)]
 write('map_evt.bin', table([[36, 0, 0, 100, 158]] + [[]] * 13))
 write('map_hit.bin', table([[480, 100, 480, 100] * (16 if i in (3, 4) else 1) for i in range(14)]))
-write('map_skle.bin', table([[600, -999, 0] * 66 if i in (4, 6, 8, 9) else [] for i in range(14)]))
+write('map_skle.bin', table([([600, -999, 0] * 66 if i in (4, 6, 8, 9) else []) + SCENERY
+                              for i in range(14)]))
 
 # Sounds: a MIDI file with one empty half-second track, and a tenth of a second of silent 8 kHz WAV.
 MIDI = (b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96)
