@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resource files into 003_game/src/main/resources (the jar root) in the plainest
 form the loaders read: blank one-colour images, silent sounds, and data tables with the fewest rows
-that start the game, play stage 0 with the player and one enemy to its clear, and start stage 1.
+that start the game and play stages 0 to 4, each with the player and one enemy, to their clears
+(the bonus game after stage 1), and start stage 5.
 Run: python3 tools/make-data.py
 
 Numbers are big-endian. A short[][] table is a row count, then per row its length and values; a
@@ -22,6 +23,12 @@ ANIM = [0x1011, 10, 0, 4, 0x1002, 0, 0x1000, 2]
 # A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150, which drops
 # item 36 (food) half the time; right scroll limit past the stage end; left scroll limit 0.
 WAVE = [34, 0, 1, 0, 36, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
+
+
+def stage(x):
+    """A stage's wave rows: the wave with its enemy at stage x; the next area, whose event 23 is
+    the stage clear; the end of the stage's rows."""
+    return [WAVE[:5] + [x] + WAVE[6:], [67, 0, 0, 0, 0, 0, 0, 0], [64, 0, 0, 0, 0, 0, 0, 0]]
 
 
 def chunk(kind, data):
@@ -71,12 +78,13 @@ for start in range(0, len(stream), 51200):
 # /8.dat: a count and five offsets counted from byte 22 (palettes start and end, tables start and
 # end, end), the 26 palettes, then the 16 tables in the order the loader reads them.
 tables = (table([]) * 4                                   # layouts of frames 512..2559: none used
-          + table([[]] * 2)                               # image lists of scenes 0, 1 (stages 0, 1)
+          + table([[]] * 8)                               # image lists of scenes 0-5 (stages 0-5),
+                                                          # 6 (map) and 7 (bonus game)
           + table([[4]])                                  # AI states of enemy type 2: attack
-          + table([WAVE,                                  # stage 0: the wave,
-                   [67, 0, 0, 0, 0, 0, 0, 0],             # the next area: event 23 (stage clear),
-                   [64, 0, 0, 0, 0, 0, 0, 0],             # end of stage 0's rows;
-                   [2] + WAVE[1:]])                       # stage 1: the wave, no exit
+          + table(stage(200) + stage(916) + stage(744)    # stages 0-4, each enemy at x 200 of the
+                  + stage(200) + stage(200)               # first view (stage 1 opens scrolled by
+                                                          # the width 956 less 240, stage 2 by 544);
+                  + [[2] + WAVE[1:]])                     # stage 5: the wave, no exit
           + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
           + table([[144]] + [[147]] * 3 + [[6, 132]]      # events 0: load stage 0; 1-3: load the
                   + [[132]] * 18 + [[133]])               # stage; 4 (stage 0 start): text line 6,
