@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resource files into 003_game/src/main/resources (the jar root) in the plainest
 form the loaders read: blank one-colour images, silent sounds, and data tables with the fewest rows
-that start the game, play stage 0 with the player and one enemy to its clear, and start stage 1.
+that start the game, play stage 0 with the player and one enemy to its clear, go on through the
+stages to the last one (5), and from its boss's defeat to the ending.
 Run: python3 tools/make-data.py
 
 Numbers are big-endian. A short[][] table is a row count, then per row its length and values; a
@@ -22,6 +23,10 @@ ANIM = [0x1011, 10, 0, 4, 0x1002, 0, 0x1000, 2]
 # A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150, which drops
 # item 36 (food) half the time; right scroll limit past the stage end; left scroll limit 0.
 WAVE = [34, 0, 1, 0, 36, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
+# A stage's wave rows: the wave, the next area's row (event 23: stage clear), the section's end.
+STAGE = [WAVE, [67, 0, 0, 0, 0, 0, 0, 0], [64, 0, 0, 0, 0, 0, 0, 0]]
+# The last stage's wave: boss type 11 (AI state 6, then its defeat runs event 21), no drop.
+BOSS = [11, 0, 1, 0, 0] + WAVE[5:]
 
 
 def chunk(kind, data):
@@ -71,19 +76,20 @@ for start in range(0, len(stream), 51200):
 # /8.dat: a count and five offsets counted from byte 22 (palettes start and end, tables start and
 # end, end), the 26 palettes, then the 16 tables in the order the loader reads them.
 tables = (table([]) * 4                                   # layouts of frames 512..2559: none used
-          + table([[]] * 2)                               # image lists of scenes 0, 1 (stages 0, 1)
-          + table([[4]])                                  # AI states of enemy type 2: attack
-          + table([WAVE,                                  # stage 0: the wave,
-                   [67, 0, 0, 0, 0, 0, 0, 0],             # the next area: event 23 (stage clear),
-                   [64, 0, 0, 0, 0, 0, 0, 0],             # end of stage 0's rows;
-                   [2] + WAVE[1:]])                       # stage 1: the wave, no exit
+          + table([[]] * 6)                               # image lists of scenes 0..5 (stages 0..5)
+          + table([[4]] + [[]] * 8 + [[4]])               # AI states of enemy types 2 and 11: attack
+          + table(STAGE * 5                               # stages 0..4 (1..4: filler like stage 0),
+                  + [BOSS, [64, 0, 0, 0, 0, 0, 0, 0]])    # stage 5: the boss, the section's end
           + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
           + table([[144]] + [[147]] * 3 + [[6, 132]]      # events 0: load stage 0; 1-3: load the
-                  + [[132]] * 18 + [[133]])               # stage; 4 (stage 0 start): text line 6,
-                                                          # then play; 5-22: play; 23 (after an
-                                                          # area exit): stage clear
+                  + [[132]] * 16 + [[133]] + [[132]]      # stage; 4 (stage 0 start): text line 6,
+                  + [[133]] + [[132]] + [[140]]           # then play; 5-20, 22, 24: play; 21 (boss
+                  + [[239]] * 3 + [[140]])                # of stage 5 defeated), 23 (after an area
+                                                          # exit): stage clear; 25 (after stage 5's
+                                                          # tally), 29 (stage 5's time up): final
+                                                          # tally; 26-28 (endings): end card
           + table([])                                     # extra waves: none
-          + table([[20]])                                 # enemy HP of style 0
+          + table([[20]])                                 # enemy HP of style 0 (the boss's too)
           + flat([100])                                   # read by nothing (kill scores are in the code)
           + flat([10] * 93)                               # score for a hit, per player animation
           + flat([93] * 30)                               # animation of object/item types 24..53
