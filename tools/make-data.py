@@ -2,7 +2,7 @@
 """Writes the game's resource files into 003_game/src/main/resources (the jar root) in the plainest
 form the loaders read: blank one-colour images, silent sounds, and data tables with the fewest rows
 that start the game and play stages 0 to 4, each with the player and one enemy, to their clears
-(the bonus game after stage 1), and start stage 5.
+(the bonus game after stage 1), then the last stage (5), whose boss's defeat leads to the ending.
 Run: python3 tools/make-data.py
 
 Numbers are big-endian. A short[][] table is a row count, then per row its length and values; a
@@ -23,6 +23,8 @@ ANIM = [0x1011, 10, 0, 4, 0x1002, 0, 0x1000, 2]
 # A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150, which drops
 # item 36 (food) half the time; right scroll limit past the stage end; left scroll limit 0.
 WAVE = [34, 0, 1, 0, 36, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
+# The last stage's wave: boss type 11 (AI state 6, then its defeat runs event 21), no drop.
+BOSS = [11, 0, 1, 0, 0] + WAVE[5:]
 
 
 def stage(x):
@@ -83,18 +85,21 @@ tables = (table([]) * 4                                   # layouts of frames 51
           + table([[272]] * 8)                            # image lists of scenes 0-5 (stages 0-5),
                                                           # 6 (map) and 7 (bonus game): the
                                                           # background, imageIds[272] = image 460
-          + table([[4]])                                  # AI states of enemy type 2: attack
+          + table([[4]] + [[]] * 8 + [[4]])               # AI states of enemy types 2 and 11: attack
           + table(stage(200) + stage(916) + stage(744)    # stages 0-4, each enemy at x 200 of the
                   + stage(200) + stage(200)               # first view (stage 1 opens scrolled by
                                                           # the width 956 less 240, stage 2 by 544);
-                  + [[2] + WAVE[1:]])                     # stage 5: the wave, no exit
+                  + [BOSS, [64, 0, 0, 0, 0, 0, 0, 0]])    # stage 5: the boss, the section's end
           + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
           + table([[144]] + [[147]] * 3 + [[6, 132]]      # events 0: load stage 0; 1-3: load the
-                  + [[132]] * 18 + [[133]])               # stage; 4 (stage 0 start): text line 6,
-                                                          # then play; 5-22: play; 23 (after an
-                                                          # area exit): stage clear
+                  + [[132]] * 16 + [[133]] + [[132]]      # stage; 4 (stage 0 start): text line 6,
+                  + [[133]] + [[132]] + [[140]]           # then play; 5-20, 22, 24: play; 21 (boss
+                  + [[239]] * 3 + [[140]])                # of stage 5 defeated), 23 (after an area
+                                                          # exit): stage clear; 25 (after stage 5's
+                                                          # tally), 29 (stage 5's time up): final
+                                                          # tally; 26-28 (endings): end card
           + table([])                                     # extra waves: none
-          + table([[20]])                                 # enemy HP of style 0
+          + table([[20]])                                 # enemy HP of style 0 (the boss's too)
           + flat([100])                                   # read by nothing (kill scores are in the code)
           + flat([10] * 93)                               # score for a hit, per player animation
           + flat([93] * 30)                               # animation of object/item types 24..53
