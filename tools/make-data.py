@@ -19,6 +19,9 @@ PALETTE = b'\x01' + RGB + struct.pack('>I', zlib.crc32(b'PLTE' + RGB))
 # An animation script: damage 10, frame 0 for 4 ticks, stop; where the code resumes a stopped
 # script (timer set to 0), it jumps back to the stop.
 ANIM = [0x1011, 10, 0, 4, 0x1002, 0, 0x1000, 2]
+# An enemy's attack: damage 10, then 7 times a step of 10 forward and frame 512 (its attack box in
+# front) for 1 tick: a lunge of 70 that reaches the player from where the AI attacks; stop as above.
+LUNGE = [0x1011, 10] + [0x1005, 10, 512, 1] * 7 + [0x1002, 0, 0x1000, 15]
 # A wave: enemy type 2 (34 = 2 + 32: its death opens the area exit) at x 200, y 150, which drops
 # item 36 (food) half the time; right scroll limit past the stage end; left scroll limit 0.
 WAVE = [34, 0, 1, 0, 36, 200, 150, 0, 69, 0, 0, 0, 0, 30000, 0, 0, 71, 0, 0, 0, 0, 0, 0, 0]
@@ -70,14 +73,18 @@ for start in range(0, len(stream), 51200):
 
 # /8.dat: a count and five offsets counted from byte 22 (palettes start and end, tables start and
 # end, end), the 26 palettes, then the 16 tables in the order the loader reads them.
-tables = (table([]) * 4                                   # layouts of frames 512..2559: none used
+tables = (table([[0, -8, -16]])                           # layout of frame 512 (the enemy's lunge)
+          + table([]) * 3                                 # layouts of frames 1024..2559: none used
           + table([[]] * 2)                               # image lists of scenes 0, 1 (stages 0, 1)
           + table([[4]])                                  # AI states of enemy type 2: attack
           + table([WAVE,                                  # stage 0: the wave,
                    [67, 0, 0, 0, 0, 0, 0, 0],             # the next area: event 23 (stage clear),
                    [64, 0, 0, 0, 0, 0, 0, 0],             # end of stage 0's rows;
                    [2] + WAVE[1:]])                       # stage 1: the wave, no exit
-          + table([]) * 2                                 # geometry of frames 512..1023, 1536..2047
+          + table([[0, -16, 8, 16, -16, -16, 12, 8]])     # geometry of frame 512: frame 0's, but the
+                                                          # attack box in front (an enemy's x is
+                                                          # mirrored the other way from the player's)
+          + table([])                                     # geometry of frames 1536..2047: none used
           + table([[144]] + [[147]] * 3 + [[6, 132]]      # events 0: load stage 0; 1-3: load the
                   + [[132]] * 18 + [[133]])               # stage; 4 (stage 0 start): text line 6,
                                                           # then play; 5-22: play; 23 (after an
@@ -87,7 +94,8 @@ tables = (table([]) * 4                                   # layouts of frames 51
           + flat([100])                                   # read by nothing (kill scores are in the code)
           + flat([10] * 93)                               # score for a hit, per player animation
           + flat([93] * 30)                               # animation of object/item types 24..53
-          + table([ANIM] * 354))                          # animations 93..446
+          + table([ANIM] * 3 + [LUNGE] * 2                # animations 93..446; 96 and 97 are
+                  + [ANIM] * 349))                        # the attacks of enemy type 2
 palettes = PALETTE * 26
 ends = [0, len(palettes), len(palettes), len(palettes) + len(tables), len(palettes) + len(tables)]
 write('8.dat', struct.pack('>H5I', 4, *ends) + palettes + tables)
