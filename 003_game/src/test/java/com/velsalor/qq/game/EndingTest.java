@@ -2,8 +2,6 @@ package com.velsalor.qq.game;
 
 import static com.velsalor.qq.game.GameCanvas.spriteState;
 import static com.velsalor.qq.game.GameCanvas.spriteType;
-import static com.velsalor.qq.game.GameCanvas.spriteX;
-import static com.velsalor.qq.game.GameCanvas.spriteY;
 import static com.velsalor.qq.game.GameCanvas.state;
 import static com.velsalor.qq.game.HeadlessHost.screen;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +34,7 @@ public class EndingTest {
                     }
                 }));
         assertTrue("stage 4", HeadlessHost.pressUntil(-5, 40, screen(13)));
-        assertTrue("its clear loads stage 5 and its wave, the boss", hitUntil(90,
+        assertTrue("its clear loads stage 5 and its wave, the boss", HeadlessHost.hitUntil(90,
                 new HeadlessHost.Condition() {
                     public boolean holds() {
                         return state[43] == 5 && spriteType[state[76]] == 11;
@@ -51,7 +49,7 @@ public class EndingTest {
                     }
                 }));
 
-        assertTrue(hitUntil(20, new HeadlessHost.Condition() {
+        assertTrue(HeadlessHost.hitUntil(20, new HeadlessHost.Condition() {
             public boolean holds() {
                 return spriteState[boss] == 5;
             }
@@ -63,28 +61,5 @@ public class EndingTest {
                 screen(45)));
         assertEquals("from event 28", 28, state[124]);
         assertTrue("then the main menu", HeadlessHost.pressUntil(-5, 20, screen(97)));
-    }
-
-    /** Keeps an enemy in front of the player and attacks until the condition holds. */
-    private static boolean hitUntil(int seconds, final HeadlessHost.Condition condition) throws Exception {
-        return HeadlessHost.waitFor(seconds, new HeadlessHost.Condition() {
-            public boolean holds() {
-                if (condition.holds()) {
-                    return true;
-                }
-                for (int i = 1; i < 33; i++) {
-                    if (spriteType[i] != 0 && spriteState[i] != 5) {
-                        spriteX[i] = spriteX[0] + 25;
-                        spriteY[i] = spriteY[0];
-                        break;
-                    }
-                }
-                try {
-                    HeadlessHost.press(53);
-                } catch (InterruptedException e) {
-                }
-                return condition.holds();
-            }
-        });
     }
 }

@@ -89,6 +89,29 @@ public final class HeadlessHost {
     }
 
     /**
+     * Until the condition holds, for up to the given seconds: keeps the first live enemy (slots
+     * 1..32) in front of the player, keeps the player's energy full in play (the enemy fights
+     * back) and attacks ('5').
+     */
+    public static boolean hitUntil(int seconds, Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + seconds * 1000L;
+        while (!condition.holds() && System.currentTimeMillis() < end) {
+            for (int i = 1; i < 33; i++) {
+                if (GameCanvas.spriteType[i] != 0 && GameCanvas.spriteState[i] != 5) {
+                    GameCanvas.spriteX[i] = GameCanvas.spriteX[0] + 25;
+                    GameCanvas.spriteY[i] = GameCanvas.spriteY[0];
+                    break;
+                }
+            }
+            if (GameCanvas.state[3] == 13) {
+                GameCanvas.spriteEnergy[0] = 100;
+            }
+            press(53);
+        }
+        return condition.holds();
+    }
+
+    /**
      * Starts the game, answers the splash's sound prompt with the soft key given (-6 yes, -7 no)
      * and waits for the main menu (state 97).
      */

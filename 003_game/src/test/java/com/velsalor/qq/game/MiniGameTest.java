@@ -1,8 +1,6 @@
 package com.velsalor.qq.game;
 
 import static com.velsalor.qq.game.GameCanvas.spriteState;
-import static com.velsalor.qq.game.GameCanvas.spriteX;
-import static com.velsalor.qq.game.GameCanvas.spriteY;
 import static com.velsalor.qq.game.GameCanvas.state;
 import static com.velsalor.qq.game.HeadlessHost.screen;
 import static org.junit.Assert.assertEquals;
@@ -30,11 +28,11 @@ public class MiniGameTest {
         }));
         assertTrue("stage 1", HeadlessHost.pressUntil(-5, 40, screen(13)));
 
-        for (int i = 0; i < 40 && spriteState[1] != 5; i++) {
-            spriteX[1] = spriteX[0] + 25;
-            spriteY[1] = spriteY[0];
-            HeadlessHost.press(53);
-        }
+        assertTrue(HeadlessHost.hitUntil(20, new HeadlessHost.Condition() {
+            public boolean holds() {
+                return spriteState[1] == 5;
+            }
+        }));
         assertTrue("its enemy's death: exit, tally, the bonus game", HeadlessHost.waitFor(60,
                 screen(43)));
         assertEquals("its map level", 13, state[77]);
