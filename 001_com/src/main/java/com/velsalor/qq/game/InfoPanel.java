@@ -18,10 +18,9 @@ public class InfoPanel {
     public int scrollPos = 0;
     public int aboutLineCount = 0, helpLineCount = 0;
     /**
-     * Computed from the field default of 176, before the constructor sets width, so wrapping never
-     * follows the real screen width.
+     * Computed in the constructor from the actual screen width.
      */
-    private final int charsPerLine = width / hanWidth - 1;
+    private final int charsPerLine;
 
     // 关于页面的内容
     private final String[] aboutText = new String[] { "【游戏名称】", "吞食天地2-赤壁之战", "【版本】", "1.0.0", "开发商：",
@@ -37,6 +36,7 @@ public class InfoPanel {
     public InfoPanel(int width, int height) {
         this.width = width;
         this.height = height;
+        this.charsPerLine = this.width / hanWidth - 1;
 
         // The reserved height is the header and footer bars, each lineHeight + 2. The result is
         // how many rows overflow one screen, which is the maximum scrollPos.
