@@ -619,7 +619,7 @@ final class MenuScreen extends Canvas implements Listener, Runnable {
           spriteRise[spawned] = -12032;
           // Projectile speed scales with distance (dx 200 >> 5 = 6) but is at least 4 in the
           // facing direction.
-          spriteVelX[spawned] = dx >> 5;
+          spriteVelX[spawned] = -(dx >> 5);
           if (spriteFacingLeft[idx] && spriteVelX[spawned] < 4) {
             spriteVelX[spawned] = 4;
           } else if (!spriteFacingLeft[idx] && spriteVelX[spawned] > -4) {

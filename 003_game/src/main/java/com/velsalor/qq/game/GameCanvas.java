@@ -8053,9 +8053,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 if ((spriteIds[i] == 549) && (spriteHealth[i] == 0)) {
                     int id = spawnObject(66, 1, 32, 421, spriteX[i] + (facingLeft[i] ? 61 : -61), spriteY[i], 0);
                     spriteZ[id] = -12032;
-                    // The throw speed scales with the distance: xDiff -200 >> 5 gives -7. It is
-                    // then clamped to at least 4 in the facing direction.
-                    spriteVelX2[id] = xDiff >> 5;
+                    // The throw speed scales with the distance: xDiff -200 gives -(-200 >> 5) = 7.
+                    // It is then clamped to at least 4 in the facing direction.
+                    spriteVelX2[id] = -(xDiff >> 5);
                     if (facingLeft[i] && (spriteVelX2[id] < 4)) {
                         spriteVelX2[id] = 4;
                     } else if (!facingLeft[i] && (spriteVelX2[id] > -4)) {
