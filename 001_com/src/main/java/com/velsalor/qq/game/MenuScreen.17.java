@@ -310,13 +310,13 @@ final class MenuScreen extends Canvas implements Listener, Runnable {
                     if (rel != 70 && rel != 72 && rel != 82 && rel != 83 && rel != 86 && (rel < 123 || rel > 134) && gameVars[59] != 7 && rel != 6 && rel != 14 && rel != 15 && rel != 22 && rel != 23 && rel != 45 && rel != 104 && rel != 105 && rel != 106 && rel != 102) {
                         imageCache[id] = null;
                     } else if (!paused) {
-                        Image.createImage(loadChunk(id), 0, chunkOffsets[id + 1] - chunkOffsets[id]);
+                        imageCache[id] = Image.createImage(loadChunk(id), 0, chunkOffsets[id + 1] - chunkOffsets[id]);
                     } else {
                         imageCache[id] = createPngImage(id);
                     }
                 } else if (id >= 0 && id < 203) {
                     if (!paused) {
-                        Image.createImage(loadChunk(id), 0, chunkOffsets[id + 1] - chunkOffsets[id]);
+                        imageCache[id] = Image.createImage(loadChunk(id), 0, chunkOffsets[id + 1] - chunkOffsets[id]);
                     } else {
                         imageCache[id] = createPngImage(id);
                     }
@@ -381,7 +381,7 @@ final class MenuScreen extends Canvas implements Listener, Runnable {
             if (!paused) {
                 imageCache[751 + dynamicImageCount] = createImageWithPalette(loadChunk(id), paletteData[paletteIndex]);
             } else {
-                imageCache[751 + dynamicImageCount] = createPngImage(751 + dynamicImageCount);
+                imageCache[751 + dynamicImageCount] = createPngImage(id);
             }
         } else {
             // Skill images are only recorded here and loaded on demand

@@ -14332,14 +14332,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         if (!running) {
                             // The chunk for id spans imageOffsets[id] to imageOffsets[id + 1], so
                             // imageOffsets needs one entry past the highest id read.
-                            Image.createImage(readChunkBytes(id), 0, imageOffsets[id + 1] - imageOffsets[id]);
+                            images[id] = Image.createImage(readChunkBytes(id), 0, imageOffsets[id + 1] - imageOffsets[id]);
                         } else {
                             images[id] = createImageByIndex(id);
                         }
                     }
                 } else if (id >= 0 && id < 203) {
                     if (!running) {
-                        Image.createImage(readChunkBytes(id), 0, imageOffsets[id + 1] - imageOffsets[id]);
+                        images[id] = Image.createImage(readChunkBytes(id), 0, imageOffsets[id + 1] - imageOffsets[id]);
                     } else {
                         images[id] = createImageByIndex(id);
                     }
@@ -14402,7 +14402,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if (!running) {
                 images[751 + dynamicImageCount] = decodeImage(readChunkBytes(id), palettes[paletteId]);
             } else {
-                images[751 + dynamicImageCount] = createImageByIndex(751 + dynamicImageCount);
+                images[751 + dynamicImageCount] = createImageByIndex(id);
             }
         } else {
             // Ids 637–717 are not decoded here. Only the id and palette are recorded against the

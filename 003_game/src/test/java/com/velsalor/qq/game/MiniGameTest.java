@@ -4,6 +4,7 @@ import static com.velsalor.qq.game.GameCanvas.spriteState;
 import static com.velsalor.qq.game.GameCanvas.state;
 import static com.velsalor.qq.game.HeadlessHost.screen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
@@ -36,6 +37,7 @@ public class MiniGameTest {
         assertTrue("its enemy's death: exit, tally, the bonus game", HeadlessHost.waitFor(60,
                 screen(43)));
         assertEquals("its map level", 13, state[77]);
+        assertNotNull("its scene's background, image 460", GameCanvas.images[460]);
         for (int i = 0; i < 100 && state[3] == 43; i++) {
             HeadlessHost.press(i % 2 == 0 ? -3 : -4);
         }
