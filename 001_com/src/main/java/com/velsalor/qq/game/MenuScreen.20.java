@@ -112,6 +112,7 @@ final class MenuScreen extends Canvas
       newAnchor = 0;
       tx = x - tx;
       ty = y - ty;
+      g.clipRect(x, y, sc, sr);
       g.drawImage(ta, tx, ty, newAnchor);
     }
     else if (trans == 2)
@@ -119,6 +120,7 @@ final class MenuScreen extends Canvas
       newAnchor = 20;
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
       g.setClip(0, 45, 180, 180);
+      g.clipRect(x, y, sc, sr);
       tx = x + tx + sc - imgW;
       ty = y - ty;
       dg.drawImage(ta, tx, ty, newAnchor, 8192);
@@ -145,6 +147,7 @@ final class MenuScreen extends Canvas
       DirectGraphics dg = DirectUtils.getDirectGraphics(g);
       tx = x - tx;
       ty = y + ty + sr - imgH;
+      g.clipRect(x, y, sc, sr);
       dg.drawImage(ta, tx, ty, newAnchor, 16384);
     }
     else
@@ -153,6 +156,7 @@ final class MenuScreen extends Canvas
       g.drawRegion(ta, tx, ty, sc, sr, trans, x, y, 
         newAnchor);
     }
+    g.setClip(cl, ct, cw, ch);
   }
 
   private void setMode(byte mode)
