@@ -1394,12 +1394,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         setMessages("确定", "退出");
     }
 
-    public void drawOptionsMenu(Graphics graphics, boolean bool)
+    public void drawOptionsMenu(Graphics graphics, boolean boxed)
     {
         int cachedHeight = graphics.getFont().getHeight();
         int valueX = 202;
 
-        if (bool) {
+        if (boxed) {
             graphics.setColor(0);
             graphics.fillRect(8, 72 - cachedHeight, 224, 152 + cachedHeight);
             graphics.setColor(16777215);
@@ -1409,28 +1409,28 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
             drawLeftText(graphics, getText(169, 32), 38, 106 - cachedHeight);
 
-            int y = 106 + graphics.getFont().getHeight() * 1 / 1 - cachedHeight;
-            drawLeftText(graphics, getText(169, 38), 38, y + graphics.getFont().getHeight() * 1 / 1 * 0);
+            int y = 106 + graphics.getFont().getHeight() - cachedHeight;
+            drawLeftText(graphics, getText(169, 38), 38, y + graphics.getFont().getHeight() * 0);
 
-            String str1;
+            String autoFireText;
             if (playerStats[2] != 0)
-                str1 = getText(169, 41);
+                autoFireText = getText(169, 41);
             else
-                str1 = getText(169, 42);
-            drawRightText(graphics, str1, valueX, y + graphics.getFont().getHeight() * 1 / 1 * 0);
-            drawLeftText(graphics, getText(169, 39), 38, y + graphics.getFont().getHeight() * 1 / 1 * 1);
+                autoFireText = getText(169, 42);
+            drawRightText(graphics, autoFireText, valueX, y + graphics.getFont().getHeight() * 0);
+            drawLeftText(graphics, getText(169, 39), 38, y + graphics.getFont().getHeight() * 1);
 
-            String str3;
+            String soundText;
             // 1 is on, 2 is effects only, and any other value is off.
             if (playerStats[1] == 1)
-                str3 = "开";
+                soundText = "开";
             else if (playerStats[1] == 2)
-                str3 = "效果音";
+                soundText = "效果音";
             else {
-                str3 = "关";
+                soundText = "关";
             }
-            drawRightText(graphics, str3, valueX, y + graphics.getFont().getHeight() * 1 / 1 * 1);
-            drawLeftText(graphics, getText(169, 43), 38, y + graphics.getFont().getHeight() * 1 / 1 * 2);
+            drawRightText(graphics, soundText, valueX, y + graphics.getFont().getHeight() * 1);
+            drawLeftText(graphics, getText(169, 43), 38, y + graphics.getFont().getHeight() * 2);
         } else {
             graphics.setFont(largeFont);
             // titleMode is true only while the title is drawn in largeFont.
@@ -1442,52 +1442,52 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
             titleMode = false;
 
-            drawLeftText(graphics, getText(169, 34), 38, 56 + graphics.getFont().getHeight() * 1 / 1 * 0);
-            drawRightText(graphics, getText(79, playerStats[5]), valueX, 56 + graphics.getFont().getHeight() * 1 / 1 * 0);
-            drawLeftText(graphics, getText(169, 35), 38, 56 + graphics.getFont().getHeight() * 1 / 1 * 1);
+            drawLeftText(graphics, getText(169, 34), 38, 56 + graphics.getFont().getHeight() * 0);
+            drawRightText(graphics, getText(79, playerStats[5]), valueX, 56 + graphics.getFont().getHeight() * 0);
+            drawLeftText(graphics, getText(169, 35), 38, 56 + graphics.getFont().getHeight() * 1);
             String str2;
             if (playerStats[5] != 2)
                 str2 = getText(169, 36);
             else {
                 str2 = getText(169, 37);
             }
-            drawRightText(graphics, str2, valueX, 56 + graphics.getFont().getHeight() * 1 / 1 * 1);
-            int i1 = 56 + graphics.getFont().getHeight() * 1 / 1 * 2;
-            drawLeftText(graphics, getText(169, 38), 38, i1 + graphics.getFont().getHeight() * 1 / 1 * 0);
+            drawRightText(graphics, str2, valueX, 56 + graphics.getFont().getHeight() * 1);
+            int y = 56 + graphics.getFont().getHeight() * 2;
+            drawLeftText(graphics, getText(169, 38), 38, y + graphics.getFont().getHeight() * 0);
 
-            String str1;
+            String autoFireText;
             if (playerStats[2] != 0)
-                str1 = getText(169, 41);
+                autoFireText = getText(169, 41);
             else
-                str1 = getText(169, 42);
-            drawRightText(graphics, str1, valueX, i1 + graphics.getFont().getHeight() * 1 / 1 * 0);
-            drawLeftText(graphics, getText(169, 39), 38, i1 + graphics.getFont().getHeight() * 1 / 1 * 1);
+                autoFireText = getText(169, 42);
+            drawRightText(graphics, autoFireText, valueX, y + graphics.getFont().getHeight() * 0);
+            drawLeftText(graphics, getText(169, 39), 38, y + graphics.getFont().getHeight() * 1);
 
-            String str4;
+            String soundText;
             if (playerStats[1] == 1)
-                str4 = "开";
+                soundText = "开";
             else if (playerStats[1] == 2)
-                str4 = "效果音";
+                soundText = "效果音";
             else {
-                str4 = "关";
+                soundText = "关";
             }
-            drawRightText(graphics, str4, valueX, i1 + graphics.getFont().getHeight() * 1 / 1 * 1);
+            drawRightText(graphics, soundText, valueX, y + graphics.getFont().getHeight() * 1);
         }
         // Row 0 holds cursor positions for the full-screen menu, and row 1 holds them for the
-        // boxed variant (bool true). With a 20-pixel font, row 0 is 74, 114, 134, 154, 174 and row
+        // boxed variant (boxed true). With a 20-pixel font, row 0 is 74, 114, 134, 154, 174 and row
         // 1 is 100, 122, 142, 162, 182. cachedHeight is the height of the font set on entry, while
         // the rows use the current font, which is smallFont after the full-screen branch.
         frameTable[0][0] = 74;
-        frameTable[0][1] = (short) (74 + graphics.getFont().getHeight() * 1 / 1 * 2);
-        frameTable[0][2] = (short) (74 + graphics.getFont().getHeight() * 1 / 1 * 3);
-        frameTable[0][3] = (short) (74 + graphics.getFont().getHeight() * 1 / 1 * 4);
-        frameTable[0][4] = (short) (74 + graphics.getFont().getHeight() * 1 / 1 * 5);
+        frameTable[0][1] = (short) (74 + graphics.getFont().getHeight() * 2);
+        frameTable[0][2] = (short) (74 + graphics.getFont().getHeight() * 3);
+        frameTable[0][3] = (short) (74 + graphics.getFont().getHeight() * 4);
+        frameTable[0][4] = (short) (74 + graphics.getFont().getHeight() * 5);
         frameTable[1][0] = 100;
-        frameTable[1][1] = (short) (102 + graphics.getFont().getHeight() * 1 / 1);
-        frameTable[1][2] = (short) (102 + graphics.getFont().getHeight() * 1 / 1 * 2);
-        frameTable[1][3] = (short) (102 + graphics.getFont().getHeight() * 1 / 1 * 3);
-        frameTable[1][4] = (short) (102 + graphics.getFont().getHeight() * 1 / 1 * 4);
-        drawImage(graphics, iconIds[0], 16, frameTable[(bool ? 1 : 0)][state[5]] + state[12] - cachedHeight);
+        frameTable[1][1] = (short) (102 + graphics.getFont().getHeight());
+        frameTable[1][2] = (short) (102 + graphics.getFont().getHeight() * 2);
+        frameTable[1][3] = (short) (102 + graphics.getFont().getHeight() * 3);
+        frameTable[1][4] = (short) (102 + graphics.getFont().getHeight() * 4);
+        drawImage(graphics, iconIds[0], 16, frameTable[(boxed ? 1 : 0)][state[5]] + state[12] - cachedHeight);
     }
 
     public void drawConfirmDialog(Graphics graphics)
