@@ -1541,267 +1541,267 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 * state[45] selects the menu page. Pages from 4 need playerStats[6] set; when it is -1 a
 	 * fallback page is drawn instead.
 	 */
-	public void paintMenu(Graphics g2D)
+	public void paintMenu(Graphics g)
 	{
-		int optionWidth = smallFont.stringWidth(getText(100, 19)) * 1 / 1;
+		int optionWidth = smallFont.stringWidth(getText(100, 19));
 
-		int y2 = 40; // first item line
+		int firstLineY = 40;
 		// Centers the options on the 240-pixel layout, using the width of text 19 of group 100.
-		int x2 = (240 - optionWidth) / 2;
-		String s1;
+		int lineX = (240 - optionWidth) / 2;
+		String text;
 
-		g2D.setColor(0);
+		g.setColor(0);
 		// Clip and fill start at a negative offset so the black background also covers the screen
 		// beyond the 240-pixel area. A 320-wide screen starts at x = -40.
-		g2D.setClip(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, (getWidth() - 0), getHeight() + (getHeight() - 240) / 2);
-		g2D.fillRect(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, (getWidth()), getHeight() + (getHeight() - 240) / 2);
+		g.setClip(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, (getWidth()), getHeight() + (getHeight() - 240) / 2);
+		g.fillRect(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, (getWidth()), getHeight() + (getHeight() - 240) / 2);
 		
 		int scene = state[3];
 
-		drawImage(g2D, iconIds[1], 10, getHeight() * 1 / 1 - 48);
-		drawImage(g2D, iconIds[0], 214, getHeight() * 1 / 1 - 48);
-		s1 = getText(100, 2);
+		drawImage(g, iconIds[1], 10, getHeight() - 48);
+		drawImage(g, iconIds[0], 214, getHeight() - 48);
+		text = getText(100, 2);
 		// Page 9 appends a literal suffix instead of looking up group 69.
 		if(state[45] == 9)
 		{
-			s1 += "\uff11\uff10";
+			text += "\uff11\uff10";
 		}
 		else
 		{
-			s1 += getText(69, state[45] + 1);				
+			text += getText(69, state[45] + 1);				
 		}
-		s1 += getText(100, 31);
-		drawLabel(g2D, s1, getHeight() * 1 / 1 - g2D.getFont().getHeight() * 1 / 1 * 2);
+		text += getText(100, 31);
+		drawLabel(g, text, getHeight() - g.getFont().getHeight() * 2);
 		// The hint line appears on every page but 0, and on pages from 4 only when playerStats[6]
 		// is set.
 		if(state[45] != 0 && (state[45] < 4 || playerStats[6] != -1))
-			drawColoredText(g2D, getText(100, 30), getHeight() * 1 / 1 - g2D.getFont().getHeight() * 1 / 1 * 3, 255, 255, 0, 128, 128, 0);
+			drawColoredText(g, getText(100, 30), getHeight() - g.getFont().getHeight() * 3, 255, 255, 0, 128, 128, 0);
 
 		if(state[45] == 0)
 		{
-			s1 = getText(100, 0);
-			s1 += getText(69, playerStats[8] + 1);
-			s1 += getText(100, 1);			
-			drawOutlinedLabel(g2D, s1, 10);
-			paintSettings(g2D, y2);
+			text = getText(100, 0);
+			text += getText(69, playerStats[8] + 1);
+			text += getText(100, 1);			
+			drawOutlinedLabel(g, text, 10);
+			paintSettings(g, firstLineY);
 		}
 		else if(state[45] == 1)
 		{
-			drawOutlinedLabel(g2D, getText(100, 18), 10);
-			drawLeftText(g2D, getText(100, 19), x2, y2 + state[11] * 0);
+			drawOutlinedLabel(g, getText(100, 18), 10);
+			drawLeftText(g, getText(100, 19), lineX, firstLineY + state[11] * 0);
 
-			drawLeftText(g2D, getText(100, 20), x2, y2 + state[11] * 1);
+			drawLeftText(g, getText(100, 20), lineX, firstLineY + state[11] * 1);
 
-			drawLeftText(g2D, getText(100, 21), x2, y2 + state[11] * 2);
+			drawLeftText(g, getText(100, 21), lineX, firstLineY + state[11] * 2);
 
-			drawLeftText(g2D, getText(219, 0), x2, y2 + state[11] * 2);
+			drawLeftText(g, getText(219, 0), lineX, firstLineY + state[11] * 2);
 
-			drawLeftText(g2D, getText(100, 22), x2, y2 + state[11] * 3);
+			drawLeftText(g, getText(100, 22), lineX, firstLineY + state[11] * 3);
 
-			drawLeftText(g2D, getText(219, 1), x2, y2 + state[11] * 4);
+			drawLeftText(g, getText(219, 1), lineX, firstLineY + state[11] * 4);
 		}
 		else if(state[45] == 2)
 		{
-			drawOutlinedLabel(g2D, getText(100, 18), 10);
-			drawLeftText(g2D, getText(100, 23), x2, y2 + state[11] * 0);
-			drawLeftText(g2D, getText(219, 2), x2, y2 + state[11] * 1);
-			drawLeftText(g2D, getText(100, 24), x2, y2 + state[11] * 2);
-			drawLeftText(g2D, getText(219, 3), x2, y2 + state[11] * 3);
-			drawLeftText(g2D, getText(100, 25), x2, y2 + state[11] * 4);
-			drawLeftText(g2D, getText(219, 4), x2, y2 + state[11] * 5);
+			drawOutlinedLabel(g, getText(100, 18), 10);
+			drawLeftText(g, getText(100, 23), lineX, firstLineY + state[11] * 0);
+			drawLeftText(g, getText(219, 2), lineX, firstLineY + state[11] * 1);
+			drawLeftText(g, getText(100, 24), lineX, firstLineY + state[11] * 2);
+			drawLeftText(g, getText(219, 3), lineX, firstLineY + state[11] * 3);
+			drawLeftText(g, getText(100, 25), lineX, firstLineY + state[11] * 4);
+			drawLeftText(g, getText(219, 4), lineX, firstLineY + state[11] * 5);
 		}
 		else if(state[45] == 3)
 		{
-			drawOutlinedLabel(g2D, getText(100, 26), 10);
-			drawLeftText(g2D, getText(100, 27), x2, y2 + state[11] * 0);
-			drawLeftText(g2D, getText(100, 28), x2, y2 + state[11] * 1);
-			drawLeftText(g2D, getText(100, 29), x2, y2 + state[11] * 2);
-			drawLeftText(g2D, getText(219, 5), x2, y2 + state[11] * 3);
-			drawLeftText(g2D, getText(219, 6), x2, y2 + state[11] * 4);
+			drawOutlinedLabel(g, getText(100, 26), 10);
+			drawLeftText(g, getText(100, 27), lineX, firstLineY + state[11] * 0);
+			drawLeftText(g, getText(100, 28), lineX, firstLineY + state[11] * 1);
+			drawLeftText(g, getText(100, 29), lineX, firstLineY + state[11] * 2);
+			drawLeftText(g, getText(219, 5), lineX, firstLineY + state[11] * 3);
+			drawLeftText(g, getText(219, 6), lineX, firstLineY + state[11] * 4);
 		}
 		else if(state[45] >= 4 && playerStats[6] == -1)
 		{
-			drawLabel(g2D, getText(100, 62), 88 + state[11] * 0);
-			drawLabel(g2D, getText(100, 63), 88 + state[11] * 1);
-			drawLabel(g2D, getText(100, 64), 88 + state[11] * 2);
+			drawLabel(g, getText(100, 62), 88 + state[11] * 0);
+			drawLabel(g, getText(100, 63), 88 + state[11] * 1);
+			drawLabel(g, getText(100, 64), 88 + state[11] * 2);
 		}
 		else if(state[45] == 4)
 		{
-			s1 = getText(100, 32);
-			s1 += getText(82, playerStats[6]);
-			s1 += getText(100, 1);
+			text = getText(100, 32);
+			text += getText(82, playerStats[6]);
+			text += getText(100, 1);
 
-			drawOutlinedLabel(g2D, s1, 10);
+			drawOutlinedLabel(g, text, 10);
 
 			switch(playerStats[6])
 			{
 			case 0: // '\0'
-				drawLeftText(g2D, getText(100, 33), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 33), lineX, firstLineY + state[11] * 0);
 
-				drawLeftText(g2D, getText(100, 34), x2, y2 + state[11] * 1);
+				drawLeftText(g, getText(100, 34), lineX, firstLineY + state[11] * 1);
 
-				drawLeftText(g2D, getText(100, 36), x2, y2 + state[11] * 2);
+				drawLeftText(g, getText(100, 36), lineX, firstLineY + state[11] * 2);
 
 				break;
 
 			case 1: // '\001'
-				drawLeftText(g2D, getText(100, 37), x2, y2 + state[11] * 0);
-				drawLeftText(g2D, getText(219, 7), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 37), lineX, firstLineY + state[11] * 0);
+				drawLeftText(g, getText(219, 7), lineX, firstLineY + state[11] * 0);
 
-				drawLeftText(g2D, getText(100, 38), x2, y2 + state[11] * 1);
+				drawLeftText(g, getText(100, 38), lineX, firstLineY + state[11] * 1);
 
-				drawLeftText(g2D, getText(100, 39), x2, y2 + state[11] * 2);
+				drawLeftText(g, getText(100, 39), lineX, firstLineY + state[11] * 2);
 
-				drawLeftText(g2D, getText(100, 40), x2, y2 + state[11] * 3);
-				drawLeftText(g2D, getText(219, 8), x2, y2 + state[11] * 3);
+				drawLeftText(g, getText(100, 40), lineX, firstLineY + state[11] * 3);
+				drawLeftText(g, getText(219, 8), lineX, firstLineY + state[11] * 3);
 
-				drawLeftText(g2D, getText(100, 41), x2, y2 + state[11] * 4);
-				drawLeftText(g2D, getText(219, 9), x2, y2 + state[11] * 4);
+				drawLeftText(g, getText(100, 41), lineX, firstLineY + state[11] * 4);
+				drawLeftText(g, getText(219, 9), lineX, firstLineY + state[11] * 4);
 				break;
 
 			case 2: // '\002'
-				drawLeftText(g2D, getText(100, 42), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 42), lineX, firstLineY + state[11] * 0);
 
-				drawLeftText(g2D, getText(100, 43), x2, y2 + state[11] * 1);
+				drawLeftText(g, getText(100, 43), lineX, firstLineY + state[11] * 1);
 
-				drawLeftText(g2D, getText(100, 45), x2, y2 + state[11] * 2);
+				drawLeftText(g, getText(100, 45), lineX, firstLineY + state[11] * 2);
 				break;
 
 			case 3: // '\003'
-				drawLeftText(g2D, getText(100, 46), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 46), lineX, firstLineY + state[11] * 0);
 
-				drawLeftText(g2D, getText(100, 47), x2, y2 + state[11] * 1);
+				drawLeftText(g, getText(100, 47), lineX, firstLineY + state[11] * 1);
 
-				drawLeftText(g2D, getText(100, 49), x2, y2 + state[11] * 2);
+				drawLeftText(g, getText(100, 49), lineX, firstLineY + state[11] * 2);
 
-				drawLeftText(g2D, getText(100, 48), x2, y2 + state[11] * 3);
+				drawLeftText(g, getText(100, 48), lineX, firstLineY + state[11] * 3);
 				break;
 
 			case 4: // '\004'
-				drawLeftText(g2D, getText(100, 51), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 51), lineX, firstLineY + state[11] * 0);
 				 
-				drawLeftText(g2D, getText(100, 52), x2, y2 + state[11] * 1);
+				drawLeftText(g, getText(100, 52), lineX, firstLineY + state[11] * 1);
 								
-				drawLeftText(g2D, getText(100, 54), x2, y2 + state[11] * 2);
+				drawLeftText(g, getText(100, 54), lineX, firstLineY + state[11] * 2);
 				
 				break;
 			}
 		}
 		else if(state[45] == 5)
 		{
-			s1 = getText(100, 55);
-			s1 += getText(82, playerStats[6]);
-			s1 += getText(100, 1);
+			text = getText(100, 55);
+			text += getText(82, playerStats[6]);
+			text += getText(100, 1);
 
-			drawOutlinedLabel(g2D, s1, 10);
+			drawOutlinedLabel(g, text, 10);
 			switch(playerStats[6])
 			{
 			case 0: // '\0'
-				drawLeftText(g2D, getText(100, 56), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 56), lineX, firstLineY + state[11] * 0);
 				break;
 
 			case 1: // '\001'
-				drawLeftText(g2D, getText(100, 57), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 57), lineX, firstLineY + state[11] * 0);
 				break;
 
 			case 2: // '\002'
-				drawLeftText(g2D, getText(100, 58), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 58), lineX, firstLineY + state[11] * 0);
 				break;
 
 			case 3: // '\003'
-				drawLeftText(g2D, getText(100, 59), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 59), lineX, firstLineY + state[11] * 0);
 				break;
 
 			case 4: // '\004'
-				drawLeftText(g2D, getText(100, 60), x2, y2 + state[11] * 0);
+				drawLeftText(g, getText(100, 60), lineX, firstLineY + state[11] * 0);
 				break;
 			}
 			if(playerStats[6] != 3)
 			{
-				s1 = getText(100, 66);
-				s1 += getText(82, playerStats[6]);
-				s1 += getText(100, 1);
+				text = getText(100, 66);
+				text += getText(82, playerStats[6]);
+				text += getText(100, 1);
 
-				// A second heading at y2 + 30 with its lines from y2 + 60, drawn for every
+				// A second heading at firstLineY + 30 with its lines from firstLineY + 60, drawn for every
 				// playerStats[6] except 3.
-				drawOutlinedLabel(g2D, s1, y2 + 30);
-				drawLeftText(g2D, getText(100, 67), x2, y2 + 60 + state[11] * 0);
-				drawLeftText(g2D, getText(219, 10), x2, y2 + 60 + state[11] * 1);
+				drawOutlinedLabel(g, text, firstLineY + 30);
+				drawLeftText(g, getText(100, 67), lineX, firstLineY + 60 + state[11] * 0);
+				drawLeftText(g, getText(219, 10), lineX, firstLineY + 60 + state[11] * 1);
 			
 				if(playerStats[6] != 1)
 				{
-					drawLeftText(g2D, getText(100, 68), x2, y2 + 60 + state[11] * 2);
-					drawLeftText(g2D, getText(219, 11), x2, y2 + 60 + state[11] * 3);
+					drawLeftText(g, getText(100, 68), lineX, firstLineY + 60 + state[11] * 2);
+					drawLeftText(g, getText(219, 11), lineX, firstLineY + 60 + state[11] * 3);
 				}
 			}
 		}
 		else if(state[45] == 6)
 		{
-			s1 = getText(219, 18);
-			s1 += getText(82, playerStats[6]);
-			s1 += getText(100, 1);
+			text = getText(219, 18);
+			text += getText(82, playerStats[6]);
+			text += getText(100, 1);
 
-			drawOutlinedLabel(g2D, s1, 10);
-			drawLeftText(g2D, getText(219, 12), x2, y2 + state[11] * 0);
+			drawOutlinedLabel(g, text, 10);
+			drawLeftText(g, getText(219, 12), lineX, firstLineY + state[11] * 0);
 
 			if(playerStats[6] == 3)
 			{
-				drawLeftText(g2D, getText(219, 13), x2, y2 + state[11] * 1);
+				drawLeftText(g, getText(219, 13), lineX, firstLineY + state[11] * 1);
 			}
 			else
 			{
-				drawLeftText(g2D, getText(219, 14), x2, y2 + state[11] * 1);
+				drawLeftText(g, getText(219, 14), lineX, firstLineY + state[11] * 1);
 			}
 
-			drawLeftText(g2D, getText(219, 15), x2, y2 + state[11] * 2);
-			drawLeftText(g2D, getText(219, 16), x2, y2 + state[11] * 3);
-			drawLeftText(g2D, getText(219, 17), x2, y2 + state[11] * 4);
+			drawLeftText(g, getText(219, 15), lineX, firstLineY + state[11] * 2);
+			drawLeftText(g, getText(219, 16), lineX, firstLineY + state[11] * 3);
+			drawLeftText(g, getText(219, 17), lineX, firstLineY + state[11] * 4);
 		}
 		else if(state[45] == 7)
 		{
-			s1 = getText(219, 18);
-			s1 += getText(82, playerStats[6]);
-			s1 += getText(100, 1);
+			text = getText(219, 18);
+			text += getText(82, playerStats[6]);
+			text += getText(100, 1);
 
-			drawOutlinedLabel(g2D, s1, 10);
-			drawLeftText(g2D, getText(219, 19), x2, y2 + state[11] * 0);
-			drawLeftText(g2D, getText(219, 20), x2, y2 + state[11] * 1);
-			drawLeftText(g2D, getText(219, 21), x2, y2 + state[11] * 2);
-			drawLeftText(g2D, getText(219, 22), x2, y2 + state[11] * 3);
+			drawOutlinedLabel(g, text, 10);
+			drawLeftText(g, getText(219, 19), lineX, firstLineY + state[11] * 0);
+			drawLeftText(g, getText(219, 20), lineX, firstLineY + state[11] * 1);
+			drawLeftText(g, getText(219, 21), lineX, firstLineY + state[11] * 2);
+			drawLeftText(g, getText(219, 22), lineX, firstLineY + state[11] * 3);
 		}
 		else if(state[45] == 8)
 		{
-			s1 = getText(219, 18);
-			s1 += getText(82, playerStats[6]);
-			s1 += getText(100, 1);
+			text = getText(219, 18);
+			text += getText(82, playerStats[6]);
+			text += getText(100, 1);
 
-			drawOutlinedLabel(g2D, s1, 10);
-			drawLeftText(g2D, getText(219, 23), x2, y2 + state[11] * 0);
-			drawLeftText(g2D, getText(219, 24), x2, y2 + state[11] * 1);
-			drawLeftText(g2D, getText(219, 25), x2, y2 + state[11] * 2);
-			drawLeftText(g2D, getText(219, 26), x2, y2 + state[11] * 3);
-			drawLeftText(g2D, getText(219, 27), x2, y2 + state[11] * 4);
-			drawLeftText(g2D, getText(219, 28), x2, y2 + state[11] * 5);
+			drawOutlinedLabel(g, text, 10);
+			drawLeftText(g, getText(219, 23), lineX, firstLineY + state[11] * 0);
+			drawLeftText(g, getText(219, 24), lineX, firstLineY + state[11] * 1);
+			drawLeftText(g, getText(219, 25), lineX, firstLineY + state[11] * 2);
+			drawLeftText(g, getText(219, 26), lineX, firstLineY + state[11] * 3);
+			drawLeftText(g, getText(219, 27), lineX, firstLineY + state[11] * 4);
+			drawLeftText(g, getText(219, 28), lineX, firstLineY + state[11] * 5);
 		}
 		else if(state[45] == 9)
 		{
-			s1 = getText(219, 18);
-			s1 += getText(82, playerStats[6]);
-			s1 += getText(100, 1);
+			text = getText(219, 18);
+			text += getText(82, playerStats[6]);
+			text += getText(100, 1);
 
-			drawOutlinedLabel(g2D, s1, 10);
+			drawOutlinedLabel(g, text, 10);
 			if(playerStats[6] == 3)
 			{
-				drawLeftText(g2D, getText(219, 29), x2, y2 + state[11] * 0);
-				drawLeftText(g2D, getText(219, 30), x2, y2 + state[11] * 1);
-				drawLeftText(g2D, getText(219, 31), x2, y2 + state[11] * 2);
-				drawLeftText(g2D, getText(219, 32), x2, y2 + state[11] * 3);
+				drawLeftText(g, getText(219, 29), lineX, firstLineY + state[11] * 0);
+				drawLeftText(g, getText(219, 30), lineX, firstLineY + state[11] * 1);
+				drawLeftText(g, getText(219, 31), lineX, firstLineY + state[11] * 2);
+				drawLeftText(g, getText(219, 32), lineX, firstLineY + state[11] * 3);
 			} else
 			{
-				drawLeftText(g2D, getText(219, 29), x2, y2 + state[11] * 0);
-				drawLeftText(g2D, getText(219, 33), x2, y2 + state[11] * 1);
-				drawLeftText(g2D, getText(219, 31), x2, y2 + state[11] * 2);
-				drawLeftText(g2D, getText(219, 34), x2, y2 + state[11] * 3);
+				drawLeftText(g, getText(219, 29), lineX, firstLineY + state[11] * 0);
+				drawLeftText(g, getText(219, 33), lineX, firstLineY + state[11] * 1);
+				drawLeftText(g, getText(219, 31), lineX, firstLineY + state[11] * 2);
+				drawLeftText(g, getText(219, 34), lineX, firstLineY + state[11] * 3);
 			}
 		}
 	}
