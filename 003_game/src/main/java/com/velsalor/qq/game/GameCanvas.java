@@ -1810,30 +1810,30 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 * playerStats[8] picks the list: 0 draws four lines, 1 draws seven, and any other value draws
 	 * four.
 	 */
-	public void paintSettings(Graphics g2D, int y2)
+	public void paintSettings(Graphics g, int firstLineY)
 	{
 		if(playerStats[8] == 0)
 		{
-			drawLabel(g2D, getText(100, 3), y2 + state[11] * 0);
-			drawLabel(g2D, getText(100, 4), y2 + state[11] * 1);
-			drawLabel(g2D, getText(100, 5), y2 + state[11] * 2);
-			drawLabel(g2D, getText(100, 6), y2 + state[11] * 3);
+			drawLabel(g, getText(100, 3), firstLineY + state[11] * 0);
+			drawLabel(g, getText(100, 4), firstLineY + state[11] * 1);
+			drawLabel(g, getText(100, 5), firstLineY + state[11] * 2);
+			drawLabel(g, getText(100, 6), firstLineY + state[11] * 3);
 		} else
 		if(playerStats[8] == 1)
 		{
-			drawLabel(g2D, getText(100, 7), y2 + state[11] * 0);
-			drawLabel(g2D, getText(100, 8), y2 + state[11] * 1);
-			drawLabel(g2D, getText(100, 9), y2 + state[11] * 2);
-			drawLabel(g2D, getText(100, 10), y2 + state[11] * 3);			
-			drawLabel(g2D, getText(100, 11), y2 + state[11] * 4);
-			drawLabel(g2D, getText(100, 12), y2 + state[11] * 5);
-			drawLabel(g2D, getText(100, 13), y2 + state[11] * 6);
+			drawLabel(g, getText(100, 7), firstLineY + state[11] * 0);
+			drawLabel(g, getText(100, 8), firstLineY + state[11] * 1);
+			drawLabel(g, getText(100, 9), firstLineY + state[11] * 2);
+			drawLabel(g, getText(100, 10), firstLineY + state[11] * 3);			
+			drawLabel(g, getText(100, 11), firstLineY + state[11] * 4);
+			drawLabel(g, getText(100, 12), firstLineY + state[11] * 5);
+			drawLabel(g, getText(100, 13), firstLineY + state[11] * 6);
 		} else
 		{
-			drawLabel(g2D, getText(100, 14), y2 + state[11] * 0);
-			drawLabel(g2D, getText(100, 15), y2 + state[11] * 1);
-			drawLabel(g2D, getText(100, 16), y2 + state[11] * 2);
-			drawLabel(g2D, getText(100, 17), y2 + state[11] * 3);
+			drawLabel(g, getText(100, 14), firstLineY + state[11] * 0);
+			drawLabel(g, getText(100, 15), firstLineY + state[11] * 1);
+			drawLabel(g, getText(100, 16), firstLineY + state[11] * 2);
+			drawLabel(g, getText(100, 17), firstLineY + state[11] * 3);
 		}
 	}
 	
