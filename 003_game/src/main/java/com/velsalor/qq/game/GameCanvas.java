@@ -2186,8 +2186,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 	}
 
-	public void updateCursor(int i1) {
-			initSprite(0, i1);
+	public void updateCursor(int pose) {
+			initSprite(0, pose);
 
 		// Sprite 93 is an overlay drawn with sprite 0. It is updated only when its type is
 		// non-zero.
@@ -2196,40 +2196,40 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 
 
-		// state[63] starts at 1, and each step adds 7 to the pose. With state[63] = 2 and i1 = 1
+		// state[63] starts at 1, and each step adds 7 to the pose. With state[63] = 2 and pose = 1
 		// the pose is 45 + 7 = 52.
 		if(state[63] != 0){
 			spriteActive[93] = true;
 			// Bit 0x20 is cleared first, so it stays set only for the cases that set it again
 			// below.
 			spriteFlags[93] &= ~0x20;
-			if(i1 == 0 || i1 == 2){
+			if(pose == 0 || pose == 2){
 				initSprite(93, 44 + (state[63] - 1) * 7);
 				if(playerStats[6] == 1 || playerStats[6] == 2 || playerStats[6] == 4){
 				spriteFlags[93] |= 0x20;
 				}
 			}
-			else if(i1 == 1){
+			else if(pose == 1){
 				initSprite(93, 45 + (state[63] - 1) * 7);
 				if(playerStats[6] == 1 || playerStats[6] == 2 || playerStats[6] == 4){
 					spriteFlags[93] |= 0x20;
 				}
 			}
-			else if(i1 == 3){
+			else if(pose == 3){
 				initSprite(93, 46 + (state[63] - 1) * 7);
 				spriteFlags[93] |= 0x20;
 			}
-			else if(i1 == 8 && (playerStats[6] != 3 && !(playerStats[6] == 4 && state[63] == 2))){
+			else if(pose == 8 && (playerStats[6] != 3 && !(playerStats[6] == 4 && state[63] == 2))){
 				initSprite(93, 47 + (state[63] - 1) * 7);
 				if(playerStats[6] == 0 || playerStats[6] == 4){
 					spriteFlags[93] |= 0x20;
 				}
 			}
-			else if(i1 == 19){
+			else if(pose == 19){
 				initSprite(93, 49 + (state[63] - 1) * 7);
 				spriteFlags[93] |= 0x20;
 			}
-			else if(i1 == 7 && (playerStats[6] == 1 || playerStats[6] == 0 || playerStats[6] == 2)){
+			else if(pose == 7 && (playerStats[6] == 1 || playerStats[6] == 0 || playerStats[6] == 2)){
 				initSprite(93, 48 + (state[63] - 1) * 7);
 			}
 			else{
