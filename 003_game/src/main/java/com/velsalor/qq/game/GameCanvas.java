@@ -2339,108 +2339,108 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 	}
 
-	public void drawObject(Graphics g, int frame, int x, int y, boolean writeScreen, int align, int mapId) {
-		int n2;
+	public void drawObject(Graphics g, int frame, int x, int y, boolean mirrored, int align, int mapId) {
+		int dataLength;
 		int n3;
 		try {
 			// Frames from table 0 invert the mirror flag.
 			if (frame < 512) {
-				writeScreen = !writeScreen;
+				mirrored = !mirrored;
 			}
 			// frame >> 9 picks the table and the low nine bits the entry, e.g. 1030 gives table 2,
 			// entry 6.
-			n2 = levelData2[frame >> 9][frame & 511].length;
+			dataLength = levelData2[frame >> 9][frame & 511].length;
 			bossDelays = levelData2[frame >> 9][frame & 511];
 			if (align == 0) {
 				// Entries are (image, dx, dy) triples drawn from last to first; image ids from 449
 				// up index itemTable[mapId] at id - 449.
-				for (int i = n2 - 3; i >= 0; i -= 3) {
-					if (!writeScreen) {
-						int n4 = x + bossDelays[i + 1];
-						int n5 = y + bossDelays[i + 2];
+				for (int i = dataLength - 3; i >= 0; i -= 3) {
+					if (!mirrored) {
+						int pieceX = x + bossDelays[i + 1];
+						int pieceY = y + bossDelays[i + 2];
 						// clipped records whether any piece reaches into the top 42 pixels.
-						clipped |= n5 < 42;
+						clipped |= pieceY < 42;
 						if (bossDelays[i] < 449) {
 							// Pieces wholly outside the 240-pixel width are skipped.
-							if (n4 < 240 && n4 > -getImageWidth(imageIds[bossDelays[i]])) {
-								drawImage(g, imageIds[bossDelays[i]], n4, n5);
+							if (pieceX < 240 && pieceX > -getImageWidth(imageIds[bossDelays[i]])) {
+								drawImage(g, imageIds[bossDelays[i]], pieceX, pieceY);
 							}
-						} else if (n4 < 240 && n4 > -getImageWidth(itemTable[mapId][bossDelays[i] - 449])) {
-							drawImage(g, itemTable[mapId][bossDelays[i] - 449], n4, n5);
+						} else if (pieceX < 240 && pieceX > -getImageWidth(itemTable[mapId][bossDelays[i] - 449])) {
+							drawImage(g, itemTable[mapId][bossDelays[i] - 449], pieceX, pieceY);
 						}
 					} else {
-						int n6 = y + bossDelays[i + 2];
-						clipped |= n6 < 42;
+						int pieceY = y + bossDelays[i + 2];
+						clipped |= pieceY < 42;
 						if (bossDelays[i] < 449) {
 							// A mirrored piece's right edge lies dx left of x.
-							int n7 = x - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]);
-							if (n7 < 240 && n7 > -getImageWidth(imageIds[bossDelays[i]])) {
-								drawImageRegion(g, imageIds[bossDelays[i]], n7, n6, 2);
+							int pieceX = x - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]);
+							if (pieceX < 240 && pieceX > -getImageWidth(imageIds[bossDelays[i]])) {
+								drawImageRegion(g, imageIds[bossDelays[i]], pieceX, pieceY, 2);
 							}
 						} else {
 							n3 = bossDelays[i] - 449;
-							int n8 = x - bossDelays[i + 1] - getImageWidth(itemTable[mapId][n3]);
-							if (n8 < 240 && n8 > -getImageWidth(itemTable[mapId][n3])) {
-								drawImageRegion(g, itemTable[mapId][n3], n8, n6, 2);
+							int pieceX = x - bossDelays[i + 1] - getImageWidth(itemTable[mapId][n3]);
+							if (pieceX < 240 && pieceX > -getImageWidth(itemTable[mapId][n3])) {
+								drawImageRegion(g, itemTable[mapId][n3], pieceX, pieceY, 2);
 							}
 						}
 					}
 				}
 				return;
 			}
-			// 65535 exceeds every short, so n9 ends as the smallest dy.
-			int n9 = 65535;
-			for (int i = 0; i < n2; i += 3) {
-				if (n9 > bossDelays[i + 2]) {
-					n9 = bossDelays[i + 2];
+			// 65535 exceeds every short, so minDy ends as the smallest dy.
+			int minDy = 65535;
+			for (int i = 0; i < dataLength; i += 3) {
+				if (minDy > bossDelays[i + 2]) {
+					minDy = bossDelays[i + 2];
 				}
 			}
 			int n10;
 			if (align == 1) {
-				n10 = x + n9 / 2;
-				n3 = y + n9 / 2;
-				for (int i = n2 - 3; i >= 0; i -= 3) {
-					int n6 = n3 + bossDelays[i + 1];
-					clipped |= n6 < 42;
+				n10 = x + minDy / 2;
+				n3 = y + minDy / 2;
+				for (int i = dataLength - 3; i >= 0; i -= 3) {
+					int pieceY = n3 + bossDelays[i + 1];
+					clipped |= pieceY < 42;
 					if (bossDelays[i] < 449) {
-						drawImageRegion(g, imageIds[bossDelays[i]], n10 - bossDelays[i + 2] - getImageHeight(imageIds[bossDelays[i]]), n6, 5);
+						drawImageRegion(g, imageIds[bossDelays[i]], n10 - bossDelays[i + 2] - getImageHeight(imageIds[bossDelays[i]]), pieceY, 5);
 					} else {
 						drawImageRegion(g, itemTable[mapId][bossDelays[i] - 449], n10 - bossDelays[i + 2]
-								- getImageHeight(itemTable[mapId][bossDelays[i] - 449]), n6, 5);
+								- getImageHeight(itemTable[mapId][bossDelays[i] - 449]), pieceY, 5);
 					}
 				}
 				return;
 			}
 			if (align == 2) {
-				n10 = y + n9;
-				for (int i = n2 - 3; i >= 0; i -= 3) {
-					int n6;
+				n10 = y + minDy;
+				for (int i = dataLength - 3; i >= 0; i -= 3) {
+					int pieceY;
 					if (bossDelays[i] < 449) {
-						n6 = n10 - bossDelays[i + 2] - getImageHeight(imageIds[bossDelays[i]]);
-						clipped |= n6 < 42;
-						drawImageRegion(g, imageIds[bossDelays[i]], x - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]), n6, 3);
+						pieceY = n10 - bossDelays[i + 2] - getImageHeight(imageIds[bossDelays[i]]);
+						clipped |= pieceY < 42;
+						drawImageRegion(g, imageIds[bossDelays[i]], x - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]), pieceY, 3);
 					} else {
-						n6 = n10 - bossDelays[i + 2] - getImageHeight(itemTable[mapId][bossDelays[i] - 449]);
-						clipped |= n6 < 42;
+						pieceY = n10 - bossDelays[i + 2] - getImageHeight(itemTable[mapId][bossDelays[i] - 449]);
+						clipped |= pieceY < 42;
 						drawImageRegion(g, itemTable[mapId][bossDelays[i] - 449], x - bossDelays[i + 1]
-								- getImageWidth(itemTable[mapId][bossDelays[i] - 449]), n6, 3);
+								- getImageWidth(itemTable[mapId][bossDelays[i] - 449]), pieceY, 3);
 					}
 				}
 				return;
 			}
 			if (align == 3) {
-				n10 = x - n9 / 2;
-				n3 = y + n9 / 2;
-				for (int i = n2 - 3; i >= 0; i -= 3) {
-					int n6;
+				n10 = x - minDy / 2;
+				n3 = y + minDy / 2;
+				for (int i = dataLength - 3; i >= 0; i -= 3) {
+					int pieceY;
 					if (bossDelays[i] < 449) {
-						n6 = n3 - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]);
-						clipped |= n6 < 42;
-						drawImageRegion(g, imageIds[bossDelays[i]], n10 + bossDelays[i + 2], n6, 6);
+						pieceY = n3 - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]);
+						clipped |= pieceY < 42;
+						drawImageRegion(g, imageIds[bossDelays[i]], n10 + bossDelays[i + 2], pieceY, 6);
 					} else {
-						n6 = n3 - bossDelays[i + 1] - getImageWidth(itemTable[mapId][bossDelays[i] - 449]);
-						clipped |= n6 < 42;
-						drawImageRegion(g, itemTable[mapId][bossDelays[i] - 449], n10 + bossDelays[i + 2], n6, 6);
+						pieceY = n3 - bossDelays[i + 1] - getImageWidth(itemTable[mapId][bossDelays[i] - 449]);
+						clipped |= pieceY < 42;
+						drawImageRegion(g, itemTable[mapId][bossDelays[i] - 449], n10 + bossDelays[i + 2], pieceY, 6);
 					}
 				}
 				return;
