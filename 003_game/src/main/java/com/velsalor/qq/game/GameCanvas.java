@@ -2478,12 +2478,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		for (int i = 0; i < n - 1; ++i) {
 			for (int j = i + 1; j < n; ++j) {
 				if (itemLevels[i] > itemLevels[j]) {
-					int temp = itemLevels[i];
+					int level = itemLevels[i];
 					itemLevels[i] = itemLevels[j];
-					itemLevels[j] = temp;
-					int n2 = actorOrder[i];
+					itemLevels[j] = level;
+					int actor = actorOrder[i];
 					actorOrder[i] = actorOrder[j];
-					actorOrder[j] = n2;
+					actorOrder[j] = actor;
 				}
 			}
 		}
