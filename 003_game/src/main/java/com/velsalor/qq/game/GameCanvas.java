@@ -2497,67 +2497,67 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 	// Steps the object's animation script until it shows a frame, then loads that frame's geometry.
 	public boolean updateObject(int id, boolean allowUpdate) {
-		int id2 = 0;
-		int n2 = 0;
-		boolean b2 = true;
+		int frameOffset = 0;
+		int widenBy = 0;
+		boolean continueScript = true;
 		collided[id] = false;
 		if ((bossMode || active[id] || allowUpdate) && state[4] == 0) {
 			if (spriteHealth[id] == 0) {
 				do {
-					final short n4 = bossAttackData[animFrame[id]][animPos[id]++];
-					switch (n4) {
+					final short command = bossAttackData[animFrame[id]][animPos[id]++];
+					switch (command) {
 					case 4096: // jump within the script
 						// The operand counts frame/ticks pairs, so jumping to 3 resumes at entry
 						// 6.
 						animPos[id] = bossAttackData[animFrame[id]][animPos[id]] * 2;
 						break;
 					case 4097: // switch to another script
-						final short n5 = bossAttackData[animFrame[id]][animPos[id]];
+						final short nextScript = bossAttackData[animFrame[id]][animPos[id]];
 						animPos[id] = 0;
-						animFrame[id] = n5;
-						b2 = false;
+						animFrame[id] = nextScript;
+						continueScript = false;
 						break;
 					case 4098: // stop
 						// At -1 the counter only moves further from 0 on each later update, so the
 						// script is not read again.
 						spriteHealth[id] = -1;
 						++animPos[id];
-						b2 = false;
+						continueScript = false;
 						break;
 					case 4099: // hide and wait
 						spriteIds[id] = 0;
 						spriteHealth[id] = bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = false;
+						continueScript = false;
 						spriteActive[id] = false;
 						break;
 					case 4101: // move horizontally in the facing direction
 						moveIfClear(id, (facingLeft[id] ? 1 : -1) * bossAttackData[animFrame[id]][animPos[id]++], 0, collisionMap2);
-						b2 = true;
+						continueScript = true;
 						break;
 					case 4103:
 						spriteZ[id] = bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = true;
+						continueScript = true;
 						break;
 					case 4104: // flip facing
 						facingLeft[id] = !facingLeft[id];
 						++animPos[id];
-						b2 = true;
+						continueScript = true;
 						break;
 					case 4105:
 						defense[id] |= bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = true;
+						continueScript = true;
 						break;
 					case 4106: // offset added to following frame ids
-						id2 = bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = true;
+						frameOffset = bossAttackData[animFrame[id]][animPos[id]++];
+						continueScript = true;
 						break;
 					case 4107: // move vertically
 						spriteY[id] += bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = true;
+						continueScript = true;
 						break;
 					case 4109:
 						frameRate[id] = bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = true;
+						continueScript = true;
 						break;
 					case 4110:
 						spriteActive[id] = true;
@@ -2565,34 +2565,34 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						break;
 					case 4111:
 						extraA[id] = bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = true;
+						continueScript = true;
 						break;
 					case 4112:
 						damageBonus[id] = bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = true;
+						continueScript = true;
 						break;
 					case 4113:
 						impactPower[id] = bossAttackData[animFrame[id]][animPos[id]++];
-						b2 = true;
+						continueScript = true;
 						break;
 					default: // show a frame for the given number of ticks
-						spriteIds[id] = n4 + id2;
-						final int n6 = animFrame[id];
-						final int n7 = animPos[id];
+						spriteIds[id] = command + frameOffset;
+						final int script = animFrame[id];
+						final int pos = animPos[id];
 						// These positions of scripts 26 and 27 hold the frame for 65536 updates,
 						// more than any short count can give, while playerStats[6] is 0.
 						if (playerStats[6] == 0
-								&& ((n6 == 26 && (n7 == 1 || n7 == 3 || n7 == 5 || n7 == 7 || n7 == 9 || n7 == 11)) || (n6 == 27 && (n7 == 1 || n7 == 3 || n7 == 5
-										|| n7 == 7 || n7 == 9 || n7 == 11 || n7 == 13 || n7 == 15)))) {
+								&& ((script == 26 && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos == 11)) || (script == 27 && (pos == 1 || pos == 3 || pos == 5
+										|| pos == 7 || pos == 9 || pos == 11 || pos == 13 || pos == 15)))) {
 							spriteHealth[id] = 65536;
 						} else {
 							spriteHealth[id] = bossAttackData[animFrame[id]][animPos[id]];
 						}
 						++animPos[id];
-						b2 = false;
+						continueScript = false;
 						break;
 					}
-				} while (b2 && bossAttackData[animFrame[id]].length > animPos[id]);
+				} while (continueScript && bossAttackData[animFrame[id]].length > animPos[id]);
 			} else {
 				--spriteHealth[id];
 			}
@@ -2600,33 +2600,33 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			if ((defense[0] & 0x2) != 0x0) {
 				return collided[id];
 			}
-			final int id3 = spriteIds[id];
+			final int frameId = spriteIds[id];
 			// Ids 0..511 use hitBoxes, 512..1023 mapLayer4 and 1536..2047 mapLayer5; other ids
 			// keep the previous geometry.
-			if (id3 < 512) {
-				loadAnimation(id, hitBoxes, id3);
+			if (frameId < 512) {
+				loadAnimation(id, hitBoxes, frameId);
 				if ((state[63] != 0 && animFrame[0] == 3 && state[63] != 2) || animFrame[0] == 40) {
 					if (animFrame[0] == 40) {
-						n2 = 20;
+						widenBy = 20;
 					} else {
-						n2 = cellWidths[state[63]];
+						widenBy = cellWidths[state[63]];
 						if (playerStats[6] == 3) {
-							n2 -= 16;
+							widenBy -= 16;
 						}
 					}
 					// Widens the box and moves baseX by half the amount, the sign following the
-					// facing; e.g. n2 = 20 adds 20 and moves 10.
-					animSpeed[id] += n2;
+					// facing; e.g. widenBy = 20 adds 20 and moves 10.
+					animSpeed[id] += widenBy;
 					if (facingLeft[id]) {
-						baseX[id] += n2 / 2;
+						baseX[id] += widenBy / 2;
 					} else {
-						baseX[id] -= n2 / 2;
+						baseX[id] -= widenBy / 2;
 					}
 				}
-			} else if (id3 < 1024) {
-				loadAnimation(id, mapLayer4, id3 & 511);
-			} else if (id3 >= 1536 && id3 < 2048) {
-				loadAnimation(id, mapLayer5, id3 & 511);
+			} else if (frameId < 1024) {
+				loadAnimation(id, mapLayer4, frameId & 511);
+			} else if (frameId >= 1536 && frameId < 2048) {
+				loadAnimation(id, mapLayer5, frameId & 511);
 			}
 		}
 		return collided[id];
