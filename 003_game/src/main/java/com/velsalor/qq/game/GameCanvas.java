@@ -3812,15 +3812,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
      
     /**
-     * The zone is sheared: dy must be within ±w1, and dx - dy must lie in [-back, w]. Example: w
+     * The zone is sheared: dy must be within ±maxDy, and dx - dy must lie in [-back, w]. Example: w
      * 48, dy 20, dx 50 gives 30, which is inside. With checkFacing the back side doubles to 2w,
      * and the test also requires facingLeft[0].
      */
-    public boolean inRange(int dx, int dy, int w, int w1, boolean checkFacing) {
+    public boolean inRange(int dx, int dy, int w, int maxDy, boolean checkFacing) {
         if (!facingLeft[0] && checkFacing) {
             return false;
         }
-        if (dy < -w1 || dy > w1) {
+        if (dy < -maxDy || dy > maxDy) {
             return false;
         }
         int diff = dx - dy;
