@@ -4616,11 +4616,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         if (state[100] < 2) ++state[100];
     }
 
-	public void startWalk(int i, int j)
+	public void startWalk(int id, int poseOffset)
 	{
-		spriteVelX2[i] = facingLeft[i] ? 8 : -8;
-		initSprite(i, 100 + j);
-		spriteState[i] = 51;
+		spriteVelX2[id] = facingLeft[id] ? 8 : -8;
+		initSprite(id, 100 + poseOffset);
+		spriteState[id] = 51;
 		playEffect(29);
 	}
 
