@@ -4624,21 +4624,21 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		playEffect(29);
 	}
 
-	public void moveSpriteHit(int i, int var1, int j, int k)
+	public void moveSpriteHit(int id, int poseOffset, int dx, int dy)
 	{
-		moveIfClear(i, spriteVelX2[i], 0, collisionMap2);
-		if(spriteHealth[i] < 0)
+		moveIfClear(id, spriteVelX2[id], 0, collisionMap2);
+		if(spriteHealth[id] < 0)
 		{
-			spriteState[i] = 0;
-			initSprite(i, 93 + var1);
+			spriteState[id] = 0;
+			initSprite(id, 93 + poseOffset);
 		} else
-		if((defense[i] & 1) != 0)
+		if((defense[id] & 1) != 0)
 		{
 			// >>= rounds toward negative infinity, so a leftward speed of -5 becomes -3 while 5
 			// becomes 2.
-			spriteVelX2[i] >>= 1;
-			state[50] = k;
-			if(spriteType[i] != 11)
+			spriteVelX2[id] >>= 1;
+			state[50] = dy;
+			if(spriteType[id] != 11)
 			{
 				state[52] = 8;
 			}
@@ -4646,8 +4646,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			{
 				state[52] = 12;
 			}
-			state[53] = impactPower[i];
-			tryPunch(i);
+			state[53] = impactPower[id];
+			tryPunch(id);
 		}
 	}
 
