@@ -4718,15 +4718,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						dx >>= 1;
 					if(spriteType[i] == 30 && spriteActive[i] && spriteState[i] != 8)
 					{
-						int l;
+						int dxPastReach;
 						if(state[63] == 0)
 						{
-							l = dx - (attackReach[state[20]] + 16);
+							dxPastReach = dx - (attackReach[state[20]] + 16);
 						} else
 						{
-							l = (dx << 1) - (attackReach[state[20]] + 40);
+							dxPastReach = (dx << 1) - (attackReach[state[20]] + 40);
 						}
-						if(animSpeed[0] != 0 && animState[i] == 0 && inRange(l, dy, 24, 64, true))
+						if(animSpeed[0] != 0 && animState[i] == 0 && inRange(dxPastReach, dy, 24, 64, true))
 						{
 							spawnSparkAt(spriteX[i] - dy - 10, spriteY[0] - 40 + randomInt(11) - 5);
 							animState[i] = 4;
