@@ -4830,64 +4830,64 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 	}
 
-	public void advanceSpriteState(int i, int k)
+	public void advanceSpriteState(int id, int poseOffset)
 	{
-		spriteVelY[i] = 0;
-		int i1;
-		if(spriteType[i] == 6)
+		spriteVelY[id] = 0;
+		int speed;
+		if(spriteType[id] == 6)
 		{
 			// Launch strength depends on type: 6 uses 4352, 10 and 12 use 3840, and all others use
 			// 3328.
-			spriteAccel[i] = 4352;
-			i1 = 4;
+			spriteAccel[id] = 4352;
+			speed = 4;
 		} else
-		if(spriteType[i] == 7)
+		if(spriteType[id] == 7)
 		{
-			spriteAccel[i] = 3328;
-			i1 = 5;
+			spriteAccel[id] = 3328;
+			speed = 5;
 		} else
-		if(spriteType[i] != 10 && spriteType[i] != 12)
+		if(spriteType[id] != 10 && spriteType[id] != 12)
 		{
-			spriteAccel[i] = 3328;
-			i1 = 3;
+			spriteAccel[id] = 3328;
+			speed = 3;
 		} else
 		{
-			spriteAccel[i] = 3840;
-			i1 = 3;
+			spriteAccel[id] = 3840;
+			speed = 3;
 		}
 
-		if(spriteState[i] == 19)
+		if(spriteState[id] == 19)
 		{
-			spriteVelX2[i] = 0;
-			spriteState[i] = 13;
+			spriteVelX2[id] = 0;
+			spriteState[id] = 13;
 		} else
-		if(spriteState[i] == 20)
+		if(spriteState[id] == 20)
 		{
-			spriteVelX2[i] = 0;
-			spriteState[i] = 21;
+			spriteVelX2[id] = 0;
+			spriteState[id] = 21;
 		} else
-		if(spriteState[i] == 27)
+		if(spriteState[id] == 27)
 		{
-			spriteVelX2[i] = 0;
-			spriteState[i] = 15;
+			spriteVelX2[id] = 0;
+			spriteState[id] = 15;
 		} else
-			spriteVelX2[i] = facingLeft[i] ? i1 : -i1;
-		initSprite(i, (spriteState[i] == 15 ? 99 : 111) + k);
-		if(spriteState[i] == 15)
+			spriteVelX2[id] = facingLeft[id] ? speed : -speed;
+		initSprite(id, (spriteState[id] == 15 ? 99 : 111) + poseOffset);
+		if(spriteState[id] == 15)
 		{
-			if(spriteType[i] == 13 && randomInt(100) < 50)
-				spriteVelX2[i] <<= 2;
+			if(spriteType[id] == 13 && randomInt(100) < 50)
+				spriteVelX2[id] <<= 2;
 			else
-				if(spriteType[i] == 10)
-					spriteVelY[i] = (spriteY[0] - spriteY[i]) / 10;
+				if(spriteType[id] == 10)
+					spriteVelY[id] = (spriteY[0] - spriteY[id]) / 10;
 				else
-					if(spriteType[i] == 12)
-						spriteVelY[i] = spriteY[0] - spriteY[i] >> 3;
+					if(spriteType[id] == 12)
+						spriteVelY[id] = spriteY[0] - spriteY[id] >> 3;
 		}
 
 		// The stored state always ends one past the chosen one: 19 -> 13 -> 14, 20 -> 21 -> 22, 27
 		// -> 15 -> 16, and any other state s becomes s + 1.
-		spriteState[i]++;
+		spriteState[id]++;
 	}
 
 	public void startHurt(int i, int k)
