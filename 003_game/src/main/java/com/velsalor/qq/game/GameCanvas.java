@@ -4890,12 +4890,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		spriteState[id]++;
 	}
 
-	public void startHurt(int i, int k)
+	public void startHurt(int id, int pose)
 	{
-		spriteCountdown[i] = 10;
-		spriteVelX2[i] = facingLeft[i] ? 8 : -8;
-		initSprite(i, k);
-		spriteState[i] = 26;
+		spriteCountdown[id] = 10;
+		spriteVelX2[id] = facingLeft[id] ? 8 : -8;
+		initSprite(id, pose);
+		spriteState[id] = 26;
 	}
 
 	public void updatePlayerState(int i)
