@@ -1838,11 +1838,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 	
 	/**
-	 * Stat slots start at 10, so s must be 0..6 to stay inside playerStats (17 entries); s = 2
+	 * Stat slots start at 10, so stat must be 0..6 to stay inside playerStats (17 entries); stat = 2
 	 * writes slot 12. Saving happens only when the new score is higher.
 	 */
-	public void updateStat(int s) {
-		int statSlot = s+10;
+	public void updateStat(int stat) {
+		int statSlot = stat+10;
 		int refArrIndex = 67;
 		int score = state[refArrIndex]; 
 		if(playerStats[statSlot] < score) { // keep the higher value
