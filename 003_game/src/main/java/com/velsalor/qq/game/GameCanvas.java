@@ -2893,27 +2893,27 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 	}
 
-	public void scrollView(int n) {
-		if (n != 0) {
+	public void scrollView(int distance) {
+		if (distance != 0) {
 			scrollSpeed = 1;
 		}
 		// Keeps the view within the stage width minus the 240-pixel screen unless state[3] is 38.
-		if (state[3] != 38 && state[14] - n < -(state[78] - 240)) {
-			n = state[14] + (state[78] - 240);
+		if (state[3] != 38 && state[14] - distance < -(state[78] - 240)) {
+			distance = state[14] + (state[78] - 240);
 		}
 		// Stage type 5 never scrolls past 350 pixels.
-		if (state[77] == 5 && -(state[14] - n) > 350) {
-			n -= -(state[14] - n) - 350;
+		if (state[77] == 5 && -(state[14] - distance) > 350) {
+			distance -= -(state[14] - distance) - 350;
 		}
 		for (int i = 0; i < 94; ++i) {
 			if (spriteType[i] != 0) {
 				// Objects with flag 4 stay fixed on screen.
 				if ((spriteFlags[i] & 4) == 0) {
-					spriteX[i] -= n;
+					spriteX[i] -= distance;
 				}
 			}
 		}
-		state[14] -= n;
+		state[14] -= distance;
 		if (state[77] == 0 && state[123] == 2 && spriteY[0] < 197) {
 			++spriteY[0];
 			if (spriteY[0] > 197) {
