@@ -3202,14 +3202,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
      
-    public void copyPlayerState(int t) {
-        spriteX[t] = spriteX[0];
-        spriteY[t] = spriteY[0] + 1;
+    public void copyPlayerState(int id) {
+        spriteX[id] = spriteX[0];
+        spriteY[id] = spriteY[0] + 1;
         // 256 in 8.8 fixed point is one pixel, so the copy sits one pixel above the player and
         // faces the other way.
-        spriteZ[t] = spriteZ[0] - 256;
-        facingLeft[t] = !facingLeft[0];
-        spriteVelX[t] = spriteVelX[0];
+        spriteZ[id] = spriteZ[0] - 256;
+        facingLeft[id] = !facingLeft[0];
+        spriteVelX[id] = spriteVelX[0];
     }
 
      
