@@ -3664,17 +3664,17 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
      
-    public void drainPlayerEnergy(int p) {
+    public void drainPlayerEnergy(int damage) {
         // Damage uses the same (4 + playerStats[5]) / 5 scale as spawn strength, and energy is
         // kept at 0 or above.
-        spriteEnergy[0] -= p * (4 + playerStats[5]) / 5;
+        spriteEnergy[0] -= damage * (4 + playerStats[5]) / 5;
         if (spriteEnergy[0] < 0) {
             spriteEnergy[0] = 0;
         }
         if (state[63] != 0) {
             // state[105] accumulates damage while an item is held. Reaching cellSpacing for that
             // item, or holding item 49, clears its score and calls swingItem.
-            state[105] += p;
+            state[105] += damage;
             cellScores[state[63]] = state[105];
             if (state[64] == 49 || state[105] >= cellSpacing[state[63]]) {
                 cellScores[state[63]] = 0;
