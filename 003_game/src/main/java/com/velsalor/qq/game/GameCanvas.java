@@ -3684,8 +3684,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
      
-    public boolean damageSprite(int id, int p) {
-        applyDamage(id, p);
+    public boolean damageSprite(int id, int damage) {
+        applyDamage(id, damage);
         selectTarget(id);
         // The 15-tick timer starts only if it is not already running, so repeated hits do not
         // extend it.
