@@ -3833,13 +3833,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     // A sprite flying with flag 8192 damages the first sprite it touches.
-    public void launchSpecial(int n) {
-        int i;
+    public void launchSpecial(int id) {
+        int target;
         // A result of 0 counts as no target, so sprite 0 is never hit this way.
-        if ((spriteFlags[n] & 8192) != 0 && (i = findAllyNear(n, 16, 16)) != 0) {
+        if ((spriteFlags[id] & 8192) != 0 && (target = findAllyNear(id, 16, 16)) != 0) {
             playEffect(16);
-            damageSprite(i, 2);
-            monsterTakeHit(i, true, 3);
+            damageSprite(target, 2);
+            monsterTakeHit(target, true, 3);
         }
     }
 
