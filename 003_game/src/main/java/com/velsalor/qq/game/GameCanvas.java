@@ -4908,8 +4908,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		// updateAllSprites.
 		do
 		{
-			int l = 0;
-			int j = 0;
+			int dx = 0;
+			int dy = 0;
 			newState = 0;
 			if(state[25] < 2)
 			{
@@ -4947,20 +4947,20 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				}
 				if(achievementFlags[1])
 				{
-					j = -3;
+					dy = -3;
 				} else
 				if(achievementFlags[3])
 				{
-					j = 3;
+					dy = 3;
 				}
 				// Right wins over left when both are held. Vertical moves 3 pixels per pass.
 				if(achievementFlags[2])
-					l = 3;
+					dx = 3;
 				else
 				{
 					gameOver2 = false;
 					if(achievementFlags[0])
-						l = -3;
+						dx = -3;
 				}
 				if(isKeyTapped(keyMasks[0]))
 				{
@@ -4994,7 +4994,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							impactPower[0] = 10;
 							playEffect(14);
 						}
-						j = 0;
+						dy = 0;
 					} else
 					if(isKeyTapped(keyMasks[4]))
 					{
@@ -5020,9 +5020,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							impactPower[0] = 8;
 							playEffect(14);
 						}
-						j = 0;
+						dy = 0;
 					} else
-					if(l != 0 && (!facingLeft[state[91]] || l >= 0) && (facingLeft[state[91]] || l <= 0))
+					if(dx != 0 && (!facingLeft[state[91]] || dx >= 0) && (facingLeft[state[91]] || dx <= 0))
 					{
 						state[90] = 0;
 						updateCursor(13);
@@ -5036,7 +5036,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						{
 							state[25] = 18;
 						}
-						l = 0;
+						dx = 0;
 					} else
 					{
 						startPlayerMove(9);
@@ -5102,19 +5102,19 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				{
 					state[90] = 0;
 				} else
-				if(facingLeft[state[91]] && l < 0 || !facingLeft[state[91]] && l > 0)
+				if(facingLeft[state[91]] && dx < 0 || !facingLeft[state[91]] && dx > 0)
 				{
 					// Pushing against the mount's facing doubles the step: -3 becomes -6.
-					l <<= 1;
+					dx <<= 1;
 					state[90] = 0;
 				} else
-				if(l != 0)
+				if(dx != 0)
 				{
 					state[90] = 16;
 					if(state[90] > 15)
 					{
-						l = 0;
-						j = 0;
+						dx = 0;
+						dy = 0;
 						initSprite(state[91], 425);
 						state[25] = 13;
 					}
@@ -5160,7 +5160,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						impactPower[0] = 8;
 						playEffect(14);
 					}
-					j = 0;
+					dy = 0;
 					newState = 1;
 				} else
 				if(isKeyHeld(1 << keyCodes[15]))
@@ -5190,7 +5190,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						impactPower[0] = 10;
 						playEffect(14);
 					}
-					j = 0;
+					dy = 0;
 					newState = 1;
 				} else
 				if(isKeyHeld(1 << keyCodes[6]))
@@ -5204,10 +5204,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					updateCursor(34);
 					state[81] = 72;
 					state[82] = 8;
-					// l takes the full dash speed before it is cut to 6, so this pass still moves
+					// dx takes the full dash speed before it is cut to 6, so this pass still moves
 					// 12 pixels.
-					l = spriteVelX2[0];
-					j = spriteVelY[0];
+					dx = spriteVelX2[0];
+					dy = spriteVelY[0];
 					updateCursor(36);
 					state[82] = 8;
 					spriteVelX2[0] = spriteVelX2[0] > 0 ? 6 : -6;
@@ -5223,8 +5223,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					updateCursor(34);
 					state[81] = 72;
 					state[82] = 8;
-					l = spriteVelX2[0];
-					j = spriteVelY[0];
+					dx = spriteVelX2[0];
+					dy = spriteVelY[0];
 					updateCursor(35);
 					state[82] = 16;
 					spriteVelX2[0] = spriteVelX2[0] > 0 ? 6 : -6;
@@ -5336,8 +5336,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 					else
 					{
-						l = spriteVelX2[0];
-						j = spriteVelY[0];
+						dx = spriteVelX2[0];
+						dy = spriteVelY[0];
 						if(animFrame[0] == 34)
 						{
 							if(isKeyTapped(keyMasks[1]))
@@ -5417,7 +5417,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					facingLeft[spriteObj] = !facingLeft[0];
 				}
 			}
-			movePlayer(l, j);
+			movePlayer(dx, dy);
 		} while(newState != 0);
 		updateAllSprites();
 	}
