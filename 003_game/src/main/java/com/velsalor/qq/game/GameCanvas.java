@@ -4934,15 +4934,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[82] = 8;
 					} else
 					{
-						int pending = 0;
-						int pendingAlt = 0;
 						state[25] = 13;
 						// state[90] at 31 makes the turn in state 13 finish into move 38 rather
 						// than back to idle.
 						state[90] = 31;
 						initSprite(state[91], 425);
 					}
-					int handled = 1;
 					break;
 				}
 				if(achievementFlags[1])
