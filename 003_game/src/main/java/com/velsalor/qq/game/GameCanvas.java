@@ -998,7 +998,6 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     // Marks in dialogBytes every object that appears in the current tile list,
     // then syncs the image cache.
     public void updateTileFlags() {
-        int j = -2;
         for (int i = 0; i < dialogBytes.length; i++) {
             dialogBytes[i] = 0;
         }
