@@ -1004,11 +1004,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // Steps back through the flattened triples, reading only the first value of each as the
         // object id.
         for (int i = currentTiles.length - 3; i >= 0; i -= 3) {
-            int t = currentTiles[i];
-            if (t < 512 && imageIds[t] >= 0) {
+            int objectId = currentTiles[i];
+            if (objectId < 512 && imageIds[objectId] >= 0) {
                 // The image id minus 0x186 (390) is the dialogBytes slot, so marked ids must lie
                 // in 390..526 to fit the 137 slots. Negative imageIds entries are skipped.
-                dialogBytes[imageIds[t] - 0x186] = 1;
+                dialogBytes[imageIds[objectId] - 0x186] = 1;
             }
         }
         loadRequiredImages();
