@@ -1555,8 +1555,6 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		g.setClip(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, (getWidth()), getHeight() + (getHeight() - 240) / 2);
 		g.fillRect(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, (getWidth()), getHeight() + (getHeight() - 240) / 2);
 		
-		int scene = state[3];
-
 		drawImage(g, iconIds[1], 10, getHeight() - 48);
 		drawImage(g, iconIds[0], 214, getHeight() - 48);
 		text = getText(100, 2);
