@@ -3366,8 +3366,6 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
      * drop item, [5] x (0 means door position), [6] y, [7] placement mode.
      */
     public int executeCommand(int anchor, short[] cmds, int idx) {
-        int lengths = 0;
-        int k = 0;
         short op;
         switch (op = cmds[idx * 8]) {
         case 0x41:
