@@ -3447,70 +3447,70 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         default: {
             // The low 5 bits of op give the kind. Bit 0x20 marks the spawn with flag 0x200.
             int kind = op & 0x1f;
-            int sz = spawnObject(kind, 1, 32, 93 + (kind - 2) * 24, 0, 0, 1);
-            glyphOffsets[sz] = cmds[idx * 8 + 1];
-            dropItem2[sz] = cmds[idx * 8 + 4];
-            int lvl_idx = cmds[idx * 8 + 2] - 1;
+            int spawned = spawnObject(kind, 1, 32, 93 + (kind - 2) * 24, 0, 0, 1);
+            glyphOffsets[spawned] = cmds[idx * 8 + 1];
+            dropItem2[spawned] = cmds[idx * 8 + 4];
+            int strengthIndex = cmds[idx * 8 + 2] - 1;
             // An index past the end of the strength table uses the last entry.
-            if (lvl_idx >= attackDamage[glyphOffsets[sz]].length) {
-                lvl_idx = attackDamage[glyphOffsets[sz]].length - 1;
+            if (strengthIndex >= attackDamage[glyphOffsets[spawned]].length) {
+                strengthIndex = attackDamage[glyphOffsets[spawned]].length - 1;
             }
             // Scaling example: base 100 with playerStats[5] at 1 gives 100 * 5 / 5 = 100. With
             // playerStats[5] at 6 it gives 200.
-            spriteEnergy[sz] = attackDamage[glyphOffsets[sz]][lvl_idx] * (4 + playerStats[5]) / 5;
-            glyphWidths2[sz] = spriteEnergy[sz];
+            spriteEnergy[spawned] = attackDamage[glyphOffsets[spawned]][strengthIndex] * (4 + playerStats[5]) / 5;
+            glyphWidths2[spawned] = spriteEnergy[spawned];
             if (cmds[idx * 8 + 7] == 2) {
-                initSprite(sz, 115 + (kind - 2) * 24);
-                spriteState[sz] = 23;
+                initSprite(spawned, 115 + (kind - 2) * 24);
+                spriteState[spawned] = 23;
             }
             if (cmds[idx * 8 + 7] == 3) {
-                spriteX[sz] = 256;
+                spriteX[spawned] = 256;
                 // Mode 3 enters off-screen at x 256, with y spread evenly over centre ± range from
                 // the stage's boxCoords pair.
-                spriteY[sz] = 42 + boxCoords[state[43] * 2] + randomInt(boxCoords[state[43] * 2 + 1] * 2) - boxCoords[state[43] * 2 + 1];
+                spriteY[spawned] = 42 + boxCoords[state[43] * 2] + randomInt(boxCoords[state[43] * 2 + 1] * 2) - boxCoords[state[43] * 2 + 1];
             } else {
                 if (cmds[idx * 8 + 5] == 0) {
-                    spriteX[sz] = doorPositions[idx * 2] + anchor + randomInt(20) - 10;
-                    spriteY[sz] = doorPositions[idx * 2 + 1] + randomInt(30) - 15;
+                    spriteX[spawned] = doorPositions[idx * 2] + anchor + randomInt(20) - 10;
+                    spriteY[spawned] = doorPositions[idx * 2 + 1] + randomInt(30) - 15;
                 } else {
-                    spriteX[sz] = cmds[idx * 8 + 5] + state[14];
-                    spriteY[sz] = cmds[idx * 8 + 6] + 42;
+                    spriteX[spawned] = cmds[idx * 8 + 5] + state[14];
+                    spriteY[spawned] = cmds[idx * 8 + 6] + 42;
                 }
             }
             // The spawn y is kept within 51..239.
-            if (spriteY[sz] >= 240) {
-                spriteY[sz] = 239;
+            if (spriteY[spawned] >= 240) {
+                spriteY[spawned] = 239;
             } else {
-                if (spriteY[sz] <= 50) {
-                    spriteY[sz] = 51;
+                if (spriteY[spawned] <= 50) {
+                    spriteY[spawned] = 51;
                 }
             }
-            int ty = spriteY[sz];
+            int savedY = spriteY[spawned];
             // The spawn steps 8 px toward the middle (y 141) until the spot is clear. If it
             // reaches a y limit, y is restored and the search moves left, but only while x is
             // beyond 240.
-            int dir = spriteY[sz] > 141 ? -8 : 8;
-            while (!moveIfClear(sz, 0, 0, collisionMap2)) {
-                if (spriteY[sz] >= 240 || spriteY[sz] <= 50) {
+            int dir = spriteY[spawned] > 141 ? -8 : 8;
+            while (!moveIfClear(spawned, 0, 0, collisionMap2)) {
+                if (spriteY[spawned] >= 240 || spriteY[spawned] <= 50) {
                     break;
                 }
-                spriteY[sz] += dir;
+                spriteY[spawned] += dir;
             }
-            if (spriteY[sz] >= 240 || spriteY[sz] <= 50) {
-                spriteY[sz] = ty;
-                int tx = spriteX[sz];
-                while (!moveIfClear(sz, 0, 0, collisionMap2)) {
-                    if (spriteX[sz] <= 240) {
+            if (spriteY[spawned] >= 240 || spriteY[spawned] <= 50) {
+                spriteY[spawned] = savedY;
+                int savedX = spriteX[spawned];
+                while (!moveIfClear(spawned, 0, 0, collisionMap2)) {
+                    if (spriteX[spawned] <= 240) {
                         break;
                     }
-                    spriteX[sz] -= 8;
+                    spriteX[spawned] -= 8;
                 }
-                if (spriteX[sz] <= 240) {
-                    spriteX[sz] = tx;
+                if (spriteX[spawned] <= 240) {
+                    spriteX[spawned] = savedX;
                     if (cmds[idx * 8 + 7] == 3) {
-                        spriteY[sz] = 192;
-                        if (!moveIfClear(sz, 0, 0, collisionMap2)) {
-                            spriteState[sz] = 33;
+                        spriteY[spawned] = 192;
+                        if (!moveIfClear(spawned, 0, 0, collisionMap2)) {
+                            spriteState[spawned] = 33;
                         }
                     }
                 }
@@ -3518,9 +3518,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             // Commands from index 3 on, and every kind 9 and above, start in state 6. Kinds 9 and
             // above are also recorded in state[76].
             if (idx > 2 || kind >= 9) {
-                spriteState[sz] = 6;
+                spriteState[spawned] = 6;
                 if (kind >= 9) {
-                    state[76] = sz;
+                    state[76] = spawned;
                 }
                 if (kind == 9) {
                     clearTransients();
@@ -3530,11 +3530,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         updateCursor(32);
                     }
                     resetState(22, 38);
-                    initSprite(sz, 283);
-                    facingLeft[sz] = false;
+                    initSprite(spawned, 283);
+                    facingLeft[spawned] = false;
                     // Kind 9 shifts the other occupied slots 1..32 16 px left to make room.
                     for (int i = 1; i < 0x21; i++) {
-                        if (i != sz && spriteType[i] != 0) {
+                        if (i != spawned && spriteType[i] != 0) {
                             spriteX[i] -= 16;
                         }
                     }
@@ -3544,10 +3544,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Kind 12 lifts the player off-screen and moves the other actors one
                         // screen (240 px) right, then saves a checkpoint.
                         spriteY[0] = -32;
-                        spriteX[sz] = 304;
-                        spriteY[sz] = 200;
+                        spriteX[spawned] = 304;
+                        spriteY[spawned] = 200;
                         for (int i = 1; i < 0x21; i++) {
-                            if (i != sz && spriteType[i] != 0) {
+                            if (i != spawned && spriteType[i] != 0) {
                                 spriteX[i] += 240;
                             }
                         }
@@ -3555,44 +3555,44 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         storeCheckpoint();
                     } else {
                         if (kind == 13) {
-                            spriteX[sz] = spriteX[0] + 240 + 24;
-                            spriteY[sz] = 200;
+                            spriteX[spawned] = spriteX[0] + 240 + 24;
+                            spriteY[spawned] = 200;
                             // The spawn starts 200 px up in 8.8 fixed point and one screen plus 24
                             // px ahead of the player.
-                            spriteZ[sz] = -200 * 256;
+                            spriteZ[spawned] = -200 * 256;
                         } else {
                             if (kind == 14) {
-                                spriteX[sz] = 196;
-                                spriteY[sz] = 200;
+                                spriteX[spawned] = 196;
+                                spriteY[spawned] = 200;
                             }
                         }
                     }
                 }
             }
             if ((op & 0x20) != 0) {
-                spriteFlags[sz] |= 0x200;
+                spriteFlags[spawned] |= 0x200;
             }
             // The frame index is reduced modulo counts[kind], so it stays inside that kind's frame
             // range.
-            frameIndexes[sz] = cmds[idx * 8 + 3] % counts[kind];
+            frameIndexes[spawned] = cmds[idx * 8 + 3] % counts[kind];
             int level = -1;
-            int n = levelData2[(spriteIds[sz] >> 9)][(spriteIds[sz] & 511)][0] - 202 + 390;
-            if (n >= 637 && n <= 652) {
+            int imageNumber = levelData2[(spriteIds[spawned] >> 9)][(spriteIds[spawned] & 511)][0] - 202 + 390;
+            if (imageNumber >= 637 && imageNumber <= 652) {
                 level = 0;
             } else {
-                if (n >= 653 && n <= 663) {
+                if (imageNumber >= 653 && imageNumber <= 663) {
                     level = 1;
                 } else {
-                    if (n >= 664 && n <= 674) {
+                    if (imageNumber >= 664 && imageNumber <= 674) {
                         level = 2;
                     } else {
-                        if (n >= 675 && n <= 693) {
+                        if (imageNumber >= 675 && imageNumber <= 693) {
                             level = 3;
                         } else {
-                            if (n >= 694 && n <= 705) {
+                            if (imageNumber >= 694 && imageNumber <= 705) {
                                 level = 4;
                             } else {
-                                if (n >= 706 && n <= 717) {
+                                if (imageNumber >= 706 && imageNumber <= 717) {
                                     level = 5;
                                 }
                             }
@@ -3608,32 +3608,32 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 } else {
                     dirtyLayers[level] = 2;
                 }
-                if (frameIndexes[sz] == 0) {
+                if (frameIndexes[spawned] == 0) {
                     for (int i = 0; i < twinRoutes[level][0].length; i++) {
                         twinRoutes[level][0][i] = 1;
                     }
                 } else {
                     for (int i = 0; i < twinRoutes[level][0].length; i++) {
-                        twinRoutes[level][frameIndexes[sz]][i] = 1;
+                        twinRoutes[level][frameIndexes[spawned]][i] = 1;
                     }
                 }
-            } else if (n >= 527 && n <= 622) {
-                if (n >= 527 && n <= 541) {
+            } else if (imageNumber >= 527 && imageNumber <= 622) {
+                if (imageNumber >= 527 && imageNumber <= 541) {
                     level = 0;
                 } else {
-                    if (n >= 542 && n <= 558) {
+                    if (imageNumber >= 542 && imageNumber <= 558) {
                         level = 1;
                     } else {
-                        if (n >= 559 && n <= 571) {
+                        if (imageNumber >= 559 && imageNumber <= 571) {
                             level = 2;
                         } else {
-                            if (n >= 572 && n <= 593) {
+                            if (imageNumber >= 572 && imageNumber <= 593) {
                                 level = 3;
                             } else {
-                                if (n >= 594 && n <= 612) {
+                                if (imageNumber >= 594 && imageNumber <= 612) {
                                     level = 4;
                                 } else {
-                                    if (n >= 613 && n <= 622) {
+                                    if (imageNumber >= 613 && imageNumber <= 622) {
                                         level = 5;
                                     }
                                 }
