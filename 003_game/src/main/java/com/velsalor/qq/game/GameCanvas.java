@@ -3349,10 +3349,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // Each command is 8 shorts, and the count rounds up. Example: length 20 gives (20 + 7) / 8
         // = 3 commands.
         for (int i = 0; i < (mapLayer3[state[44]].length + 8 - 1) / 8; i++) {
-            int h = executeCommand(anchor, mapLayer3[state[44]], i);
+            int result = executeCommand(anchor, mapLayer3[state[44]], i);
             // Result 10 means a scene change that has already advanced state[44]. Every other path
             // advances it here.
-            if (h == 10) {
+            if (result == 10) {
                 return 1;
             }
         }
