@@ -3767,12 +3767,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
      */
     public boolean collidesHitbox(int attacker, int target) {
         if (animSpeed[attacker] != 0 && charSrcWidthTable[target] != 0) {
-            int w = baseX[attacker] + spriteX[attacker] - (glyphIds[target] + spriteX[target]);
-            int sx = animSpeed[attacker] + charSrcWidthTable[target];
-            if (-sx < w && w < sx) {
-                w = baseY[attacker] + (spriteZ[attacker] >> 8) - (charYTable[target] + (spriteZ[target] >> 8));
-                sx = bonusC[attacker] + charSrcHeightTable[target];
-                if (-sx < w && w < sx) {
+            int distance = baseX[attacker] + spriteX[attacker] - (glyphIds[target] + spriteX[target]);
+            int halfSum = animSpeed[attacker] + charSrcWidthTable[target];
+            if (-halfSum < distance && distance < halfSum) {
+                distance = baseY[attacker] + (spriteZ[attacker] >> 8) - (charYTable[target] + (spriteZ[target] >> 8));
+                halfSum = bonusC[attacker] + charSrcHeightTable[target];
+                if (-halfSum < distance && distance < halfSum) {
                     return true;
                 }
             }
