@@ -3787,15 +3787,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         // The attacker and target must be within 16 px on y (the same lane) before the hitbox is
         // compared, with reach added to both half sizes.
-        int w = spriteY[attacker] - spriteY[target];
-        if (-16 <= w && w <= 16) {
+        int distance = spriteY[attacker] - spriteY[target];
+        if (-16 <= distance && distance <= 16) {
             if (animSpeed[attacker] != 0) {
-                w = baseX[attacker] + spriteX[attacker] - spriteX[target];
-                int sx = animSpeed[attacker] + reach;
-                if (-sx < w && w < sx) {
-                    w = baseY[attacker] + (spriteZ[attacker] >> 8) - (spriteZ[target] >> 8);
-                    sx = bonusC[attacker] + reach;
-                    if (-sx < w && w < sx) {
+                distance = baseX[attacker] + spriteX[attacker] - spriteX[target];
+                int halfSum = animSpeed[attacker] + reach;
+                if (-halfSum < distance && distance < halfSum) {
+                    distance = baseY[attacker] + (spriteZ[attacker] >> 8) - (spriteZ[target] >> 8);
+                    halfSum = bonusC[attacker] + reach;
+                    if (-halfSum < distance && distance < halfSum) {
                         return true;
                     }
                 }
