@@ -6664,9 +6664,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
      */
     public void updateSprite(int sprite) {
         // Each type from 2 up owns a bank of 24 animation ids, and actionTable is indexed the same
-        // way. For type 10, gfx is 192, so 93 + gfx is 285. A type below 2 would give a negative
-        // actionTable index.
-        int gfx = (spriteType[sprite] - 2) * 24;
+        // way. For type 10, poseOffset is 192, so 93 + poseOffset is 285. A type below 2 would
+        // give a negative actionTable index.
+        int poseOffset = (spriteType[sprite] - 2) * 24;
 
        canSpawn = false;
         // While state[40] is 1 every sprite stays in wander mode, since follow mode needs a
@@ -6684,7 +6684,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             // Off-screen sprites are either parked or sent back in from the edge
             if(spriteType[sprite] != 14 && (spriteX[sprite] < -32 || spriteX[sprite] > 240 + 32) && spriteState[sprite] != 33)
             {
-                initSprite(sprite, 94 + gfx);
+                initSprite(sprite, 94 + poseOffset);
                 // Called with zero offsets, so the result concerns the current spot. If blocked,
                 // the sprite is pushed farther out by 128 on the left or 64 on the right (-40
                 // becomes -168, 280 becomes 344).
@@ -6702,9 +6702,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             facingLeft[sprite] = deltaX < 0;
             if(glyphWidths[sprite] != 0)
             {
-                if(animFrame[sprite] == 93 + gfx)
+                if(animFrame[sprite] == 93 + poseOffset)
                 {
-                    initSprite(sprite, 94 + gfx);
+                    initSprite(sprite, 94 + poseOffset);
                 }
                 // Holds a horizontal gap of 84 from slot 0. Closer than 84 on either side it backs
                 // off at speed 2, farther it closes at speed 1, and at exactly 84 it stops.
@@ -6818,14 +6818,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                    if(spriteVelX2[sprite] == 0 && spriteVelY[sprite] == 0)
                     {
-                        initSprite(sprite, 94 + gfx);
+                        initSprite(sprite, 94 + poseOffset);
                     } else
                     if(charWidths[sprite] + attackPower[sprite] < 3)
                     {
-                        initSprite(sprite, 94 + gfx);
+                        initSprite(sprite, 94 + poseOffset);
                     } else
                     {
-                        initSprite(sprite, 95 + gfx);
+                        initSprite(sprite, 95 + poseOffset);
                     }
                     if(randomInt(100) < 90 && (spriteX[0] < spriteX[sprite] && !facingLeft[sprite] || spriteX[0] >= spriteX[sprite] && facingLeft[sprite]))
                     {
@@ -6848,7 +6848,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     glyphXs[sprite]--;
                 }
             }
-            playWalkAnim(sprite, gfx);
+            playWalkAnim(sprite, poseOffset);
             moveIfClear(sprite, spriteVelX2[sprite], spriteVelY[sprite], collisionMap2);
             int relX = spriteX[sprite] - spriteX[0];
             int relY = spriteY[sprite] - spriteY[0];
@@ -6879,7 +6879,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             break;
 
         case 4: // '\004'
-            initSprite(sprite, 96 + randomInt(2) + gfx);
+            initSprite(sprite, 96 + randomInt(2) + poseOffset);
             spriteState[sprite] = 2;
             // 0xfffffeff clears only flag 0x100, which the type 13 branch of case 2 tests.
             spriteFlags[sprite] &= 0xfffffeff;
@@ -6899,7 +6899,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 state[53] = impactPower[sprite]; tryPunch(sprite);
             } else
-            if(spriteType[sprite] == 13 && animFrame[sprite] == 96 + gfx && (spriteFlags[sprite] & 0x100) != 0)
+            if(spriteType[sprite] == 13 && animFrame[sprite] == 96 + poseOffset && (spriteFlags[sprite] & 0x100) != 0)
             {
                 playerAttack(32, sprite);
                 updateCursor(14);
@@ -6924,7 +6924,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             spriteVelX2[sprite] = facingLeft[sprite] ? 12 : -12;
             spriteState[sprite] = 49;
             spriteCountdown[sprite] = 10;
-            initSprite(sprite, 98 + gfx);
+            initSprite(sprite, 98 + poseOffset);
 
         // Entered straight from case 48 on the same tick, so the first dash step happens at once.
         case 49: // '1'
@@ -6937,7 +6937,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 spriteState[sprite] = 0;
                 spriteZ[sprite] = 0;
                 spriteVelX2[sprite] = spriteVelX[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
             } else
             {
                 state[50] = deltaY; state[52] = 8;
@@ -6952,7 +6952,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(--spriteCountdown[sprite] == 0)
             {
                 spriteState[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
             }
             break;
 
@@ -6972,7 +6972,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(spriteCountdown[sprite] < 0)
             {
                 spriteState[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
             }
             break;
 
@@ -6984,7 +6984,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 spriteState[sprite] = 0;
                 spriteZ[sprite] = 0;
                 spriteVelX2[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
             } else
             {
                 state[50] = deltaY; state[52] = 8;
@@ -7012,7 +7012,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 spriteState[sprite] = 0;
                 spriteZ[sprite] = 0;
                 spriteVelX2[sprite] = spriteVelX[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
             } else
             if(spriteAccel[sprite] > -256 && spriteAccel[sprite] <= 256 && randomInt(3) == 0)
             {
@@ -7022,7 +7022,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             break;
 
         case 52: // '4'
-            initSprite(sprite, 103 + gfx);
+            initSprite(sprite, 103 + poseOffset);
             // spawnObject returns the new slot, whose height is -2560 for type 13 and 0 otherwise.
             int spawned = spawnObject(256, 65, 24, 413, spriteX[sprite], spriteY[sprite]+1, 0);
             spriteZ[spawned] = (spriteType[sprite] != 13 ? 0 : -10) * 256;
@@ -7053,7 +7053,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             moveIfClear(sprite, spriteVelX2[sprite], 0, collisionMap2);
             if(--spriteCountdown[sprite] == 0)
             {
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
                 spriteState[sprite] = 0;
                 spriteVelX2[sprite] = spriteVelY[sprite] = 0;
             }
@@ -7171,7 +7171,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 if(state[43] == 0)
                 {
                     facingLeft[sprite] = false;
-                    initSprite(sprite, 93 + gfx);
+                    initSprite(sprite, 93 + poseOffset);
                 }
                 if(state[43] != 5)
                 {
@@ -7213,10 +7213,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             {
                 if(state[25] == 20)
                 {
-                    setMonsterHurt(sprite, 93 + gfx);
+                    setMonsterHurt(sprite, 93 + poseOffset);
                 } else
                 {
-                    resetMonsterState(sprite, 93 + gfx);
+                    resetMonsterState(sprite, 93 + poseOffset);
                 }
             } else
             {
@@ -7241,7 +7241,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 {
                     animState[0] = 0;
                     spriteState[sprite] = 18;
-                    initSprite(sprite, 104 + gfx);
+                    initSprite(sprite, 104 + poseOffset);
                     damageBonus[sprite] = 20;
                     playerAttack(14, sprite);
                 }
@@ -7252,7 +7252,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(spriteHealth[sprite] < 0)
             {
                 spriteState[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
             }
             break;
 
@@ -7263,16 +7263,16 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         case 21: // '\025'
             // No break here, so after advanceSpriteState the same tick continues into
             // updateFalling.
-            advanceSpriteState(sprite, gfx);
+            advanceSpriteState(sprite, poseOffset);
 
         case 14: // '\016'
         case 16: // '\020'
         case 22: // '\026'
-            updateFalling(sprite, gfx, deltaX, deltaY);
+            updateFalling(sprite, poseOffset, deltaX, deltaY);
             break;
 
         case 37: // '%'
-            tickDeathAnim(sprite, gfx);
+            tickDeathAnim(sprite, poseOffset);
             break;
 
         case 38: // '&'
@@ -7288,11 +7288,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
         case 25: // '\031'
             // Falls through into case 26 on the same tick.
-            startHurt(sprite, 101 + gfx);
+            startHurt(sprite, 101 + poseOffset);
             playEffect(29);
 
         case 26: // '\032'
-            updateStunned(sprite, gfx, deltaX, deltaY);
+            updateStunned(sprite, poseOffset, deltaX, deltaY);
             break;
 
         case 11: // '\013'
@@ -7311,12 +7311,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             break;
 
         case 32: // ' '
-            tickSpawner(sprite, gfx);
+            tickSpawner(sprite, poseOffset);
             break;
 
         case 35: // '#'
             updateWalker(sprite, deltaX, deltaY);
-            playWalkAnim(sprite, gfx);
+            playWalkAnim(sprite, poseOffset);
             if(!moveIfClear(sprite, 0, spriteVelY[sprite], collisionMap2))
             {
                 // If the vertical step is blocked, a sidestep of charWidths * 3 / 2 is tried (2
@@ -7333,10 +7333,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
         case 50: // '2'
             // Falls through into case 51 on the same tick.
-            startWalk(sprite, gfx);
+            startWalk(sprite, poseOffset);
 
         case 51: // '3'
-            moveSpriteHit(sprite, gfx, deltaX, deltaY);
+            moveSpriteHit(sprite, poseOffset, deltaX, deltaY);
             break;
 
         case 68: // 'D'
@@ -7345,7 +7345,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(spriteX[sprite] < 180)
             {
                 spriteState[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
                 break;
             }
             
@@ -7394,7 +7394,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(spriteHealth[sprite] < 0)
             {
                 spriteState[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
             } else
             if(animPos[sprite] == 2 && spriteHealth[sprite] == 0)
             {
@@ -7415,7 +7415,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(spriteHealth[sprite] < 0)
             {
                 spriteState[sprite] = 0;
-                initSprite(sprite, 93 + gfx);
+                initSprite(sprite, 93 + poseOffset);
             } else
             if(animPos[sprite] == 2 && spriteHealth[sprite] == 0)
             {
