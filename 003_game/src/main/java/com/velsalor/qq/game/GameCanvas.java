@@ -2630,15 +2630,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 
 	// Moves the object by (x, y) if the target lies inside one of the walkable boxes (x1, y1, x2, y2, sorted by x1).
-	public boolean moveIfClear(int id, int x, int y, short[] col) {
+	public boolean moveIfClear(int id, int x, int y, short[] boxes) {
 		// Screen to stage position: state[14] holds the negated scroll distance and 42 is the top
 		// band.
 		int targetX = spriteX[id] + x - state[14];
 		int targetY = spriteY[id] + y - 42;
 		// Stops at the first box starting right of the target, so the boxes must stay sorted by
 		// x1; x edges count as inside, y edges do not.
-		for (int i = 0, len = col.length; i < len && targetX >= col[i]; i += 4) {
-			if (targetX <= col[i + 2] && col[i + 1] < targetY && targetY < col[i + 3]) {
+		for (int i = 0, len = boxes.length; i < len && targetX >= boxes[i]; i += 4) {
+			if (targetX <= boxes[i + 2] && boxes[i + 1] < targetY && targetY < boxes[i + 3]) {
 				spriteX[id] += x;
 				spriteY[id] += y;
 				return true;
