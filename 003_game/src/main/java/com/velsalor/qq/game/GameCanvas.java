@@ -3909,10 +3909,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         monsterTakeHit(id, fatal, killDepth);
     }
 
-    public void spawnHitEffect(int sub, int target) {
+    public void spawnHitEffect(int attacker, int target) {
         spawnObject(256, 65, 24, 429,
-                (baseX[sub] + spriteX[sub] + glyphIds[target] + spriteX[target]) / 2 + (randomInt(9) - 4),
-                (baseY[sub] + spriteY[sub] + charYTable[target] + spriteY[target]) / 2 + (randomInt(9) - 4),
+                (baseX[attacker] + spriteX[attacker] + glyphIds[target] + spriteX[target]) / 2 + (randomInt(9) - 4),
+                (baseY[attacker] + spriteY[attacker] + charYTable[target] + spriteY[target]) / 2 + (randomInt(9) - 4),
                 16);
     }
 
