@@ -1719,8 +1719,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				text += getText(82, playerStats[6]);
 				text += getText(100, 1);
 
-				// A second heading at firstLineY + 30 with its lines from firstLineY + 60, drawn for every
-				// playerStats[6] except 3.
+				// A second heading at firstLineY + 30 with its lines from firstLineY + 60, drawn for
+				// every playerStats[6] except 3.
 				drawOutlinedLabel(g, text, firstLineY + 30);
 				drawLeftText(g, getText(100, 67), lineX, firstLineY + 60 + state[11] * 0);
 				drawLeftText(g, getText(219, 10), lineX, firstLineY + 60 + state[11] * 1);
