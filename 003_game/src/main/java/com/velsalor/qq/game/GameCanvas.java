@@ -1835,8 +1835,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	}
 	
 	/**
-	 * Stat slots start at 10, so stat must be 0..6 to stay inside playerStats (17 entries); stat = 2
-	 * writes slot 12. Saving happens only when the new score is higher.
+	 * Stat slots start at 10, so stat must be 0..6 to stay inside playerStats (17 entries);
+	 * stat = 2 writes slot 12. Saving happens only when the new score is higher.
 	 */
 	public void updateStat(int stat) {
 		int statSlot = stat+10;
