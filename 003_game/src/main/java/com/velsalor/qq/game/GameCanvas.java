@@ -3807,8 +3807,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
      
     /**
-     * The zone is sheared: dy must be within ±maxDy, and dx - dy must lie in [-back, w]. Example: w
-     * 48, dy 20, dx 50 gives 30, which is inside. With checkFacing the back side doubles to 2w,
+     * The zone is sheared: dy must be within ±maxDy, and dx - dy must lie in [-back, w]. Example:
+     * w 48, dy 20, dx 50 gives 30, which is inside. With checkFacing the back side doubles to 2w,
      * and the test also requires facingLeft[0].
      */
     public boolean inRange(int dx, int dy, int w, int maxDy, boolean checkFacing) {
