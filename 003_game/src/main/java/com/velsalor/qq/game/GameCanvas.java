@@ -8139,29 +8139,29 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         (state)[39]++;
     }
 
-    public void selectTarget(int w) {
+    public void selectTarget(int index) {
         // state[30] is tested as exactly 0. In that case, while state[84] is at least 28, a new
         // type below 9 cannot displace the current target, and neither can anything when the
         // current target is type 9 or above.
         if (((state)[30] >= 0) && ((state)[30] <= 0) &&
-            ((state)[84] >= 28 && (spriteType[w] < 9 || spriteType[state[34]] >= 9))) {
+            ((state)[84] >= 28 && (spriteType[index] < 9 || spriteType[state[34]] >= 9))) {
             return;
         }
-        state[34] = w;
-        state[30] = spriteEnergy[w];
-        state[31] = glyphWidths2[w];
+        state[34] = index;
+        state[30] = spriteEnergy[index];
+        state[31] = glyphWidths2[index];
         state[84] = 30;
-        state[32] = spriteType[w] - 2;
-        state[33] = glyphOffsets[w];
+        state[32] = spriteType[index] - 2;
+        state[33] = glyphOffsets[index];
     }
 
-    public void addEnergy(int g, int f) {
+    public void addEnergy(int energy, int fullScore) {
         // Energy is capped at 100 * bonusLevel2. Once it is exactly full, further pickups turn
-        // into score f instead.
+        // into fullScore points instead.
         if (spriteEnergy[0] == (bonusLevel2 * 100)) {
-            addScore(f, true);
+            addScore(fullScore, true);
         } else {
-            spriteEnergy[0] += (g * 100) / 100;
+            spriteEnergy[0] += energy;
             if (spriteEnergy[0] > (100 * bonusLevel2)) {
                 spriteEnergy[0] = 100 * bonusLevel2;
             }
