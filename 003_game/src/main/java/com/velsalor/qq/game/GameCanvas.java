@@ -8168,8 +8168,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
     }
 
-    public void addScore(int score, boolean larger) {
-        if (larger) {
+    public void addScore(int score, boolean applyModifiers) {
+        if (applyModifiers) {
             if (playerStats[5] == 0) {
                 // The level 0 setting scales score to 80% and level 2 to 120%, with a further +20%
                 // when both bonus bits are set. For example, 150 at level 2 gives 180, and the
@@ -8194,15 +8194,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         advanceStage();
     }
 
-    public void collectItem(int i)
+    public void collectItem(int itemId)
     {
         // Maps the item id into state[33]: 32 becomes 64 and 53 becomes 85.
-        state[33] = (i - 32) + 64;
+        state[33] = (itemId - 32) + 64;
         state[84] = 30;
         state[30] = -1;
         state[31] = -1;
         state[32] = -1;
-        if(i == 32 || i == 53)
+        if(itemId == 32 || itemId == 53)
         {
             // While bit 0 of state[65] is set, items 32 and 53 do nothing beyond the state resets
             // above.
@@ -8218,7 +8218,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
             System.gc();
             readSegments(groupIds[6], animFrames[6]);
-            if(i == 32)
+            if(itemId == 32)
                 cameraMode = 0;
             else
                 cameraMode = 1;
@@ -8228,7 +8228,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             spriteZ[state[91]] = 0;
             spriteState[state[91]] = 3;
             state[98] = 0;
-            if(i == 53)
+            if(itemId == 53)
             {
                 spriteFlags[state[91]] |= 0x1000;
                 spriteFrame[state[91]] = 0;
@@ -8240,25 +8240,25 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             facingLeft[state[91]] = false;
             return;
         }
-        if(i == 33)
+        if(itemId == 33)
             addScore(10000, true);
-        else if(i == 42)
+        else if(itemId == 42)
             addScore(15000, true);
-        else if(i == 34)
+        else if(itemId == 34)
             addScore(10000, true);
-        else if(i == 35)
+        else if(itemId == 35)
             addScore(5000, true);
-        else if(i == 40)
+        else if(itemId == 40)
             addEnergy(90, 30000);
-        else if(i == 37)
+        else if(itemId == 37)
             addEnergy(15, 300);
-        else if(i == 36)
+        else if(itemId == 36)
             addEnergy(50, 8000);
-        else if(i == 38)
+        else if(itemId == 38)
             addEnergy(20, 500);
-        else if(i == 39)
+        else if(itemId == 39)
             addEnergy(30, 800);
-        else if(i == 41)
+        else if(itemId == 41)
         {
             if(state[43] == 0)
                 spawnObject(70, 65, 24, 414, spriteX[0], spriteY[0], 0);
@@ -8266,10 +8266,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(state[43] == 1)
                 spawnObject(71, 65, 24, 414, spriteX[0], spriteY[0], 0);
         } else
-        if(i == 51)
+        if(itemId == 51)
             state[27] = 450;
         else
-        if(i == 52)
+        if(itemId == 52)
             state[28] = 450;
         else
         if((state[65] & 1) == 0)
@@ -8287,49 +8287,49 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             }
 
             System.gc();
-            int k = 0;
-            if(i == 43)
+            int heldType = 0;
+            if(itemId == 43)
             {
-                k = 5;
+                heldType = 5;
                 readSegments(groupIds[7], animFrames[7]);
             } else
-            if(i == 44)
+            if(itemId == 44)
             {
-                k = 4;
+                heldType = 4;
                 readSegments(groupIds[8], animFrames[8]);
             } else
-            if(i == 45)
-                k = 2;
+            if(itemId == 45)
+                heldType = 2;
             else
-            if(i == 46)
+            if(itemId == 46)
             {
-                k = 3;
+                heldType = 3;
                 readSegments(groupIds[9], animFrames[9]);
             } else
-            if(i == 50)
+            if(itemId == 50)
             {
-                k = 7;
+                heldType = 7;
                 readSegments(groupIds[10], animFrames[10]);
             } else
-            if(i == 47 || i == 49)
+            if(itemId == 47 || itemId == 49)
             {
-                k = 6;
+                heldType = 6;
                 readSegments(groupIds[10], animFrames[10]);
             } else
-            if(i == 48)
+            if(itemId == 48)
             {
-                k = 1;
+                heldType = 1;
                 readSegments(groupIds[11], animFrames[11]);
             }
-            if(k != 0)
+            if(heldType != 0)
             {
                 // A previously held item (id in state[64]) is dropped as a pickup at the player's
                 // position before it is replaced.
                 if(state[63] != 0)
                     spawnPickup(state[64], spriteX[0], spriteY[0]);
-                state[63] = k;
-                state[105] = cellScores[k];
-                state[64] = i;
+                state[63] = heldType;
+                state[105] = cellScores[heldType];
+                state[64] = itemId;
             }
         }
     }
