@@ -8908,9 +8908,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // product, so playerStats[5] = 0 halves a reward (1000 becomes 500), 1 keeps it, and 3 doubles
         // it.
         state[69] = animDurations[state[43]] * (1 + playerStats[5]) / 2;
-        // Multiplying by 100 and then dividing by 100 leaves the energy unchanged, so this is
-        // energy * 100. A full 100 energy gives 10000, which the next step doubles to 20000.
-        state[72] = spriteEnergy[0] * 100 / 100 * 100;
+        // A full 100 energy gives 10000, which the next step doubles to 20000.
+        state[72] = spriteEnergy[0] * 100;
         if(state[72] == 10000)
             state[72] = 20000;
         state[72] = state[72] * (1 + playerStats[5]) / 2;
