@@ -9025,20 +9025,20 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(runFlag)
             {
                 g.setColor(0);
-                g.setClip(0, 0 - borderOffset * 2, 240, ((Displayable) (this)).getHeight() + borderOffset * 2);
-                g.fillRect(0, 0 - borderOffset * 2, 240, ((Displayable) (this)).getHeight() + borderOffset * 2);
+                g.setClip(0, 0 - borderOffset * 2, 240, getHeight() + borderOffset * 2);
+                g.fillRect(0, 0 - borderOffset * 2, 240, getHeight() + borderOffset * 2);
                 if(state[133] != -1)
                 {
                     drawImage(g, itemTable[0][113], 43, 16);
-                    int i4;
+                    int textY;
                     if(state[133] == 0)
-                        i4 = 40;
+                        textY = 40;
                     else
                     if(state[133] == 1)
-                        i4 = 82;
+                        textY = 82;
                     else
-                        i4 = 82;
-                    drawMultiLineText(g, getText(54, state[133]), i4);
+                        textY = 82;
+                    drawMultiLineText(g, getText(54, state[133]), textY);
                 }
             }
             if(actionPending)
@@ -9065,17 +9065,17 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     g.drawRect(66, 131, 108, 61);
                     // Rows start so the two-row menu is centred in the 57-pixel inner height. The
                     // cursor row follows state[128].
-                    int i1 = 135 + (57 - state[11] * 2) / 2;
-                    int j2 = (state[11] - state[9]) / 2;
+                    int menuTop = 135 + (57 - state[11] * 2) / 2;
+                    int rowOffset = (state[11] - state[9]) / 2;
                     // Both lines share the left edge of the wider one's centred position. For
                     // example, widths 100 and 60 give 70 and 90, and both lines start at 70.
-                    int j3 = (240 - smallFont.stringWidth(getText(0, 3)) * 1 / 1) / 2;
-                    int i5 = (240 - smallFont.stringWidth(getText(0, 4)) * 1 / 1) / 2;
-                    if(j3 > i5)
-                        j3 = i5;
-                    drawLeftText(g, getText(0, 3), j3, i1 + j2);
-                    drawLeftText(g, getText(0, 4), j3, i1 + state[11] + j2);
-                    drawImage(g, iconIds[0], 70, i1 + state[128] * state[11] + (state[11] - 16) / 2);
+                    int textX = (240 - smallFont.stringWidth(getText(0, 3))) / 2;
+                    int secondX = (240 - smallFont.stringWidth(getText(0, 4))) / 2;
+                    if(textX > secondX)
+                        textX = secondX;
+                    drawLeftText(g, getText(0, 3), textX, menuTop + rowOffset);
+                    drawLeftText(g, getText(0, 4), textX, menuTop + state[11] + rowOffset);
+                    drawImage(g, iconIds[0], 70, menuTop + state[128] * state[11] + (state[11] - 16) / 2);
                 }
                 if(flagB)
                     drawConversationBox(g, state[137], state[138], 191);
