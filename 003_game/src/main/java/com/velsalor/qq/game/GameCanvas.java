@@ -9083,74 +9083,73 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
     }
 
-    public void drawConversationBox(Graphics g, int j, int k, int i2)
+    public void drawConversationBox(Graphics g, int portraitId, int textIndex, int bottomY)
     {
         // A negative text index means no box is drawn at all.
-        if(k < 0)
+        if(textIndex < 0)
             return;
-        String s;
+        String message;
         if(state[140] != -1)
         {
-            String s1 = getText(82, state[140]);
-            s1 = (new StringBuffer(String.valueOf(s1))).append("\u3001%").toString();
-            s = (new StringBuffer(String.valueOf(s1))).append(getText(0, k)).toString();
+            String prefix = getText(82, state[140]);
+            prefix = (new StringBuffer(String.valueOf(prefix))).append("\u3001%").toString();
+            message = (new StringBuffer(String.valueOf(prefix))).append(getText(0, textIndex)).toString();
         } else
         {
-            s = getText(0, k);
+            message = getText(0, textIndex);
         }
-        String s2[] = splitByPercent(s);
-        Object s3 = null;
-        int k2 = s2.length;
+        String textLines[] = splitByPercent(message);
+        int lineCount = textLines.length;
         // The box height is the line count times state[11], plus 10. For example, 3 lines at a
-        // height of 12 give 46. The box is drawn upward from i2, so i2 is its bottom edge.
-        int j1 = state[11] * k2 + 4;
-        j1 += 6;
-        // Vertical text offset inside the box. It is clamped so text never starts above the box
-        // top.
-        int i = 2 + (state[11] - state[9]);
-        if(i < 0)
-            i = 0;
+        // height of 12 give 46. The box is drawn upward from bottomY.
+        int boxHeight = state[11] * lineCount + 4;
+        boxHeight += 6;
+        // It is clamped so text never starts above the box top.
+        int textOffset = 2 + (state[11] - state[9]);
+        if(textOffset < 0)
+            textOffset = 0;
         g.setColor(0);
-        // A nonzero j picks a 1-based portrait, imageIds[64 + j - 1], framed in a 0x1f-wide cell
-        // at the left. With j of 0 there is no portrait, and the box starts at x 32.
-        if(j != 0)
+        // A nonzero portraitId picks a 1-based portrait, imageIds[64 + portraitId - 1], framed in a
+        // 0x1f-wide cell at the left. With portraitId of 0 there is no portrait, and the box starts
+        // at x 32.
+        if(portraitId != 0)
         {
             // A single line with a portrait is padded to a two-line box, with the text pushed down
-            // half a line. j1 is recomputed here without the extra 6.
-            if(k2 == 1)
+            // half a line. boxHeight is recomputed here without the extra 6.
+            if(lineCount == 1)
             {
-                i += state[11] / 2;
-                k2 = 2;
-                j1 = state[11] * k2 + 4;
+                textOffset += state[11] / 2;
+                lineCount = 2;
+                boxHeight = state[11] * lineCount + 4;
             }
-            g.fillRect(0, (i2 - j1) * 1 / 1, 239, j1 * 1 / 1);
+            g.fillRect(0, bottomY - boxHeight, 239, boxHeight);
             g.setColor(0xffffff);
-            g.drawRect(0, (i2 - j1) * 1 / 1, 239, j1 * 1 / 1);
-            g.drawRect(0, (i2 - j1) * 1 / 1, 0x1f, j1 * 1 / 1);
-            drawImage(g, imageIds[64 + j - 1], 0, i2 - state[11] * k2 + (state[11] * k2 - 32) / 2);
+            g.drawRect(0, bottomY - boxHeight, 239, boxHeight);
+            g.drawRect(0, bottomY - boxHeight, 0x1f, boxHeight);
+            drawImage(g, imageIds[64 + portraitId - 1], 0, bottomY - state[11] * lineCount + (state[11] * lineCount - 32) / 2);
         } else
         {
-            g.fillRect(32, (i2 - j1) * 1 / 1, 207, j1 * 1 / 1);
+            g.fillRect(32, bottomY - boxHeight, 207, boxHeight);
             g.setColor(0xffffff);
-            g.drawRect(32, (i2 - j1) * 1 / 1, 207, j1 * 1 / 1);
+            g.drawRect(32, bottomY - boxHeight, 207, boxHeight);
         }
-        for(int k1 = 0; k1 < s2.length; k1++)
+        for(int lineIndex = 0; lineIndex < textLines.length; lineIndex++)
         {
             // The first line is split around an inline icon: its first two characters, the icon
             // chosen by state[127] (1-based from imageIds[122]), then characters 6 to 8. The first
-            // line must therefore hold at least 9 characters. Since k1 is 0 here, k1 * 9 adds
-            // nothing.
-            if(k1 == 0 && state[127] != 0)
+            // line must therefore hold at least 9 characters. Since lineIndex is 0 here,
+            // lineIndex * 9 adds nothing.
+            if(lineIndex == 0 && state[127] != 0)
             {
-                drawLeftText(g, s2[k1].substring(k1 * 9 + 0, k1 * 9 + 2), 34, (i2 - j1) + state[11] * k1 + i);
-                drawImage(g, imageIds[122 + state[127] - 1], 34 + g.getFont().stringWidth("\u654c\u5c06") * 1 / 1 + 6, ((i2 - j1) + state[11] * k1 + i + state[9]) - getImageHeight(imageIds[122 + state[127] - 1]) - 1);
-                drawLeftText(g, s2[k1].substring(k1 * 9 + 6, k1 * 9 + 6 + 3), 34 + g.getFont().stringWidth("\u654c\u5c06") * 1 / 1 + 6 + getImageWidth(imageIds[122 + state[127] - 1]) + 6, (i2 - j1) + state[11] * k1 + i);
+                drawLeftText(g, textLines[lineIndex].substring(lineIndex * 9, lineIndex * 9 + 2), 34, (bottomY - boxHeight) + state[11] * lineIndex + textOffset);
+                drawImage(g, imageIds[122 + state[127] - 1], 34 + g.getFont().stringWidth("\u654c\u5c06") + 6, ((bottomY - boxHeight) + state[11] * lineIndex + textOffset + state[9]) - getImageHeight(imageIds[122 + state[127] - 1]) - 1);
+                drawLeftText(g, textLines[lineIndex].substring(lineIndex * 9 + 6, lineIndex * 9 + 6 + 3), 34 + g.getFont().stringWidth("\u654c\u5c06") + 6 + getImageWidth(imageIds[122 + state[127] - 1]) + 6, (bottomY - boxHeight) + state[11] * lineIndex + textOffset);
             } else
             {
-                drawLeftText(g, s2[k1], 34, (i2 - j1) + state[11] * k1 + i);
+                drawLeftText(g, textLines[lineIndex], 34, (bottomY - boxHeight) + state[11] * lineIndex + textOffset);
             }
-            if(k1 == 0 && cursorMode == 1 && k == 16)
-                drawCursorDot(g, 34 + state[10] * 4 - 4, ((i2 - j1) + state[11] * k1 + i) + 2);
+            if(lineIndex == 0 && cursorMode == 1 && textIndex == 16)
+                drawCursorDot(g, 34 + state[10] * 4 - 4, ((bottomY - boxHeight) + state[11] * lineIndex + textOffset) + 2);
         }
 
     }
