@@ -9161,34 +9161,34 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             g.setColor(0);
             // The clip and fill cover the whole device screen, assuming the 240x240 area is
             // centred. For example, a 240x320 screen gives a y of -40 and a height of 360.
-            g.setClip(-(((Displayable) (this)).getWidth() - 240) / 2, -(((Displayable) (this)).getHeight() - 240) / 2, ((Displayable) (this)).getWidth(), ((Displayable) (this)).getHeight() + (((Displayable) (this)).getHeight() - 240) / 2);
-            g.fillRect(-(((Displayable) (this)).getWidth() - 240) / 2, -(((Displayable) (this)).getHeight() - 240) / 2, ((Displayable) (this)).getWidth(), ((Displayable) (this)).getHeight() + (((Displayable) (this)).getHeight() - 240) / 2);
+            g.setClip(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, getWidth(), getHeight() + (getHeight() - 240) / 2);
+            g.fillRect(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, getWidth(), getHeight() + (getHeight() - 240) / 2);
             if(countdown == 4 || countdown == 6 || countdown == 9)
             {
-                int i = (240 - smallFont.stringWidth(getText(169, 0)) * 1 / 1) / 2;
-                int j = (240 - smallFont.stringWidth(getText(169, 1)) * 1 / 1) / 2;
-                if(i > j)
-                    i = j;
-                drawLeftText(g, getText(169, 0), i, 160 + state[11] * 0);
-                drawLeftText(g, getText(169, 1), i, 160 + state[11] * 1);
+                int textX = (240 - smallFont.stringWidth(getText(169, 0))) / 2;
+                int secondX = (240 - smallFont.stringWidth(getText(169, 1))) / 2;
+                if(textX > secondX)
+                    textX = secondX;
+                drawLeftText(g, getText(169, 0), textX, 160 + state[11] * 0);
+                drawLeftText(g, getText(169, 1), textX, 160 + state[11] * 1);
                 // The cursor sits 20 pixels left of the shared text edge, on the row picked by
                 // state[61].
-                drawImage(g, 203, i - 20, (160 + state[61] * state[11]) - 2);
+                drawImage(g, 203, textX - 20, (160 + state[61] * state[11]) - 2);
             }
             if(countdown == 12 || countdown == 11)
                 drawLabel(g, getText(254, 16), 200);
             switch(countdown)
             {
             case 2: // '\002'
-                String s = "启动中";
+                String loadingText = "启动中";
                 g.setColor(0xffffff);
-                drawAlignedText(g, s, 0, 102, 2);
+                drawAlignedText(g, loadingText, 0, 102, 2);
                 break;
 
             case 4: // '\004'
-                drawLabel(g, getText(254, 0), 40 + g.getFont().getHeight() * 1 / 1 * 0);
-                drawLabel(g, getText(254, 1), 40 + g.getFont().getHeight() * 1 / 1 * 1);
-                drawLabel(g, getText(254, 2), 40 + g.getFont().getHeight() * 1 / 1 * 2);
+                drawLabel(g, getText(254, 0), 40 + g.getFont().getHeight() * 0);
+                drawLabel(g, getText(254, 1), 40 + g.getFont().getHeight() * 1);
+                drawLabel(g, getText(254, 2), 40 + g.getFont().getHeight() * 2);
                 break;
 
             case 11: // '\013'
