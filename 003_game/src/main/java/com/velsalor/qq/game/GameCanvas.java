@@ -9385,7 +9385,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   					// The +1 keeps state[57] = 0 from dividing by zero. With state[56] = 5 and
   					// state[57] = 9, the bar is 5*200/10 = 100 pixels; it reaches the full 200
   					// only when state[56] is state[57] + 1.
-  					g.fillRect(20, 142, state[56] * 200 * 1 / 1 / (state[57] + 1), 10);
+  					g.fillRect(20, 142, state[56] * 200 / (state[57] + 1), 10);
   				}
   				break;
   			case 10:
@@ -9400,7 +9400,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
   				if (state[56] > 0) {
   					g.setColor(1965953);
-  					g.fillRect(20, 142, state[56] * 200 * 1 / 1 / (state[57] + 1), 10);
+  					g.fillRect(20, 142, state[56] * 200 / (state[57] + 1), 10);
   				}
 
   				if (state[59] == 6) {
@@ -9619,13 +9619,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   						g.setColor(0);
   						g.fillRect(0, -40, 240, 82);
   						drawImage(g, imageIds[69 + playerStats[6]], 0, 1 - borderOffset
-  								* 2 * 1 / 1);
+  								* 2);
   						drawImage(g,imageIds[75], 36, 1
-  								- borderOffset * 2 * 1 / 1);
+  								- borderOffset * 2);
   						String a = getText(82,
   								playerStats[6]);
-  						drawLeftText(g, a, 36, 14 - borderOffset * 2
-  								* 1 / 1);
+  						drawLeftText(g, a, 36, 14 - borderOffset * 2);
   						dirtyFlag = true;
   						state[29] = -1;
   						state[66] = -1;
@@ -9635,9 +9634,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   						dirtyFlag = false;
 
   						drawImage(g,imageIds[86], 210, 1 - borderOffset
-  								* 2 * 1 / 1);
+  								* 2);
   						drawImage(g,imageIds[76 + state[94]],228, 1 - borderOffset
-  								* 2 * 1 / 1);
+  								* 2);
   						clipped = true;
   					}
 
@@ -9647,8 +9646,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   						state[66] = state[67];
   						g.setColor(0);
   						g.fillRect(108, 1 - borderOffset * 2, 84, 12);
-  						drawNumber(g, 108, 1 - borderOffset * 2
-  								* 1 / 1, 12, state[67], 1000000,76);
+  						drawNumber(g, 108, 1 - borderOffset * 2, 12, state[67], 1000000,76);
   						clipped = true;
   					}
 
@@ -9656,8 +9654,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   						state[29] = spriteEnergy[0];
 
   						String text = "名字";
-  						i = largeFont.stringWidth(text) 
-  								* 1 / 1 + 4;
+  						i = largeFont.stringWidth(text) + 4;
   						drawImage(g,imageIds[87], 36 + i, 15 - borderOffset
   								* 2);
   						if (spriteEnergy[0] > 0) {
@@ -9702,7 +9699,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   								// point. Above that, the frame stays 100 wide and uses the same
   								// layered colour scheme as the player's bar.
   								if (state[31] <= 100) {
-  									int l = state[31] * 1 / 1;
+  									int l = state[31];
   									g.drawLine(119, 29 - borderOffset, 120 + l, 29 - borderOffset);
   									g.drawLine(119, 39 - borderOffset, 120 + l, 39 - borderOffset);
   									g.drawLine(118, 30 - borderOffset, 118, 38 - borderOffset);
@@ -9710,13 +9707,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   									g.setColor(16711680);
   									i = state[31];
 
-  									g.fillRect(120, 31 - borderOffset, i * 1 / 1, 7);
+  									g.fillRect(120, 31 - borderOffset, i, 7);
 
   									if (state[30] > 0) {
   										g.setColor(16776960);
   										i = state[30];
 
-  										g.fillRect(120, 31 - borderOffset, i * 1 / 1, 7);
+  										g.fillRect(120, 31 - borderOffset, i, 7);
   									}
   								} else {
   									int l;
@@ -9732,7 +9729,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
   									if (state[30] > 0) {
   										g.setColor(colorTable[l + 1]);
-  										g.fillRect(120, 31 - borderOffset, state[30] % 100 * 1 / 1, 7);
+  										g.fillRect(120, 31 - borderOffset, state[30] % 100, 7);
   									}
   								}
 
@@ -9747,7 +9744,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   										text = getText(302, state[33]);
   									}
 
-  									int l = largeFont.stringWidth(text) * 1 / 1 + 4;
+  									int l = largeFont.stringWidth(text) + 4;
 
   									// Value 32 shows the bonusLevel image in place of text.
   									if (state[33] == 32) {
@@ -9787,7 +9784,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   										g,
   										getText(280,
   												state[33] & 0x3f), 65,
-  										27 - borderOffset * 1 / 1);
+  										27 - borderOffset);
   							}
 
   							clipped = true;
@@ -9948,8 +9945,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   									+ (50 - state[11] * 2) / 2;
   							int offset = (state[11] - state[9]) / 2;
 
-  							int firstX = (240 - smallFont.stringWidth(getText(169, 0)) * 1 / 1) / 2;
-  							int secondX = (240 - smallFont.stringWidth(getText(169, 1)) * 1 / 1) / 2;
+  							int firstX = (240 - smallFont.stringWidth(getText(169, 0))) / 2;
+  							int secondX = (240 - smallFont.stringWidth(getText(169, 1))) / 2;
   							// Both lines start at the smaller of the two centred x values, so
   							// their left edges line up.
   							if (firstX > secondX) {
@@ -10176,7 +10173,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   						drawNumber(g, 124, 13, 16, state[70],10000,94);
   					}
 
-  					int a = (18 - smallFont.stringWidth(getText(169, 9)) * 1 / 1) / 2;
+  					int a = (18 - smallFont.stringWidth(getText(169, 9))) / 2;
 
   					drawLeftText(g, getText(169, 9), 73 + a, 33 + (16 - state[9])+ 1);
   					drawLeftText(g, getText(169, 9), 73 + a, 53 + (16 - state[9])+ 1);
