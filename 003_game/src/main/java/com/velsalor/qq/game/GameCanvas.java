@@ -9069,12 +9069,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     int rowOffset = (state[11] - state[9]) / 2;
                     // Both lines share the left edge of the wider one's centred position. For
                     // example, widths 100 and 60 give 70 and 90, and both lines start at 70.
-                    int textX = (240 - smallFont.stringWidth(getText(0, 3))) / 2;
+                    int firstX = (240 - smallFont.stringWidth(getText(0, 3))) / 2;
                     int secondX = (240 - smallFont.stringWidth(getText(0, 4))) / 2;
-                    if(textX > secondX)
-                        textX = secondX;
-                    drawLeftText(g, getText(0, 3), textX, menuTop + rowOffset);
-                    drawLeftText(g, getText(0, 4), textX, menuTop + state[11] + rowOffset);
+                    if(firstX > secondX)
+                        firstX = secondX;
+                    drawLeftText(g, getText(0, 3), firstX, menuTop + rowOffset);
+                    drawLeftText(g, getText(0, 4), firstX, menuTop + state[11] + rowOffset);
                     drawImage(g, iconIds[0], 70, menuTop + state[128] * state[11] + (state[11] - 16) / 2);
                 }
                 if(flagB)
@@ -9165,15 +9165,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             g.fillRect(-(getWidth() - 240) / 2, -(getHeight() - 240) / 2, getWidth(), getHeight() + (getHeight() - 240) / 2);
             if(countdown == 4 || countdown == 6 || countdown == 9)
             {
-                int textX = (240 - smallFont.stringWidth(getText(169, 0))) / 2;
+                int firstX = (240 - smallFont.stringWidth(getText(169, 0))) / 2;
                 int secondX = (240 - smallFont.stringWidth(getText(169, 1))) / 2;
-                if(textX > secondX)
-                    textX = secondX;
-                drawLeftText(g, getText(169, 0), textX, 160 + state[11] * 0);
-                drawLeftText(g, getText(169, 1), textX, 160 + state[11] * 1);
+                if(firstX > secondX)
+                    firstX = secondX;
+                drawLeftText(g, getText(169, 0), firstX, 160 + state[11] * 0);
+                drawLeftText(g, getText(169, 1), firstX, 160 + state[11] * 1);
                 // The cursor sits 20 pixels left of the shared text edge, on the row picked by
                 // state[61].
-                drawImage(g, 203, textX - 20, (160 + state[61] * state[11]) - 2);
+                drawImage(g, 203, firstX - 20, (160 + state[61] * state[11]) - 2);
             }
             if(countdown == 12 || countdown == 11)
                 drawLabel(g, getText(254, 16), 200);
