@@ -9502,15 +9502,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   							g.setClip(0, 42, 240,
   									198);
 
-  							int i2 = 0;
+  							int drawPos = 0;
   							try {
   								// pendingDraws holds triples of image index, x and y, and
   								// state[74] counts shorts, not triples. An entry that throws stops
   								// the rest of this layer but not the frame.
-  								for (; i2 < state[74]; i2 += 3) {
-  									clipped |= pendingDraws[i2 + 2] < 42;
-  									drawImage(g, imageIds[pendingDraws[i2]], pendingDraws[i2 + 1]
-  											, pendingDraws[i2 + 2]);
+  								for (; drawPos < state[74]; drawPos += 3) {
+  									clipped |= pendingDraws[drawPos + 2] < 42;
+  									drawImage(g, imageIds[pendingDraws[drawPos]], pendingDraws[drawPos + 1]
+  											, pendingDraws[drawPos + 2]);
   								}
   							} catch (Exception e) {
   								// a bad entry only ends this tile layer
@@ -9532,8 +9532,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
   					// Shadows for actor types 1 to 15 are drawn in a pass of their own, so that no
   					// shadow covers an actor drawn earlier.
-  					for (int i3 = 0; i3 < bound; i3++) {
-  						int idx = actorOrder[i3];
+  					for (int orderIndex = 0; orderIndex < bound; orderIndex++) {
+  						int idx = actorOrder[orderIndex];
   						if (idx != -1 && spriteType[idx] != 0
   								&& spriteType[idx] < 16
   								&& spriteActive2[idx]) {
@@ -9546,45 +9546,45 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   						}
   					}
 
-  					for (int i4 = 0; i4 < bound; i4++) {
-  						int j = actorOrder[i4];
-  						if (spriteActive[j]
-  								&& !collided[j]
-  								&& spriteIds[j] != -1) {
+  					for (int orderIndex = 0; orderIndex < bound; orderIndex++) {
+  						int slot = actorOrder[orderIndex];
+  						if (spriteActive[slot]
+  								&& !collided[slot]
+  								&& spriteIds[slot] != -1) {
   							// An animFrame of 8192 or more marks a static image: the low 13 bits
   							// of spriteIds pick it from imageIds. spriteZ adds in 1/256-pixel
   							// steps, so a spriteZ of 768 draws the actor 3 pixels lower.
-  							if (animFrame[j] < 8192) {
-  								drawObject(g, spriteIds[j], spriteX[j]
-  										+ offsetX[j],
-  										spriteY[j]
-  												+ offsetY[j]
-  												+ (spriteZ[j] >> 8),
-  										facingLeft[j], spriteVelX[j], frameIndexes[j]
+  							if (animFrame[slot] < 8192) {
+  								drawObject(g, spriteIds[slot], spriteX[slot]
+  										+ offsetX[slot],
+  										spriteY[slot]
+  												+ offsetY[slot]
+  												+ (spriteZ[slot] >> 8),
+  										facingLeft[slot], spriteVelX[slot], frameIndexes[slot]
   												);
 
   							} else {
-  								i = spriteY[j]
-  										+ offsetY[j]
-  										+ (spriteZ[j] >> 8);
+  								i = spriteY[slot]
+  										+ offsetY[slot]
+  										+ (spriteZ[slot] >> 8);
 
   								clipped |= i < 42;
   								drawImage(g,
-  										imageIds[spriteIds[j] & 0x1fff],spriteX[j]
-  												+ offsetX[j], i);
+  										imageIds[spriteIds[slot] & 0x1fff],spriteX[slot]
+  												+ offsetX[slot], i);
   								}
   						}
   					}
 
   					if (battleActive2) {
-  						for (int i5 = 0; i5 < state[74]; i5 += 3) {
+  						for (int drawPos = 0; drawPos < state[74]; drawPos += 3) {
   							// In battle, entries with an index from 512 to 1023 are drawn again
   							// over the actors. The low 9 bits pick the image, so 600 draws
   							// imageIds[88].
-  							if (pendingDraws[i5] >= 512 && pendingDraws[i5] < 1024 ) {
-  								clipped |= pendingDraws[i5 + 2] < 42;
-  								drawImage(g,imageIds[pendingDraws[i5] & 0x1ff], pendingDraws[i5 + 1],
-  										pendingDraws[i5 + 2]);
+  							if (pendingDraws[drawPos] >= 512 && pendingDraws[drawPos] < 1024 ) {
+  								clipped |= pendingDraws[drawPos + 2] < 42;
+  								drawImage(g,imageIds[pendingDraws[drawPos] & 0x1ff], pendingDraws[drawPos + 1],
+  										pendingDraws[drawPos + 2]);
 
   							}
   						}
