@@ -9753,9 +9753,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   										drawLeftText(g, text, 118
   																		- l,
   												27
-  														- borderOffset
-  														* 1
-  														/ 1);
+  														- borderOffset);
   									}
 
   									clipped = true;
@@ -9765,9 +9763,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   									int imgIndex = 129 + state[32];
 
   									drawImage(g, imageIds[imgIndex],224, 24
-  																	- borderOffset
-  																	* 1
-  																	/ 1);
+  																	- borderOffset);
 
   									clipped = true;
   								}
