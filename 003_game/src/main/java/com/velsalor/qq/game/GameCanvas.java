@@ -9622,9 +9622,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   								* 2);
   						drawImage(g,imageIds[75], 36, 1
   								- borderOffset * 2);
-  						String a = getText(82,
+  						String name = getText(82,
   								playerStats[6]);
-  						drawLeftText(g, a, 36, 14 - borderOffset * 2);
+  						drawLeftText(g, name, 36, 14 - borderOffset * 2);
   						dirtyFlag = true;
   						state[29] = -1;
   						state[66] = -1;
@@ -9659,16 +9659,16 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   								* 2);
   						if (spriteEnergy[0] > 0) {
   							// The hundreds of the energy value pick a colour pair from colorTable.
-  							// At 250, k is 2: the full bar is colorTable[2] and 50*102/100 = 51
-  							// pixels of colorTable[3] go on top. colorTable needs at least k + 2
-  							// entries.
-  							int k = state[29] / 100;
+  							// At 250, colorIndex is 2: the full bar is colorTable[2] and 50*102/100 =
+  							// 51 pixels of colorTable[3] go on top. colorTable needs at least
+  							// colorIndex + 2 entries.
+  							int colorIndex = state[29] / 100;
 
-  							g.setColor(colorTable[k]);
+  							g.setColor(colorTable[colorIndex]);
   							g.fillRect(36 + i + 2, 17 - borderOffset
   									* 2, 102, 8);
   							if (state[29] > 0) {
-  								g.setColor(colorTable[k + 1]);
+  								g.setColor(colorTable[colorIndex + 1]);
   								g.fillRect(36 + i + 2, 17
   										- borderOffset * 2,
   										state[29] % 100 * 102 / 100, 8);
@@ -9699,11 +9699,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   								// point. Above that, the frame stays 100 wide and uses the same
   								// layered colour scheme as the player's bar.
   								if (state[31] <= 100) {
-  									int l = state[31];
-  									g.drawLine(119, 29 - borderOffset, 120 + l, 29 - borderOffset);
-  									g.drawLine(119, 39 - borderOffset, 120 + l, 39 - borderOffset);
+  									int barWidth = state[31];
+  									g.drawLine(119, 29 - borderOffset, 120 + barWidth, 29 - borderOffset);
+  									g.drawLine(119, 39 - borderOffset, 120 + barWidth, 39 - borderOffset);
   									g.drawLine(118, 30 - borderOffset, 118, 38 - borderOffset);
-  									g.drawLine(121 + l, 30 - borderOffset, 121 + l, 38 - borderOffset);
+  									g.drawLine(121 + barWidth, 30 - borderOffset, 121 + barWidth, 38 - borderOffset);
   									g.setColor(16711680);
   									i = state[31];
 
@@ -9716,19 +9716,19 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   										g.fillRect(120, 31 - borderOffset, i, 7);
   									}
   								} else {
-  									int l;
+  									int colorIndex;
 
   									g.drawLine(119, 29 - borderOffset, 220, 29 - borderOffset);
   									g.drawLine(119, 29 - borderOffset + 10, 220, 29 - borderOffset + 10);
   									g.drawLine(118, 30 - borderOffset, 118, 30 - borderOffset + 10 - 2);
   									g.drawLine(221, 30 - borderOffset, 221, 30 - borderOffset + 10 - 2);
 
-  									l = state[30] / 100;
-  									g.setColor(colorTable[l]);
+  									colorIndex = state[30] / 100;
+  									g.setColor(colorTable[colorIndex]);
   									g.fillRect(120, 31 - borderOffset, 100, 7);
 
   									if (state[30] > 0) {
-  										g.setColor(colorTable[l + 1]);
+  										g.setColor(colorTable[colorIndex + 1]);
   										g.fillRect(120, 31 - borderOffset, state[30] % 100, 7);
   									}
   								}
@@ -9744,14 +9744,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   										text = getText(302, state[33]);
   									}
 
-  									int l = largeFont.stringWidth(text) + 4;
+  									int textWidth = largeFont.stringWidth(text) + 4;
 
   									// Value 32 shows the bonusLevel image in place of text.
   									if (state[33] == 32) {
   										drawImage(g, bonusLevel, 118 - 39, 27 - borderOffset);
   									} else {
   										drawLeftText(g, text, 118
-  																		- l,
+  																		- textWidth,
   												27
   														- borderOffset);
   									}
