@@ -9407,11 +9407,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   					g.setColor(0xffffff);
   					drawAlignedText(g, "载入地图数据", 0, 102, 2);
   				} else {
-  					int a = 42;
+  					int labelY = 42;
   					g.setColor(0xffffff);
   					String text = getText(169, 5);
   					text = new StringBuffer(String.valueOf(text)).append(getText(69, state[43] + 1)).toString();
-  					drawLabel(g, text, a + 30);
+  					drawLabel(g, text, labelY + 30);
 
   					if (state[43] != 5) {
   						text = getText(60, state[43]);
@@ -9841,11 +9841,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   								drawLeftText(g, text, 42, 72 + row * 24 + (16 - state[11]) + 1);
   							}
   							drawLeftText(g, getText(169, 4),132, 72 + row * 24 + (16 - state[11]) + 1);
-  							int a =142;
-  							int b =70 + row * 24 + (16 - state[11]) + 1;
+  							int numberX =142;
+  							int numberY =70 + row * 24 + (16 - state[11]) + 1;
   							// The product is formed before the division, so odd totals round down
   							// only once.
-  							drawNumber(g, a, b, 16, itemCounts[row] * itemCosts2[row] * (1 + playerStats[5]) / 2,100000,94);
+  							drawNumber(g, numberX, numberY, 16, itemCounts[row] * itemCosts2[row] * (1 + playerStats[5]) / 2,100000,94);
   						}
 
   						drawImage(g, iconIds[5], 30, 222 + (16 - state[11]) + 1);
@@ -9953,9 +9953,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   							drawLeftText(g, getText(169, 1), firstX, top + state[11] + offset);
   							drawImage(g, iconIds[0], 70, top + state[88] * state[11] + (state[11] - 16) / 2);
   						} else if (comboCounter == 1) {
-  							int a = smallFont.stringWidth(getText(169, 29));
-  							int b=state[10];
-  							i = a + b;
+  							int textWidth = smallFont.stringWidth(getText(169, 29));
+  							int padding=state[10];
+  							i = textWidth + padding;
 
   							g.setColor(0);
   							g.fillRect((240 - i) / 2, 165, i, 50);
@@ -10008,28 +10008,28 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   				g.fillRect(0, 0 - borderOffset * 2, 240, 240 + borderOffset
   						* 2 * 2);
 
-  				int b = 50 + 30;
+  				int labelY = 50 + 30;
 
-  				drawLabel(g, getText(169, 6), b);
-  				drawImage(g, iconIds[1], 13, b + 30
+  				drawLabel(g, getText(169, 6), labelY);
+  				drawImage(g, iconIds[1], 13, labelY + 30
   						+ (32 + state[9] + comboTimer - 16) / 2);
-  				drawImage(g, iconIds[0], 211, b + 30
+  				drawImage(g, iconIds[0], 211, labelY + 30
   						+ (32 + state[9] + comboTimer - 16) / 2);
 
-  				b = 80;
+  				labelY = 80;
   				g.setColor(0xffffff);
   				String text = getText(169, 5);
 
   				text = new StringBuffer(String.valueOf(text)).append(
   						getText(69, state[43] + 1)).toString();
-  				drawLabel(g, text, b + 30);
+  				drawLabel(g, text, labelY + 30);
 
-  				drawLabel(g, getText(60, state[43]), b + 60);
+  				drawLabel(g, getText(60, state[43]), labelY + 60);
 
   				if (cursorMode == 1 && state[43] == 1) {
   					i = 120
   							+ state[10] * 3 / 2 - 4;
-  					alignTop = b + 60 + 2;
+  					alignTop = labelY + 60 + 2;
 
   					drawCursorDot(g, i, alignTop);
   				}
@@ -10071,24 +10071,24 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   					drawLeftText(g, text, 54, 20 + 44 * row + (44 - state[9]) / 2);
 
   					text = "";
-  					int l = playerStats[10 + row];
+  					int scoreValue = playerStats[10 + row];
   					// pad the score to right-align it
-  					for (int j2 = 6; j2 >= 1; j2--) {
-  						// This builds 10 to the power j2 and adds one space for each power above
-  						// the score. 345 gets four spaces, making seven characters; 0 gets six.
-  						int j = 1;
-  						for (int i3 = 0; i3 < j2; i3++) {
-  							j *= 10;
+  					for (int exponent = 6; exponent >= 1; exponent--) {
+  						// This builds 10 to the power exponent and adds one space for each power
+  						// above the score. 345 gets four spaces, making seven characters; 0 gets six.
+  						int limit = 1;
+  						for (int k = 0; k < exponent; k++) {
+  							limit *= 10;
   						}
 
-  						if (l >= j) {
+  						if (scoreValue >= limit) {
   							break;
   						}
 
   						text = new StringBuffer(String.valueOf(text)).append(" ").toString();
   					}
 
-  					text = new StringBuffer(String.valueOf(text)).append(l).toString();
+  					text = new StringBuffer(String.valueOf(text)).append(scoreValue).toString();
   					drawLeftText(g, text, 124, 20 + 44 * row + (44 - state[9]) / 2);
   				}
   				break;
@@ -10141,10 +10141,6 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   					}
   				}
 
-  				if (state[114] != 0) {
-  					int stage = state[114];
-  				}
-
   				if (state[114] == 0) {
 
   					drawImage(g, iconIds[6], 38, 24);
@@ -10169,10 +10165,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
   						drawNumber(g, 124, 13, 16, state[70],10000,94);
   					}
 
-  					int a = (18 - smallFont.stringWidth(getText(169, 9))) / 2;
+  					int centreOffset = (18 - smallFont.stringWidth(getText(169, 9))) / 2;
 
-  					drawLeftText(g, getText(169, 9), 73 + a, 33 + (16 - state[9])+ 1);
-  					drawLeftText(g, getText(169, 9), 73 + a, 53 + (16 - state[9])+ 1);
+  					drawLeftText(g, getText(169, 9), 73 + centreOffset, 33 + (16 - state[9])+ 1);
+  					drawLeftText(g, getText(169, 9), 73 + centreOffset, 53 + (16 - state[9])+ 1);
 
   					drawNumber(g, 75, 33, 16,  state[119],10,94);
   					drawNumber(g, 75, 53, 16, state[120],10,94);
