@@ -10286,7 +10286,6 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				return;
 			}
 			handleKeys();
-			int i1 = state[7];
 			// While a dialog is open the screen switch below is skipped entirely.
 			if (state[4] != 0)
 			{
@@ -10446,11 +10445,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				{
 					state[57] = 7;
 					loadIndex = 0;
-					int i2 = levelData[state[59]].length;
+					int entryCount = levelData[state[59]].length;
 					// The step limit is 7 plus one step per ten entries, rounded up; 23 entries
 					// give 7 + 2 + 1 = 10.
-					state[57] += i2 / 10;
-					if (i2 % 10 != 0)
+					state[57] += entryCount / 10;
+					if (entryCount % 10 != 0)
 						state[57]++;
 					resetGame(true);
 					onResume();
@@ -10464,44 +10463,43 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[56]++;
 				} else
 				{
-					int i3;
-					if ((i3 = state[59]) <= 5)
+					int levelIndex;
+					if ((levelIndex = state[59]) <= 5)
 					{
-						refreshSlot(i3);
+						refreshSlot(levelIndex);
 						refreshSlot(7);
 						refreshSlot(11);
 						onTouchDown(0, 0);
 						onTouchMove(1, 0);
 						onTouchMove(2, 1 + playerStats[6]);
 						System.gc();
-					} else if (i3 == 6)
+					} else if (levelIndex == 6)
 					{
 						refreshSlot(9);
 						refreshSlot(10);
 						refreshSlot(12);
 						refreshSlot(11);
 						loadMapScripts();
-						for (int i4 = 0; i4 < 3; i4++)
+						for (int k = 0; k < 3; k++)
 						{
-							short s1;
 							// The three images just before frameCounts[playerStats[6]]; for
 							// playerStats[6] = 0 that is imageIds[36..38].
-							images[s1 = imageIds[frameCounts[playerStats[6]] - 3 + i4]] = null;
+							images[imageIds[frameCounts[playerStats[6]] - 3 + k]] = null;
 						}
-					} else if (i3 == 7)
+					} else if (levelIndex == 7)
 					{
 						refreshSlot(8);
 						loadMapScripts();
-						for (int i5 = 0; i5 < 3; i5++)
+						for (int k = 0; k < 3; k++)
 						{
-							short s1;
+							short imageId;
 							// Reloads only the images that are null, from the byte span
-							// imageOffsets[s1] to imageOffsets[s1 + 1].
-							if (images[s1 = imageIds[frameCounts[playerStats[6]] - 3 + i5]] == null)
+							// imageOffsets[imageId] to imageOffsets[imageId + 1].
+							if (images[imageId = imageIds[frameCounts[playerStats[6]] - 3 + k]] == null)
 								if (!running)
-									images[s1] = Image.createImage(readChunkBytes(s1), 0, imageOffsets[s1 + 1] - imageOffsets[s1]);
+									images[imageId] = Image.createImage(readChunkBytes(imageId), 0, imageOffsets[imageId + 1] - imageOffsets[imageId]);
 								else
-									images[s1] = createImageByIndex(s1);
+									images[imageId] = createImageByIndex(imageId);
 						}
 					}
 					if (state[59] >= 6)
@@ -10523,21 +10521,21 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				}
 				break;
 			case 27:
-				int i6;
+				int maxLevel;
 				// Selection is capped at 4 even when playerStats[4] is higher.
-				if ((i6 = playerStats[4]) > 4)
-					i6 = 4;
+				if ((maxLevel = playerStats[4]) > 4)
+					maxLevel = 4;
 				if (isKeyHeld(1 << keyCodes[4]))
-					state[43] = state[43] >= i6 ? 0 : state[43] + 1;
+					state[43] = state[43] >= maxLevel ? 0 : state[43] + 1;
 				else if (isKeyHeld(1 << keyCodes[3]))
-					state[43] = state[43] <= 0 ? i6 : state[43] - 1;
+					state[43] = state[43] <= 0 ? maxLevel : state[43] - 1;
 				else if (isKeyHeld(1 << keyCodes[0]) && state[43] <= playerStats[4])
 				{
 					state[3] = 9;
 					canAdvance = state[43] == 0;
 					state[44] = 0;
 					// skip past one 64-terminated section per selected entry
-					for (int i7 = 0; i7 < state[43]; i7++)
+					for (int k = 0; k < state[43]; k++)
 					{
 						for (; mapLayer3[state[44]][0] != 64; state[44]++)
 							;
@@ -10547,7 +10545,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 					if (state[43] < 4 && state[43] != 2)
 					{
-						resetState(0 + state[43], 38);
+						resetState(state[43], 38);
 						setMessages(" ", " ");
 					}
 				}
@@ -10723,30 +10721,30 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					introShown = true;
 					releaseDynamicImages();
 				}
-				for (int i7 = 0; i7 < dirtyLayers.length; i7++)
-					if (dirtyLayers[i7] == 1)
+				for (int layer = 0; layer < dirtyLayers.length; layer++)
+					if (dirtyLayers[layer] == 1)
 					{
-						dirtyLayers[i7] = 0;
-						loadPacArrays(0, i7, animFrames[i7]);
+						dirtyLayers[layer] = 0;
+						loadPacArrays(0, layer, animFrames[layer]);
 					}
-				for (int i8 = 0; i8 < dirtyTiles.length; i8++)
-					if (dirtyTiles[i8] == 1)
+				for (int group = 0; group < dirtyTiles.length; group++)
+					if (dirtyTiles[group] == 1)
 					{
-						dirtyTiles[i8] = 0;
-						if (i8 != 2 && i8 != 5)
-							loadPacArrays(1, i8, extraGroupData[i8]);
+						dirtyTiles[group] = 0;
+						if (group != 2 && group != 5)
+							loadPacArrays(1, group, extraGroupData[group]);
 						else
-							readSegments(groupIds2[i8], extraGroupData[i8]);
+							readSegments(groupIds2[group], extraGroupData[group]);
 					}
-				int i9;
-				if (((i9 = state[3]) >= 12 && i9 <= 17) || i9 >= 21 && i9 <= 24 || i9 == 28 || i9 == 32 || i9 == 38 || i9 == 39 || i9 == 40 || i9 == 41 || i9 == 44)
+				int screen;
+				if (((screen = state[3]) >= 12 && screen <= 17) || screen >= 21 && screen <= 24 || screen == 28 || screen == 32 || screen == 38 || screen == 39 || screen == 40 || screen == 41 || screen == 44)
 				{
 					// Only the first state[85] entries of actorOrder are checked, and only frames
 					// below 8192.
-					for (int i10 = 0; i10 < state[85]; i10++)
+					for (int orderIndex = 0; orderIndex < state[85]; orderIndex++)
 					{
-						int i11 = actorOrder[i10];
-						if (spriteActive[i11] && !collided[i11] && spriteIds[i11] != -1 && animFrame[i11] < 8192 && collides(spriteIds[i11], spriteX[i11] + offsetX[i11], frameIndexes[i11]))
+						int slot = actorOrder[orderIndex];
+						if (spriteActive[slot] && !collided[slot] && spriteIds[slot] != -1 && animFrame[slot] < 8192 && collides(spriteIds[slot], spriteX[slot] + offsetX[slot], frameIndexes[slot]))
 							flashTimer = 2;
 					}
 					// two-clip sequence, one step per frame; step 2 waits while the first clip is in state 400
@@ -10755,13 +10753,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							lastSlot = -1;
 						else if (!busy)
 						{
-							int ci1 = lastSlot;
+							int clipStep = lastSlot;
 							int playerState;
 							if (renderer.getState() == 400)
 								playerState = 0;
 							else
 								playerState = 1;
-							switch (ci1)
+							switch (clipStep)
 							{
 							case 1:
 								playClip(9);
@@ -10773,7 +10771,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 									playClip(10 + playerStats[6]);
 								break;
 							default:
-								if (ci1 >= 3)
+								if (clipStep >= 3)
 									lastSlot = -1;
 							}
 							if (lastSlot >= 0)
@@ -10785,10 +10783,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					fadeAlpha = 0;
 					// Slot 0 is kept; slots 1..93 are cleared and released before the game is
 					// reset.
-					for (int i12 = 1; i12 < 94; i12++)
-						spriteType[i12] = 0;
-					for (int i13 = 1; i13 < 94; i13++)
-						releaseSprite(i13);
+					for (int slot = 1; slot < 94; slot++)
+						spriteType[slot] = 0;
+					for (int slot = 1; slot < 94; slot++)
+						releaseSprite(slot);
 					resetGame(true);
 					clearTables();
 					updateStat(playerStats[6]);
