@@ -8992,7 +8992,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         // The level reset runs only for levels 0, 1 and 3.
         if(state[43] < 4 && state[43] != 2)
-            resetState(0 + state[43], 38);
+            resetState(state[43], 38);
         updateStat(playerStats[6]);
     }
 
