@@ -12184,7 +12184,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     sortSprites();
   }
 
-	public void drawObjectLayer(Graphics g, short[] array, int sy) // 绘制场景
+	public void drawObjectLayer(Graphics g, short[] array, int clipTop) // 绘制场景
 	{
 		
 		g.setColor(0x000000);
@@ -12200,33 +12200,33 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				(getWidth() - 240) / 2,
 				(getHeight() - 240) / 2);
 
-		g.setClip(0, sy, 240, 240 - sy);
+		g.setClip(0, clipTop, 240, 240 - clipTop);
 
 		if (state[77] >= 4 && state[77] <= 8) {
 			g.setColor(0x4D3C0A);
 			g.drawLine(0, 239, 239, 239);
 		} else if (state[77] == 10) {
 			g.setColor(0x000000);
-			g.drawLine(0, sy, 239, sy);
+			g.drawLine(0, clipTop, 239, clipTop);
 		}
 
 		// The array holds (id, x, y) triples walked from last to first, so earlier triples are
 		// painted over later ones. Its length must be a multiple of 3.
 		for (int i = array.length - 3; i >= 0; i -= 3) {
-			int img_id = array[i];
+			int imgId = array[i];
 			int x = array[i + 1];
 			int y = array[i + 2];
 
 			// Ids 512..1023 are skipped. Ids from 1024 index animTable by their low 10 bits and
 			// use x as the right edge. Lower ids index imageIds and use x as the left edge.
-			if (img_id < 512 || img_id >= 1024) {
+			if (imgId < 512 || imgId >= 1024) {
 				int width;
 
-				if (img_id >= 1024) {
-					width = getImageWidth(animTable[img_id & 0x3FF]);
+				if (imgId >= 1024) {
+					width = getImageWidth(animTable[imgId & 0x3FF]);
 					x -= width;
 				} else {
-					width = getImageWidth(imageIds[img_id]);
+					width = getImageWidth(imageIds[imgId]);
 
 					// When state[77] is 9, the triple at index 357 is drawn twice, the second copy
 					// 13 pixels further right, so its width grows by 13 for the visibility test.
@@ -12238,9 +12238,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				// state[14] is added to every x. An object is drawn only if part of its width
 				// falls inside the 240-pixel row.
 				if ((x + state[14]) > -width && (x + state[14]) < 240) {
-					if (img_id < 512) {
+					if (imgId < 512) {
 						if (state[77] == 9 && i == 357) {
-							drawImage(g, imageIds[img_id], x + state[14], y + sy);
+							drawImage(g, imageIds[imgId], x + state[14], y + clipTop);
 							x += 13;
 						}
 
@@ -12248,21 +12248,21 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							if (i == 6) {
 								g.setColor(0x382112);
 
-								g.fillRect(x + state[14] + width - 2, y + sy + 30, 2, 18);
+								g.fillRect(x + state[14] + width - 2, y + clipTop + 30, 2, 18);
 							} else if (i == 9) {
 								g.setColor(0x546687);
-								g.fillRect(x + state[14] + width - 2, y + sy + 4, 2, 5);
+								g.fillRect(x + state[14] + width - 2, y + clipTop + 4, 2, 5);
 							}
 						}
 
-						if (state[77] == 6 && imageIds[img_id] >= 0x1CF
-								&& imageIds[img_id] <= 0x1D2) {
+						if (state[77] == 6 && imageIds[imgId] >= 0x1CF
+								&& imageIds[imgId] <= 0x1D2) {
 							y += 1;
 						}
 
-						drawImage(g, imageIds[img_id], x + state[14], y + sy);
-					} else if (img_id >= 0x400) {
-						drawImageRegion(g, animTable[img_id & 0x3FF], x + state[14], y + sy, 2);
+						drawImage(g, imageIds[imgId], x + state[14], y + clipTop);
+					} else if (imgId >= 0x400) {
+						drawImageRegion(g, animTable[imgId & 0x3FF], x + state[14], y + clipTop, 2);
 					}
 				}
 			}
