@@ -12438,10 +12438,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 *            The x position of the text
 	 * @param y
 	 *            The y position of the text
-	 * @param hc
+	 * @param align
 	 *            1:right 2:center 0:left
 	 */
-	public int drawAlignedText(Graphics g, String text, int x, int y, int hc) {
+	public int drawAlignedText(Graphics g, String text, int x, int y, int align) {
 		int yOff = comboTimer;
 
 		if (titleMode) {
@@ -12450,11 +12450,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 		// Centered text ignores x and uses 120. The returned x is unchanged. The current color is
 		// used.
-		if (hc == 2) // Center
+		if (align == 2) // Center
 		{
 			g.drawString(text, 120, y + yOff, Graphics.TOP
 					| Graphics.HCENTER);
-		} else if (hc == 1) // Right
+		} else if (align == 1) // Right
 		{
 			g.drawString(text, x, y + yOff, Graphics.TOP
 					| Graphics.RIGHT);
