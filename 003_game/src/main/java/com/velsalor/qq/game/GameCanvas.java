@@ -12550,7 +12550,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 
 		g.setColor(0xFFFFFF);
-		g.drawLine(x + 0, y + 0 + yOff, x + 0, y + 0 + yOff);
+		g.drawLine(x, y + yOff, x, y + yOff);
 		g.drawLine(x + 1, y + 1 + yOff, x + 1, y + 1 + yOff);
 		g.setColor(0x6060FF);
 		g.drawLine(x + 2, y + 2 + yOff, x + 2, y + 2 + yOff);
