@@ -12505,7 +12505,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 *            A text line containing a % token
 	 */
 	public String[] splitByPercent(String text) {
-		String[] tmpStr = null;
+		String[] parts = null;
 		int pos = 0;
 		int count = 0;
 
@@ -12516,20 +12516,20 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			++count;
 		}
 
-		tmpStr = new String[count + 1];
+		parts = new String[count + 1];
 		count = 0;
 
 		while ((pos = text.indexOf("%")) != -1) {
 			if (pos != 0) {
-				tmpStr[count++] = text.substring(0, pos);
+				parts[count++] = text.substring(0, pos);
 			}
 
 			text = text.substring(pos + 1);
 		}
 
-		tmpStr[count] = text;
+		parts[count] = text;
 
-		return tmpStr;
+		return parts;
 	}
 
 	/**
