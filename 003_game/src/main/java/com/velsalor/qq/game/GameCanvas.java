@@ -12582,7 +12582,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 *            The x position of the number
 	 * @param y
 	 *            The y position of the number
-	 * @param linex
+	 * @param stepX
 	 *            The horizontal step between digits
 	 * @param num
 	 *            The number
@@ -12591,24 +12591,24 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 * @param imgOffset
 	 *            The offset for the start of the font
 	 */
-	public void drawNumber(Graphics g, int x, int y, int linex, int num,
+	public void drawNumber(Graphics g, int x, int y, int stepX, int num,
 			int power, int imgOffset) {
 		// Places advance even when leading zeros are skipped, so the number ends at a fixed
 		// position. num 42, power 1000, step 8 draws 4 at x+16 and 2 at x+24. power must be a
 		// power of ten, with num below 10*power.
-		int nextPower;
+		int digitValue;
 		int val = num;
-		int i = x;
+		int digitX = x;
 
 		do {
 			// leading zeros are skipped, zeros after the first digit are drawn
 			if (num >= power || power == 1) {
-				nextPower = val / power;
-				drawImage(g, imageIds[imgOffset + nextPower], i, y);
-				val -= nextPower * power;
+				digitValue = val / power;
+				drawImage(g, imageIds[imgOffset + digitValue], digitX, y);
+				val -= digitValue * power;
 			}
 
-			i += linex;
+			digitX += stepX;
 			power /= 10;
 		} while (power != 0);
 	}
