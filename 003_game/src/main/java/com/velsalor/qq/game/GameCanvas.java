@@ -12641,18 +12641,18 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	/**
 	 * Reset the scripted scene state
 	 * 
-	 * @param a
+	 * @param sequenceId
 	 *            The sequence to run
-	 * @param b
+	 * @param sceneId
 	 *            The value stored as the current scene
 	 */
-	public void resetState(int a, int b) {
-		if (a == 0) {
+	public void resetState(int sequenceId, int sceneId) {
+		if (sequenceId == 0) {
 			lastDirection = 0;
 		}
 
 		// A state[123] of 3 sends the next updateGame straight into script stepping.
-		state[124] = a;
+		state[124] = sequenceId;
 		state[123] = 3;
 		state[122] = 0;
 		state[126] = 0;
@@ -12694,7 +12694,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		bossLoaded = false;
 		state[25] = 0;
 		state[20] = 0;
-		state[3] = b;
+		state[3] = sceneId;
 		setMessages(labels[0], " ");
 	}
 
