@@ -13133,11 +13133,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	/**
 	 * Set the current game action
 	 * 
-	 * @param a
+	 * @param actionId
 	 *            The game action
 	 */
-	public void startAction(int a) {
-		state[121] = a;
+	public void startAction(int actionId) {
+		state[121] = actionId;
 		actionPending = true;
 		// A state[123] of 2 makes updateGame wait in its action case. Action 0 runs the focusState
 		// sequence.
