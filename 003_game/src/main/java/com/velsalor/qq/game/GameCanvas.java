@@ -14204,14 +14204,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         if (images[id] == null) {
             return 0;
         }
-        return images[id].getWidth() * 1 / 1;
+        return images[id].getWidth();
     }
 
     public int getImageHeight(int id) {
         if (images[id] == null) {
             return 0;
         }
-        return images[id].getHeight() * 1 / 1;
+        return images[id].getHeight();
     }
 
     // Walks the parts of a skeleton frame (id, x, y triples) and loads the missing images that fall on screen
@@ -14350,7 +14350,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     public void drawImageRegion(Graphics g, int id, int x, int y, int transform) {
         if (images[id] != null) {
             // Anchor 4 | 0x10 is LEFT | TOP, so x and y give the top-left corner.
-            g.drawRegion(images[id], 0, 0, images[id].getWidth(), images[id].getHeight(), transform, x * 1 / 1, y * 1 / 1, 4 | 0x10);
+            g.drawRegion(images[id], 0, 0, images[id].getWidth(), images[id].getHeight(), transform, x, y, 4 | 0x10);
         }
     }
 
@@ -14634,16 +14634,16 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         largeFont = null;
         System.gc();
         smallFont = Font.getDefaultFont();
-        state[9] = smallFont.getHeight() * 1 / 1;
-        state[11] = smallFont.getHeight() * 1 / 1 - 2;
+        state[9] = smallFont.getHeight();
+        state[11] = smallFont.getHeight() - 2;
         // A default font taller than 20 pixels is replaced by the small proportional plain font.
         // If that is still too tall, text is shifted up 3 pixels. state[11] keeps the default
         // font's height minus 2.
         if (state[9] > 20) {
             smallFont = Font.getFont(32, 0, 8);
-            state[9] = smallFont.getHeight() * 1 / 1;
+            state[9] = smallFont.getHeight();
             if (state[9] > 20) {
-                state[9] = smallFont.getHeight() * 1 / 1;
+                state[9] = smallFont.getHeight();
                 comboTimer = -3;
             }
 
@@ -14653,8 +14653,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // font, borderOffset is 4.
         state[12] = (state[9] - 0x10) / 2;
         largeFont = Font.getFont(32, 0, 8);
-        state[13] = largeFont.getHeight() * 1 / 1;
-        borderOffset = (state[13] - 14) * 1 / 1 + 2;
+        state[13] = largeFont.getHeight();
+        borderOffset = (state[13] - 14) + 2;
     }
 
     public void loadPalettes() {
@@ -15599,20 +15599,20 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		g.setFont(smallFont);
 		titleMode = false;
 		if(attackMultiplier > 1)
-			drawLeftText(g ,"攻击力、HP加倍(已开启)", 38, 56 + g.getFont().getHeight() * 1/1 * 0);
+			drawLeftText(g ,"攻击力、HP加倍(已开启)", 38, 56 + g.getFont().getHeight() * 0);
 		else
-			drawLeftText(g, "攻击力、HP加倍", 38, 56 + g.getFont().getHeight() * 1/1 * 0);
+			drawLeftText(g, "攻击力、HP加倍", 38, 56 + g.getFont().getHeight() * 0);
 		if(hiddenWeaponUnlocked)
         {
-			drawLeftText(g, "购买隐藏武器(已开启)", 38, 56 + g.getFont().getHeight() * 1/1 * 1);
-			drawLeftText(g, "在马下按0键使用绝招，", 38, 56 + g.getFont().getHeight() * 1/1 * 2);
-			drawLeftText(g, "即可得到隐藏武器。", 38, 56 + g.getFont().getHeight() * 1/1 * 3);
+			drawLeftText(g, "购买隐藏武器(已开启)", 38, 56 + g.getFont().getHeight() * 1);
+			drawLeftText(g, "在马下按0键使用绝招，", 38, 56 + g.getFont().getHeight() * 2);
+			drawLeftText(g, "即可得到隐藏武器。", 38, 56 + g.getFont().getHeight() * 3);
         }
         else
         {
-			drawLeftText(g, "购买隐藏武器", 38, 56 + g.getFont().getHeight() * 1/1 * 1);
+			drawLeftText(g, "购买隐藏武器", 38, 56 + g.getFont().getHeight() * 1);
 		}
-		drawImage(g, iconIds[0], 16, 56 + g.getFont().getHeight() * 1/1 * cursorIndex);
+		drawImage(g, iconIds[0], 16, 56 + g.getFont().getHeight() * cursorIndex);
 	}
 	
 	private void handleShopInput()
