@@ -15062,12 +15062,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
      */
     private void addRecordValue(RecordStore recordStore, int value)
     {
-        String errorTag = "add_error";
         try
         {
-            String tmp = Integer.toString(value);
-            byte record[] = new byte[tmp.length()];
-            record = tmp.getBytes();
+            String text = Integer.toString(value);
+            byte record[] = new byte[text.length()];
+            record = text.getBytes();
             recordStore.addRecord(record, 0, record.length);
         }
         catch(Exception e) { }
