@@ -15074,15 +15074,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
     private void writeRecordValue(int id, int value)
     {
-        String errorTag = "write_error";
         try
         {
             // Opening with false fails when the "tenchi" store does not exist, and that failure is
             // silently ignored.
             RecordStore rs = RecordStore.openRecordStore("tenchi", false);
-            String tmp = Integer.toString(value);
-            byte buf[] = new byte[tmp.length()];
-            buf = tmp.getBytes();
+            String text = Integer.toString(value);
+            byte buf[] = new byte[text.length()];
+            buf = text.getBytes();
             rs.setRecord(id, buf, 0, buf.length);
             rs.closeRecordStore();
         }
