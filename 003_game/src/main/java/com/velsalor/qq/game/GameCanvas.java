@@ -15094,21 +15094,20 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
      */
     private int readRecordValue(int id)
     {
-        String errorTag = "read_error";
-        int curLifePointsLenth = 0;
+        int storedValue = 0;
         try
         {
             RecordStore rs = RecordStore.openRecordStore("tenchi", false);
             byte result[] = new byte[3];
             result = rs.getRecord(id);
-            String tmp = new String(result);
-            curLifePointsLenth = Integer.parseInt(tmp);
+            String text = new String(result);
+            storedValue = Integer.parseInt(text);
             rs.closeRecordStore();
         }
         catch(Exception e) {
 	return 0;
 	}
-        return curLifePointsLenth;
+        return storedValue;
     }
 
     public void loadIndexData() {
