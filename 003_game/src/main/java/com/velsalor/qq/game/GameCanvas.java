@@ -15194,41 +15194,41 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     // Resource data is split into files of 51200 bytes; an entry may continue in the next file
-    public byte[] readChunkBytes(int textopic)
+    public byte[] readChunkBytes(int index)
     {
         byte result[] = null;
         try
         {
             System.gc();
             // Offset 107000 lies in file 2 at position 4600, since 107000 = 2*51200 + 4600.
-            int startchunkNum = imageOffsets[textopic] / 51200;
-            int endchunkNum = imageOffsets[textopic + 1] / 51200;
-            int buchongLenth = 0;
+            int startChunk = imageOffsets[index] / 51200;
+            int endChunk = imageOffsets[index + 1] / 51200;
+            int overflowLength = 0;
             // An entry may span at most two files, and the part past the boundary is read from the
             // start of the next file. A start of 51000 and an end of 51500 give 200 bytes from
             // file 0 and 300 from file 1.
-            if(startchunkNum != endchunkNum)
-                buchongLenth = imageOffsets[textopic + 1] % 51200;
-            int getchunkNumLength = imageOffsets[textopic + 1] - imageOffsets[textopic] - buchongLenth;
-            result = new byte[getchunkNumLength + buchongLenth];
-            InputStream is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(startchunkNum).append(".dat").toString());
-            int x = imageOffsets[textopic] % 51200;
-            byte temp[] = new byte[5120];
+            if(startChunk != endChunk)
+                overflowLength = imageOffsets[index + 1] % 51200;
+            int firstPartLength = imageOffsets[index + 1] - imageOffsets[index] - overflowLength;
+            result = new byte[firstPartLength + overflowLength];
+            InputStream is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(startChunk).append(".dat").toString());
+            int skipBytes = imageOffsets[index] % 51200;
+            byte skipBuffer[] = new byte[5120];
             // Skipping in 5120-byte blocks avoids allocating a buffer as large as the skip
             // distance.
-            for(int i = 0; i < x / 5120; i++)
-                is.read(temp);
+            for(int i = 0; i < skipBytes / 5120; i++)
+                is.read(skipBuffer);
 
-            is.read(new byte[x % 5120]);
-            temp = null;
+            is.read(new byte[skipBytes % 5120]);
+            skipBuffer = null;
             System.gc();
-            is.read(result, 0, getchunkNumLength);
+            is.read(result, 0, firstPartLength);
             is.close();
             is = null;
-            if(buchongLenth > 0)
+            if(overflowLength > 0)
             {
-                is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(endchunkNum).append(".dat").toString());
-                is.read(result, getchunkNumLength, buchongLenth);
+                is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(endChunk).append(".dat").toString());
+                is.read(result, firstPartLength, overflowLength);
                 is.close();
                 is = null;
             }
