@@ -15240,79 +15240,77 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     /**
-     * texts must be non-empty and in ascending order. The stream is reused and only moves forward,
-     * skipping the entries between consecutive indices. If any step fails, every listed image is
-     * cleared and the method returns false.
+     * imageIndexes must be non-empty and in ascending order. The stream is reused and only moves
+     * forward, skipping the entries between consecutive indices. If any step fails, every listed
+     * image is cleared and the method returns false.
      */
-    public boolean loadImages(short[] texts) {
+    public boolean loadImages(short[] imageIndexes) {
         InputStream is = null;
-        byte temp[] = null;
-        byte getimgData[] = null;
-        boolean imageCreating = false;
+        byte imageData[] = null;
+        boolean loadFailed = false;
         try
         {
-            int chunkNum = imageOffsets[texts[0]] / 51200;
+            int chunkNum = imageOffsets[imageIndexes[0]] / 51200;
             is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(chunkNum).append(".dat").toString());
-            for(int i = 0; i < texts.length; i++)
+            for(int i = 0; i < imageIndexes.length; i++)
             {
                 if(i == 0)
                 {
-                    int n = imageOffsets[texts[0]] % 51200;
-                    byte temp1[] = new byte[5120];
-                    for(int y = 0; y < n / 5120; y++)
-                        is.read(temp1);
+                    int skipBytes = imageOffsets[imageIndexes[0]] % 51200;
+                    byte skipBuffer[] = new byte[5120];
+                    for(int y = 0; y < skipBytes / 5120; y++)
+                        is.read(skipBuffer);
 
-                    is.read(new byte[n % 5120]);
+                    is.read(new byte[skipBytes % 5120]);
                 } else
-                if(imageOffsets[texts[i - 1]] / 51200 != imageOffsets[texts[i]] / 51200)
+                if(imageOffsets[imageIndexes[i - 1]] / 51200 != imageOffsets[imageIndexes[i]] / 51200)
                 {
                     // The current entry starts in a different file from the previous one, so that
                     // file is opened and skipped to the entry's offset.
-                    int nNow = imageOffsets[texts[i]] / 51200;
+                    int chunk = imageOffsets[imageIndexes[i]] / 51200;
                     is.close();
                     is = null;
-                    is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(nNow).append(".dat").toString());
-                    byte temp1[] = new byte[5120];
-                    for(int y = 0; y < imageOffsets[texts[i]] % 51200 / 5120; y++)
-                        is.read(temp1);
+                    is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(chunk).append(".dat").toString());
+                    byte skipBuffer[] = new byte[5120];
+                    for(int y = 0; y < imageOffsets[imageIndexes[i]] % 51200 / 5120; y++)
+                        is.read(skipBuffer);
 
-                    is.read(new byte[imageOffsets[texts[i]] % 51200 % 5120]);
+                    is.read(new byte[imageOffsets[imageIndexes[i]] % 51200 % 5120]);
                 } else
                 {
                     // Skip the entries between the previous and the current one
-                    int ok = 0;
-                    for(int s = texts[i - 1] + 1; s < texts[i]; s++)
-                        ok += imageOffsets[s + 1] - imageOffsets[s];
+                    int skipLength = 0;
+                    for(int s = imageIndexes[i - 1] + 1; s < imageIndexes[i]; s++)
+                        skipLength += imageOffsets[s + 1] - imageOffsets[s];
 
-                    if(ok > 0)
-                        is.read(new byte[ok]);
+                    if(skipLength > 0)
+                        is.read(new byte[skipLength]);
                 }
-                temp = null;
-                short num = texts[i];
-                int startcha = imageOffsets[num] / 51200;
-                int endchannum = imageOffsets[num + 1] / 51200;
-                int makeup = 0;
-                if(startcha != endchannum)
-                    makeup = imageOffsets[num + 1] % 51200;
-                int imgWidth = imageOffsets[num + 1] - imageOffsets[num] - makeup;
-                getimgData = new byte[imgWidth + makeup];
-                is.read(getimgData, 0, imgWidth);
-                if(makeup > 0)
+                short imageIndex = imageIndexes[i];
+                int startChunk = imageOffsets[imageIndex] / 51200;
+                int endChunk = imageOffsets[imageIndex + 1] / 51200;
+                int overflowLength = 0;
+                if(startChunk != endChunk)
+                    overflowLength = imageOffsets[imageIndex + 1] % 51200;
+                int firstPartLength = imageOffsets[imageIndex + 1] - imageOffsets[imageIndex] - overflowLength;
+                imageData = new byte[firstPartLength + overflowLength];
+                is.read(imageData, 0, firstPartLength);
+                if(overflowLength > 0)
                 {
                     is.close();
                     is = null;
-                    is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(endchannum).append(".dat").toString());
-                    is.read(getimgData, imgWidth, makeup);
+                    is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(endChunk).append(".dat").toString());
+                    is.read(imageData, firstPartLength, overflowLength);
                 }
                 // Images already loaded are still read so the stream stays in step. An entry of
                 // one byte or less creates no image. While running, the image comes from a
                 // separate PNG instead of these bytes.
-                if(images[texts[i]] == null && getimgData.length > 1)
+                if(images[imageIndexes[i]] == null && imageData.length > 1)
                 {
                     if(!running)
-                        images[texts[i]] = Image.createImage(getimgData, 0, getimgData.length);
+                        images[imageIndexes[i]] = Image.createImage(imageData, 0, imageData.length);
                     else
-                        images[texts[i]] = createImageByIndex(texts[i]);
+                        images[imageIndexes[i]] = createImageByIndex(imageIndexes[i]);
                 }
             }
             is.close();
@@ -15320,7 +15318,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         catch(Exception e)
         {
-            imageCreating = true;
+            loadFailed = true;
         }
         try
         {
@@ -15332,15 +15330,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         catch(Exception e)
         {
-            imageCreating = true;
+            loadFailed = true;
         }
-        temp = null;
-        getimgData = null;
+        imageData = null;
         System.gc();
-        if(imageCreating)
+        if(loadFailed)
         {
-            for(int i = 0; i < texts.length; i++)
-                images[texts[i]] = null;
+            for(int i = 0; i < imageIndexes.length; i++)
+                images[imageIndexes[i]] = null;
 
             System.gc();
             // Only outside these four states does a failed load also set countdown to 12 and
