@@ -9104,7 +9104,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // height of 12 give 46. The box is drawn upward from bottomY.
         int boxHeight = state[11] * lineCount + 4;
         boxHeight += 6;
-        // It is clamped so text never starts above the box top.
+        // textOffset is clamped so text never starts above the box top.
         int textOffset = 2 + (state[11] - state[9]);
         if(textOffset < 0)
             textOffset = 0;
