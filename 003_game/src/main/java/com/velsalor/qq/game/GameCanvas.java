@@ -217,7 +217,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static short[] currentTiles = null;
 	static short[][][] levelData2 = new short[5][][];
 	static short[][] hitBoxes;
-	static short[] bossDelays;
+	static short[] framePieces;
 	static short[][] bossAttackData;
 	static boolean introShown;
 	static int menuIndex = 0;
@@ -2346,36 +2346,36 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			// frame >> 9 picks the table and the low nine bits the entry, e.g. 1030 gives table 2,
 			// entry 6.
 			dataLength = levelData2[frame >> 9][frame & 511].length;
-			bossDelays = levelData2[frame >> 9][frame & 511];
+			framePieces = levelData2[frame >> 9][frame & 511];
 			if (align == 0) {
 				// Entries are (image, dx, dy) triples drawn from last to first; image ids from 449
 				// up index itemTable[mapId] at id - 449.
 				for (int i = dataLength - 3; i >= 0; i -= 3) {
 					if (!mirrored) {
-						int pieceX = x + bossDelays[i + 1];
-						int pieceY = y + bossDelays[i + 2];
+						int pieceX = x + framePieces[i + 1];
+						int pieceY = y + framePieces[i + 2];
 						// clipped records whether any piece reaches into the top 42 pixels.
 						clipped |= pieceY < 42;
-						if (bossDelays[i] < 449) {
+						if (framePieces[i] < 449) {
 							// Pieces wholly outside the 240-pixel width are skipped.
-							if (pieceX < 240 && pieceX > -getImageWidth(imageIds[bossDelays[i]])) {
-								drawImage(g, imageIds[bossDelays[i]], pieceX, pieceY);
+							if (pieceX < 240 && pieceX > -getImageWidth(imageIds[framePieces[i]])) {
+								drawImage(g, imageIds[framePieces[i]], pieceX, pieceY);
 							}
-						} else if (pieceX < 240 && pieceX > -getImageWidth(itemTable[mapId][bossDelays[i] - 449])) {
-							drawImage(g, itemTable[mapId][bossDelays[i] - 449], pieceX, pieceY);
+						} else if (pieceX < 240 && pieceX > -getImageWidth(itemTable[mapId][framePieces[i] - 449])) {
+							drawImage(g, itemTable[mapId][framePieces[i] - 449], pieceX, pieceY);
 						}
 					} else {
-						int pieceY = y + bossDelays[i + 2];
+						int pieceY = y + framePieces[i + 2];
 						clipped |= pieceY < 42;
-						if (bossDelays[i] < 449) {
+						if (framePieces[i] < 449) {
 							// A mirrored piece's right edge lies dx left of x.
-							int pieceX = x - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]);
-							if (pieceX < 240 && pieceX > -getImageWidth(imageIds[bossDelays[i]])) {
-								drawImageRegion(g, imageIds[bossDelays[i]], pieceX, pieceY, 2);
+							int pieceX = x - framePieces[i + 1] - getImageWidth(imageIds[framePieces[i]]);
+							if (pieceX < 240 && pieceX > -getImageWidth(imageIds[framePieces[i]])) {
+								drawImageRegion(g, imageIds[framePieces[i]], pieceX, pieceY, 2);
 							}
 						} else {
-							n3 = bossDelays[i] - 449;
-							int pieceX = x - bossDelays[i + 1] - getImageWidth(itemTable[mapId][n3]);
+							n3 = framePieces[i] - 449;
+							int pieceX = x - framePieces[i + 1] - getImageWidth(itemTable[mapId][n3]);
 							if (pieceX < 240 && pieceX > -getImageWidth(itemTable[mapId][n3])) {
 								drawImageRegion(g, itemTable[mapId][n3], pieceX, pieceY, 2);
 							}
@@ -2387,8 +2387,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			// 65535 exceeds every short, so minDy ends as the smallest dy.
 			int minDy = 65535;
 			for (int i = 0; i < dataLength; i += 3) {
-				if (minDy > bossDelays[i + 2]) {
-					minDy = bossDelays[i + 2];
+				if (minDy > framePieces[i + 2]) {
+					minDy = framePieces[i + 2];
 				}
 			}
 			int n10;
@@ -2396,13 +2396,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				n10 = x + minDy / 2;
 				n3 = y + minDy / 2;
 				for (int i = dataLength - 3; i >= 0; i -= 3) {
-					int pieceY = n3 + bossDelays[i + 1];
+					int pieceY = n3 + framePieces[i + 1];
 					clipped |= pieceY < 42;
-					if (bossDelays[i] < 449) {
-						drawImageRegion(g, imageIds[bossDelays[i]], n10 - bossDelays[i + 2] - getImageHeight(imageIds[bossDelays[i]]), pieceY, 5);
+					if (framePieces[i] < 449) {
+						drawImageRegion(g, imageIds[framePieces[i]], n10 - framePieces[i + 2] - getImageHeight(imageIds[framePieces[i]]), pieceY, 5);
 					} else {
-						drawImageRegion(g, itemTable[mapId][bossDelays[i] - 449], n10 - bossDelays[i + 2]
-								- getImageHeight(itemTable[mapId][bossDelays[i] - 449]), pieceY, 5);
+						drawImageRegion(g, itemTable[mapId][framePieces[i] - 449], n10 - framePieces[i + 2]
+								- getImageHeight(itemTable[mapId][framePieces[i] - 449]), pieceY, 5);
 					}
 				}
 				return;
@@ -2411,15 +2411,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				n10 = y + minDy;
 				for (int i = dataLength - 3; i >= 0; i -= 3) {
 					int pieceY;
-					if (bossDelays[i] < 449) {
-						pieceY = n10 - bossDelays[i + 2] - getImageHeight(imageIds[bossDelays[i]]);
+					if (framePieces[i] < 449) {
+						pieceY = n10 - framePieces[i + 2] - getImageHeight(imageIds[framePieces[i]]);
 						clipped |= pieceY < 42;
-						drawImageRegion(g, imageIds[bossDelays[i]], x - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]), pieceY, 3);
+						drawImageRegion(g, imageIds[framePieces[i]], x - framePieces[i + 1] - getImageWidth(imageIds[framePieces[i]]), pieceY, 3);
 					} else {
-						pieceY = n10 - bossDelays[i + 2] - getImageHeight(itemTable[mapId][bossDelays[i] - 449]);
+						pieceY = n10 - framePieces[i + 2] - getImageHeight(itemTable[mapId][framePieces[i] - 449]);
 						clipped |= pieceY < 42;
-						drawImageRegion(g, itemTable[mapId][bossDelays[i] - 449], x - bossDelays[i + 1]
-								- getImageWidth(itemTable[mapId][bossDelays[i] - 449]), pieceY, 3);
+						drawImageRegion(g, itemTable[mapId][framePieces[i] - 449], x - framePieces[i + 1]
+								- getImageWidth(itemTable[mapId][framePieces[i] - 449]), pieceY, 3);
 					}
 				}
 				return;
@@ -2429,14 +2429,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				n3 = y + minDy / 2;
 				for (int i = dataLength - 3; i >= 0; i -= 3) {
 					int pieceY;
-					if (bossDelays[i] < 449) {
-						pieceY = n3 - bossDelays[i + 1] - getImageWidth(imageIds[bossDelays[i]]);
+					if (framePieces[i] < 449) {
+						pieceY = n3 - framePieces[i + 1] - getImageWidth(imageIds[framePieces[i]]);
 						clipped |= pieceY < 42;
-						drawImageRegion(g, imageIds[bossDelays[i]], n10 + bossDelays[i + 2], pieceY, 6);
+						drawImageRegion(g, imageIds[framePieces[i]], n10 + framePieces[i + 2], pieceY, 6);
 					} else {
-						pieceY = n3 - bossDelays[i + 1] - getImageWidth(itemTable[mapId][bossDelays[i] - 449]);
+						pieceY = n3 - framePieces[i + 1] - getImageWidth(itemTable[mapId][framePieces[i] - 449]);
 						clipped |= pieceY < 42;
-						drawImageRegion(g, itemTable[mapId][bossDelays[i] - 449], n10 + bossDelays[i + 2], pieceY, 6);
+						drawImageRegion(g, itemTable[mapId][framePieces[i] - 449], n10 + framePieces[i + 2], pieceY, 6);
 					}
 				}
 				return;
