@@ -218,7 +218,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static short[][][] levelData2 = new short[5][][];
 	static short[][] hitBoxes;
 	static short[] framePieces;
-	static short[][] bossAttackData;
+	static short[][] animScripts;
 	static boolean introShown;
 	static int menuIndex = 0;
 	/**
@@ -2500,15 +2500,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		if ((bossMode || active[id] || allowUpdate) && state[4] == 0) {
 			if (spriteHealth[id] == 0) {
 				do {
-					final short command = bossAttackData[animFrame[id]][animPos[id]++];
+					final short command = animScripts[animFrame[id]][animPos[id]++];
 					switch (command) {
 					case 4096: // jump within the script
 						// The operand counts frame/ticks pairs, so jumping to 3 resumes at entry
 						// 6.
-						animPos[id] = bossAttackData[animFrame[id]][animPos[id]] * 2;
+						animPos[id] = animScripts[animFrame[id]][animPos[id]] * 2;
 						break;
 					case 4097: // switch to another script
-						final short nextScript = bossAttackData[animFrame[id]][animPos[id]];
+						final short nextScript = animScripts[animFrame[id]][animPos[id]];
 						animPos[id] = 0;
 						animFrame[id] = nextScript;
 						continueScript = false;
@@ -2522,16 +2522,16 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						break;
 					case 4099: // hide and wait
 						spriteIds[id] = 0;
-						spriteHealth[id] = bossAttackData[animFrame[id]][animPos[id]++];
+						spriteHealth[id] = animScripts[animFrame[id]][animPos[id]++];
 						continueScript = false;
 						spriteActive[id] = false;
 						break;
 					case 4101: // move horizontally in the facing direction
-						moveIfClear(id, (facingLeft[id] ? 1 : -1) * bossAttackData[animFrame[id]][animPos[id]++], 0, collisionMap2);
+						moveIfClear(id, (facingLeft[id] ? 1 : -1) * animScripts[animFrame[id]][animPos[id]++], 0, collisionMap2);
 						continueScript = true;
 						break;
 					case 4103:
-						spriteZ[id] = bossAttackData[animFrame[id]][animPos[id]++];
+						spriteZ[id] = animScripts[animFrame[id]][animPos[id]++];
 						continueScript = true;
 						break;
 					case 4104: // flip facing
@@ -2540,19 +2540,19 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						continueScript = true;
 						break;
 					case 4105:
-						defense[id] |= bossAttackData[animFrame[id]][animPos[id]++];
+						defense[id] |= animScripts[animFrame[id]][animPos[id]++];
 						continueScript = true;
 						break;
 					case 4106: // offset added to following frame ids
-						frameOffset = bossAttackData[animFrame[id]][animPos[id]++];
+						frameOffset = animScripts[animFrame[id]][animPos[id]++];
 						continueScript = true;
 						break;
 					case 4107: // move vertically
-						spriteY[id] += bossAttackData[animFrame[id]][animPos[id]++];
+						spriteY[id] += animScripts[animFrame[id]][animPos[id]++];
 						continueScript = true;
 						break;
 					case 4109:
-						frameRate[id] = bossAttackData[animFrame[id]][animPos[id]++];
+						frameRate[id] = animScripts[animFrame[id]][animPos[id]++];
 						continueScript = true;
 						break;
 					case 4110:
@@ -2560,15 +2560,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						++animPos[id];
 						break;
 					case 4111:
-						extraA[id] = bossAttackData[animFrame[id]][animPos[id]++];
+						extraA[id] = animScripts[animFrame[id]][animPos[id]++];
 						continueScript = true;
 						break;
 					case 4112:
-						damageBonus[id] = bossAttackData[animFrame[id]][animPos[id]++];
+						damageBonus[id] = animScripts[animFrame[id]][animPos[id]++];
 						continueScript = true;
 						break;
 					case 4113:
-						impactPower[id] = bossAttackData[animFrame[id]][animPos[id]++];
+						impactPower[id] = animScripts[animFrame[id]][animPos[id]++];
 						continueScript = true;
 						break;
 					default: // show a frame for the given number of ticks
@@ -2582,13 +2582,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 										|| pos == 7 || pos == 9 || pos == 11 || pos == 13 || pos == 15)))) {
 							spriteHealth[id] = 65536;
 						} else {
-							spriteHealth[id] = bossAttackData[animFrame[id]][animPos[id]];
+							spriteHealth[id] = animScripts[animFrame[id]][animPos[id]];
 						}
 						++animPos[id];
 						continueScript = false;
 						break;
 					}
-				} while (continueScript && bossAttackData[animFrame[id]].length > animPos[id]);
+				} while (continueScript && animScripts[animFrame[id]].length > animPos[id]);
 			} else {
 				--spriteHealth[id];
 			}
@@ -14483,7 +14483,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             levelData2[0] = (short[][]) null;
             hitBoxes = (short[][]) null;
             for (int i = 0; i < 93; i++) {
-                bossAttackData[i] = (short[]) null;
+                animScripts[i] = (short[]) null;
             }
 
             System.gc();
@@ -14555,9 +14555,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     for (int j = 0; j < screenCount; j++) {
                         // Motions fill from index 0, so the 93 entries cleared above must cover
                         // the largest count in the file.
-                        bossAttackData[0 + j] = new short[(is.read() << 8) + is.read()];
-                        for (int k = 0; k < bossAttackData[0 + j].length; k++) {
-                            bossAttackData[0 + j][k] = (short) ((is.read() << 8) + is.read());
+                        animScripts[0 + j] = new short[(is.read() << 8) + is.read()];
+                        for (int k = 0; k < animScripts[0 + j].length; k++) {
+                            animScripts[0 + j][k] = (short) ((is.read() << 8) + is.read());
                         }
 
                     }
@@ -14861,12 +14861,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 effectDefs[i] = (short)((len[p++] << 8) + len[p++]);
 
             // The first 93 entries are filled elsewhere
-            bossAttackData = new short[93 + ((len[p++] << 8) + len[p++])][];
-            for(int i = 0; i < bossAttackData.length - 93; i++)
+            animScripts = new short[93 + ((len[p++] << 8) + len[p++])][];
+            for(int i = 0; i < animScripts.length - 93; i++)
             {
-                bossAttackData[93 + i] = new short[(len[p++] << 8) + len[p++]];
-                for(int j = 0; j < bossAttackData[93 + i].length; j++)
-                    bossAttackData[93 + i][j] = (short)((len[p++] << 8) + len[p++]);
+                animScripts[93 + i] = new short[(len[p++] << 8) + len[p++]];
+                for(int j = 0; j < animScripts[93 + i].length; j++)
+                    animScripts[93 + i][j] = (short)((len[p++] << 8) + len[p++]);
 
             }
 
