@@ -75,7 +75,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static int[] offsetX = new int[94];
 	static int[] offsetY = new int[94];
 	static int[] animFrame = new int[94];
-	static int[] spriteHealth = new int[94];
+	static int[] frameTicks = new int[94];
 	static int[] animPos = new int[94];
 	static boolean[] spriteActive = new boolean[94];
 	static boolean[] collided = new boolean[94];
@@ -2230,12 +2230,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 			else{
 				// Health -1 together with inactive hides the overlay for poses that have none.
-				spriteHealth[93] = -1;
+				frameTicks[93] = -1;
 				spriteActive[93] = false;
 			}
 		}
 		else{
-			spriteHealth[93] = -1;
+			frameTicks[93] = -1;
 			spriteActive[93] = false;
 		}	
 	}
@@ -2248,7 +2248,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		animFrame[index] = pose;
 		spriteActive[index] = true;
 		defense[index] = 0;
-		spriteHealth[index] = 0;
+		frameTicks[index] = 0;
 		animPos[index] = 0;
 		extraA[index] = 3;
 		if(index == 0){
@@ -2258,8 +2258,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			damageBonus[index] = 7;
 		}
 		updateObject(index, true);	
-		if(spriteHealth[index] >= 0){				
-			spriteHealth[index]++;
+		if(frameTicks[index] >= 0){				
+			frameTicks[index]++;
 		}
 	}
 
@@ -2306,7 +2306,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 	public void initObject(int id, int action) {
 		spriteActive[id] = true;
-		spriteHealth[id] = 0;
+		frameTicks[id] = 0;
 		animPos[id] = 0;
 		animFrame[id] = action;
 		offsetX[id] = 0;
@@ -2320,7 +2320,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		if (action < 8192) {
 			updateObject(id, true);
 			// The first frame gets one tick more than its script count, e.g. 3 becomes 4.
-			spriteHealth[id]++;
+			frameTicks[id]++;
 		} else {
 			// e.g. 8197 shows frame 5.
 			spriteIds[id] = action & 8191;
@@ -2498,7 +2498,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		boolean continueScript = true;
 		collided[id] = false;
 		if ((bossMode || active[id] || allowUpdate) && state[4] == 0) {
-			if (spriteHealth[id] == 0) {
+			if (frameTicks[id] == 0) {
 				do {
 					final short command = animScripts[animFrame[id]][animPos[id]++];
 					switch (command) {
@@ -2516,13 +2516,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					case 4098: // stop
 						// At -1 the counter only moves further from 0 on each later update, so the
 						// script is not read again.
-						spriteHealth[id] = -1;
+						frameTicks[id] = -1;
 						++animPos[id];
 						continueScript = false;
 						break;
 					case 4099: // hide and wait
 						spriteIds[id] = 0;
-						spriteHealth[id] = animScripts[animFrame[id]][animPos[id]++];
+						frameTicks[id] = animScripts[animFrame[id]][animPos[id]++];
 						continueScript = false;
 						spriteActive[id] = false;
 						break;
@@ -2580,9 +2580,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						if (playerStats[6] == 0
 								&& ((script == 26 && (pos == 1 || pos == 3 || pos == 5 || pos == 7 || pos == 9 || pos == 11)) || (script == 27 && (pos == 1 || pos == 3 || pos == 5
 										|| pos == 7 || pos == 9 || pos == 11 || pos == 13 || pos == 15)))) {
-							spriteHealth[id] = 65536;
+							frameTicks[id] = 65536;
 						} else {
-							spriteHealth[id] = animScripts[animFrame[id]][animPos[id]];
+							frameTicks[id] = animScripts[animFrame[id]][animPos[id]];
 						}
 						++animPos[id];
 						continueScript = false;
@@ -2590,7 +2590,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 				} while (continueScript && animScripts[animFrame[id]].length > animPos[id]);
 			} else {
-				--spriteHealth[id];
+				--frameTicks[id];
 			}
 			// While bit 2 of the player's defense is set, no object reloads its geometry.
 			if ((defense[0] & 0x2) != 0x0) {
@@ -3318,7 +3318,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         }
                     } else {
                         if (spriteState[id] == 4) {
-                            if (animFrame[state[91]] != 426 || spriteHealth[state[91]] < 0 || attackType[0] != animFrame[0]) {
+                            if (animFrame[state[91]] != 426 || frameTicks[state[91]] < 0 || attackType[0] != animFrame[0]) {
                                 spriteState[id] = 0;
                                 spriteX[id] = spriteX[0];
                                 spriteY[id] = spriteY[0];
@@ -4008,14 +4008,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
     public void tickSpawner(int id, int deathFrame) {
 
-        if (spriteHealth[id] < 0) {
+        if (frameTicks[id] < 0) {
             spriteState[id] = 0;
             initSprite(id, 93 + deathFrame);
             spriteFlags[id] &= ~0x800;
 
         } else if (animPos[id] == 2) {
             moveIfClear(id, spriteX[0] > spriteX[id] ? -8 : 8, 0, collisionMap2);
-            if (spriteHealth[id] == 0 && state[63] != 5) {
+            if (frameTicks[id] == 0 && state[63] != 5) {
                 spriteState[id] = 0;
                 initSprite(id, 93 + deathFrame);
                 spriteFlags[id] &= ~0x800;
@@ -4621,7 +4621,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	public void moveSpriteHit(int id, int poseOffset, int dx, int dy)
 	{
 		moveIfClear(id, spriteVelX2[id], 0, collisionMap2);
-		if(spriteHealth[id] < 0)
+		if(frameTicks[id] < 0)
 		{
 			spriteState[id] = 0;
 			initSprite(id, 93 + poseOffset);
@@ -5239,7 +5239,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 				}
 				state[75] = 0;
-				if(spriteHealth[0] < 0)
+				if(frameTicks[0] < 0)
 				{
 					if(state[25] == 2)
 					{
@@ -5272,12 +5272,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[100] = 0;
 					}
 				}
-				if(spriteHealth[0] < 0)
+				if(frameTicks[0] < 0)
 				{
 					state[25] = 0;
 					updateCursor(32);
 				} else
-				if((animPos[0] == 2 || animPos[0] == 6 || animPos[0] == 10) && spriteHealth[0] == 0)
+				if((animPos[0] == 2 || animPos[0] == 6 || animPos[0] == 10) && frameTicks[0] == 0)
 				{
 					playEffect(15);
 					spawnShotProjectile(false, animFrame[0] == 30 ? 500 : 450);
@@ -5287,12 +5287,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			{
 				if(state[25] == 18)
 				{
-					if(spriteHealth[0] < 0)
+					if(frameTicks[0] < 0)
 					{
 						state[25] = 0;
 						updateCursor(32);
 					} else
-						if(spriteIds[0] == 20 && spriteHealth[0] == 0)
+						if(spriteIds[0] == 20 && frameTicks[0] == 0)
 						{
 							playEffect(15);
 							spawnShotProjectile(true, 450);
@@ -5302,11 +5302,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				if(state[25] == 13)
 				{
 					// Facing flips exactly once, on the first tick of mount frame 2065.
-					if(spriteIds[state[91]] == 2065 && spriteHealth[state[91]] == 0)
+					if(spriteIds[state[91]] == 2065 && frameTicks[state[91]] == 0)
 					{
 						facingLeft[0] = !facingLeft[0];
 					} else
-					if(spriteHealth[state[91]] < 0)
+					if(frameTicks[state[91]] < 0)
 					{
 						if(state[90] >= 31)
 						{
@@ -5319,7 +5319,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 				} else if(state[25] == 8)
 				{
-					if(spriteHealth[0] < 0)
+					if(frameTicks[0] < 0)
 					{
 						state[25] = 0;
 						state[20] = 0;
@@ -5356,7 +5356,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						playEffect(19);
 					}
 					spriteCountdown[0]++;
-					if(spriteHealth[0] < 0)
+					if(frameTicks[0] < 0)
 					{
 						state[25] = 0;
 						updateCursor(32);
@@ -5366,19 +5366,19 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				if(state[25] == 11)
 				{
 					spriteCountdown[0]++;
-					if(spriteHealth[0] < 0)
+					if(frameTicks[0] < 0)
 					{
 						state[25] = 0;
 						updateCursor(32);
 					}
 				}
 			} else
-			if(spriteHealth[0] < 0)
+			if(frameTicks[0] < 0)
 			{
 				state[25] = 0;
 				updateCursor(32);
 			} else
-			if(animPos[0] == 4 && spriteHealth[0] == 0)
+			if(animPos[0] == 4 && frameTicks[0] == 0)
 			{
 				// release the projectile on the throwing frame
 				int animId;
@@ -5683,7 +5683,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						}
 					}
 
-					if (animFrame[0] == 23 && spriteHealth[0] < 0) {
+					if (animFrame[0] == 23 && frameTicks[0] < 0) {
 						updateCursor(0);
 					}
 				}
@@ -5804,7 +5804,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					triggerNextWave();
 				}
 			} else if (state[25] == 8) {
-				if (spriteHealth[0] < 0) {
+				if (frameTicks[0] < 0) {
 					state[25] = 0;
 					state[20] = 0;
 					updateCursor(2);
@@ -5820,7 +5820,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 				} else {
 					if (playerStats[6] == 3) {
-						if (spriteHealth[0] == 0) {
+						if (frameTicks[0] == 0) {
 							spriteVelX[0] = 0;
 							spriteZ[0] = 0;
 						} else {
@@ -5864,7 +5864,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						playEffect(19);
 					}
 				}
-				if (spriteHealth[0] < 0) {
+				if (frameTicks[0] < 0) {
 					state[25] = 0;
 					updateCursor(2);
 					spriteZ[0] = 0;
@@ -5872,7 +5872,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[65] &= -3;
 				}
 			} else if (state[25] == 11) {
-				if (spriteHealth[0] < 0 || animFrame[0] == 2) {
+				if (frameTicks[0] < 0 || animFrame[0] == 2) {
 					state[25] = 0;
 					updateCursor(2);
 					spriteZ[0] = 0;
@@ -5887,8 +5887,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			} else if (state[25] == 20) {
 				if (charType == 0) {
 					// Only while airborne does spriteAccel shrink. Landing with horizontal speed
-					// zeroes the motion and sets spriteHealth to 0; standing returns once
-					// spriteHealth is below 0.
+					// zeroes the motion and sets frameTicks to 0; standing returns once
+					// frameTicks is below 0.
 					spriteZ[0] -= spriteAccel[0];
 
 					if (spriteZ[0] < 0) {
@@ -5897,9 +5897,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						spriteZ[0] = 0;
 						spriteVelX2[0] = 0;
 						spriteAccel[0] = 0;
-						spriteHealth[0] = 0;
+						frameTicks[0] = 0;
 						animState[0] = 0;
-					} else if (spriteHealth[0] < 0) {
+					} else if (frameTicks[0] < 0) {
 						state[20] = 0;
 						state[25] = 0;
 						updateCursor(2);
@@ -5908,7 +5908,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					deltaX = spriteVelX2[0];
 				} else if (charType == 1) {
 					if (spriteIds[0] == 9) {
-						if (spriteHealth[0] < 0) {
+						if (frameTicks[0] < 0) {
 							// Halving each frame brakes the slide: 12, 6, 3, 1, 0.
 							spriteVelX2[0] >>= 1;
 							spriteCountdown[0]--;
@@ -5964,7 +5964,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 					if (spriteIds[0] == 33 && spriteAccel[0] < 0) {
 						state[82] = 5;
-						spriteHealth[0] = 0;
+						frameTicks[0] = 0;
 					}
 
 					if (spriteZ[0] >= 0) {
@@ -6071,7 +6071,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							}
 						}
 					} else if (charType == 1) {
-						if (spriteHealth[0] < 0) {
+						if (frameTicks[0] < 0) {
 							if (isKeyTapped(keyMasks[0])) {
 								if (!isKeyTapped(keyMasks[6]) && !isKeyTapped(keyMasks[5])) {
 									if (animFrame[0] == 20) {
@@ -6162,7 +6162,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 								spriteY[state[26]] = spriteY[0];
 								spriteZ[state[26]] = -10240;
 							}
-						} else if (animFrame[0] == 16 && spriteHealth[0] == 0) {
+						} else if (animFrame[0] == 16 && frameTicks[0] == 0) {
 							if (animPos[0] == 2) {
 								spriteZ[state[26]] = -11264;
 								spriteX[state[26]] = spriteX[0] + (facingLeft[0] ? -8 : 8);
@@ -6425,8 +6425,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				spriteAccel[0] -= spriteDrag[0];
 
 				// Landing happens when Z returns to 0, or early when spriteDrag is 0 and
-				// spriteHealth is under 126.
-				if (spriteZ[0] >= 0 || spriteDrag[0] == 0 && spriteHealth[0] < 126) {
+				// frameTicks is under 126.
+				if (spriteZ[0] >= 0 || spriteDrag[0] == 0 && frameTicks[0] < 126) {
 					int hitIdx;
 					// The loop ends only when findAllyNear returns 0, so the hits taken here must
 					// leave each sprite outside what that search matches, or it never stops.
@@ -6455,7 +6455,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						updateCursor(41);
 					} else if (playerStats[6] == 1 && animFrame[0] == 31) {
 						state[25] = 11;
-						spriteHealth[0] = 0;
+						frameTicks[0] = 0;
 					} else {
 						state[25] = 0;
 						updateCursor(2);
@@ -6470,7 +6470,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							spriteX[state[26]] = spriteX[0];
 							charWidths[state[26]] = 0;
 						} else if (spriteAccel[0] < 0 && animPos[0] == 2) {
-							spriteHealth[0] = 0;
+							frameTicks[0] = 0;
 							spriteVelX[state[26]] = 2;
 							charWidths[state[26]] = facingLeft[0] ? 8 : -8;
 							spriteX[state[26]] = spriteX[0] + charWidths[state[26]];
@@ -6482,7 +6482,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						movePlayer(spriteVelX2[0], 0);
 
 						if (spriteAccel[0] < 0 && animPos[0] == 2) {
-							spriteHealth[0] = 0;
+							frameTicks[0] = 0;
 							charWidths[state[26]] = facingLeft[0] ? 32 : -32;
 							defense2[state[26]] = 8;
 							spriteVelX[state[26]] = 0;
@@ -6503,7 +6503,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					} else {
 						// Each frame with a direction bit set in keyStates[1] takes 5 off the
 						// countdown, so pressing directions ends the hold sooner.
-						if ((spriteType[state[92]] == 2 || animPos[state[92]] == 2 && spriteHealth[state[92]] > 0)
+						if ((spriteType[state[92]] == 2 || animPos[state[92]] == 2 && frameTicks[state[92]] > 0)
 								&& (keyStates[1] & (keyMasks[3] | keyMasks[4] | keyMasks[5] | keyMasks[6])) != 0) {
 							spriteCountdown[0] -= 5;
 						}
@@ -6523,7 +6523,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[99]++;
 					}
 
-					if (spriteHealth[0] < 0) {
+					if (frameTicks[0] < 0) {
 						if (animFrame[0] == 24 && state[99] >= 3) {
 							updateCursor(25);
 							state[100] = 0;
@@ -6531,7 +6531,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							state[25] = 0;
 							updateCursor(0);
 						}
-					} else if (spriteIds[0] == 6 && spriteHealth[0] == 0) {
+					} else if (spriteIds[0] == 6 && frameTicks[0] == 0) {
 						playEffect(15);
 
 						int level;
@@ -6637,7 +6637,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				if (spriteZ[0] > 0) {
 					if (state[25] == 35) {
 						startSpecialMove(false, 24);
-						spriteHealth[0] = 0;
+						frameTicks[0] = 0;
 						state[25] = 11;
 					} else {
 						state[25] = 0;
@@ -6645,7 +6645,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 					spriteZ[0] = 0;
 				} else if (spriteAccel[0] < 0 && animPos[0] == 2) {
-					spriteHealth[0] = 0;
+					frameTicks[0] = 0;
 				}
 			}
 
@@ -6887,7 +6887,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             attackType[sprite] = animFrame[sprite];
             
         case 2: // '\002'
-            if(animFrame[sprite] == attackType[sprite] && spriteHealth[sprite] >= 0)
+            if(animFrame[sprite] == attackType[sprite] && frameTicks[sprite] >= 0)
             {
                 // tryPunch takes its inputs from state[50], state[52] and state[53], so they must
                 // be written right before each call. state[52] is 8, or 12 for types 11 and 12.
@@ -7031,7 +7031,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             animState[sprite] = 16;
             
         case 53: // '5'
-            if(spriteHealth[sprite] < 0)
+            if(frameTicks[sprite] < 0)
             {
                 spriteState[sprite] = 3;
                 spriteCountdown[sprite] = 3;
@@ -7224,7 +7224,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             break;
 
         case 17: // '\021'
-            if(spriteHealth[sprite] < 0)
+            if(frameTicks[sprite] < 0)
             {
                 spriteFlags[sprite] &= 0xffffff9f;
                 // For type 13, a randomInt(100) of 50 or more moves slot 0 onto this sprite, 96
@@ -7248,7 +7248,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             break;
 
         case 18: // '\022'
-            if(spriteHealth[sprite] < 0)
+            if(frameTicks[sprite] < 0)
             {
                 spriteState[sprite] = 0;
                 initSprite(sprite, 93 + poseOffset);
@@ -7295,9 +7295,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             break;
 
         case 11: // '\013'
-            // Waits until slot 0's spriteHealth is exactly 0, then scores 100 and respawns this
+            // Waits until slot 0's frameTicks is exactly 0, then scores 100 and respawns this
             // slot.
-            if(spriteHealth[0] == 0)
+            if(frameTicks[0] == 0)
             {
                 addScore(100, true);
                 respawnSprite(sprite, 0, 16);
@@ -7352,7 +7352,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             spriteState[sprite] = 69;
 
         case 69: // 'E'
-            if(spriteHealth[sprite] < 0)
+            if(frameTicks[sprite] < 0)
             {
                 spriteZ[sprite] = -4096;
                 knockbackSprite(sprite);
@@ -7361,7 +7361,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             break;
 
         case 70: // 'F'
-            if(spriteHealth[sprite] < 0)
+            if(frameTicks[sprite] < 0)
             {
                 // Slot 0 lands 32 units right of this sprite when it faces left, left of it
                 // otherwise.
@@ -7390,12 +7390,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             charWidths2[spawned] = sprite;
                                     
         case 72: // 'H'
-            if(spriteHealth[sprite] < 0)
+            if(frameTicks[sprite] < 0)
             {
                 spriteState[sprite] = 0;
                 initSprite(sprite, 93 + poseOffset);
             } else
-            if(animPos[sprite] == 2 && spriteHealth[sprite] == 0)
+            if(animPos[sprite] == 2 && frameTicks[sprite] == 0)
             {
                 spriteState[charWidths2[sprite]] = 0;
                 if(!moveIfClear(charWidths2[sprite], 0, 0, collisionMap2))
@@ -7411,12 +7411,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             spriteState[sprite]++;
            
         case 85: // 'U'
-            if(spriteHealth[sprite] < 0)
+            if(frameTicks[sprite] < 0)
             {
                 spriteState[sprite] = 0;
                 initSprite(sprite, 93 + poseOffset);
             } else
-            if(animPos[sprite] == 2 && spriteHealth[sprite] == 0)
+            if(animPos[sprite] == 2 && frameTicks[sprite] == 0)
             {
                 spawned = spawnObject(67, 1, 32, 422, spriteX[sprite] + (facingLeft[sprite] ? 69 : -69), spriteY[sprite], 0);
                 spriteVelX2[spawned] = facingLeft[sprite] ? 6 : -6;
@@ -7741,9 +7741,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 spriteState[i] = 2;
                 attackType[i] = animFrame[i];
             case 2:
-                // The attack lasts only while the started frame is still playing and spriteHealth
+                // The attack lasts only while the started frame is still playing and frameTicks
                 // is not negative. After that, state 3 waits 3 ticks.
-                if (!(animFrame[i] == attackType[i] && spriteHealth[i] >= 0)) {
+                if (!(animFrame[i] == attackType[i] && frameTicks[i] >= 0)) {
                     spriteState[i] = 3;
                     spriteCountdown[i] = 3;
                     break;
@@ -7814,7 +7814,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
 
             case 11:
-                if (spriteHealth[0] == 0) {
+                if (frameTicks[0] == 0) {
                     addScore(100, true);
                     respawnSprite(i, 0, 16);
                 }
@@ -7840,12 +7840,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
             case 17:
                 if (spriteType[i] == 2) {
-                    // Holds while state[25] is 12 and spriteHealth is not negative. Otherwise the
+                    // Holds while state[25] is 12 and frameTicks is not negative. Otherwise the
                     // sprite resets to idle, and if its health went negative, state[25] is cleared
                     // too.
-                    if (!((state)[25] != 12 || (spriteHealth[i] < 0))) {
+                    if (!((state)[25] != 12 || (frameTicks[i] < 0))) {
                         if (spriteIds[i] == 521) {
-                            if (spriteHealth[i] == 0) {
+                            if (frameTicks[i] == 0) {
                                 playEffect(16);
                                 drainPlayerEnergy(7);
                                 if (spriteEnergy[0] <= 0) {
@@ -7860,7 +7860,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         initSprite(i, (93 + charOffset));
                         spriteFlags[i] &= -97;
                         spriteZ[i] = 0;
-                        if (spriteHealth[i] < 0) {
+                        if (frameTicks[i] < 0) {
                             (state)[25] = 0;
                             updateCursor(2);
                         }
@@ -7868,14 +7868,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     break;
                 }
                 if (spriteType[i] == 6) {
-                    if (spriteHealth[i] >= 0 && ((state)[25] == 12)) {
-                        if ((animPos[i] == 2) && (spriteHealth[i] == 0)) {
+                    if (frameTicks[i] >= 0 && ((state)[25] == 12)) {
+                        if ((animPos[i] == 2) && (frameTicks[i] == 0)) {
                             moveSprite(i, 0, spriteX[i] - spriteX[0], 0);
                             spriteZ[0] = -18432;
                             updateCursor(14);
                             break;
                         }
-                        if ((animPos[i] == 4) && (spriteHealth[i] == 0)) {
+                        if ((animPos[i] == 4) && (frameTicks[i] == 0)) {
                             moveSprite(i, 0, -86, 0);
                             damageBonus[i] = 20;
                             playerAttack(20, i);
@@ -7890,7 +7890,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
 
             case 18:
-                if (spriteHealth[i] < 0) {
+                if (frameTicks[i] < 0) {
                     spriteState[i] = 0;
                     initSprite(i, (93 + charOffset));
                 }
@@ -8016,12 +8016,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 initSprite(i, 164);
                 spriteState[i]++;
             case 74:
-                if (spriteHealth[i] < 0) {
+                if (frameTicks[i] < 0) {
                     spriteState[i] = 0;
                     initSprite(i, 93 + charOffset);
                     break;
                 }
-                if ((spriteIds[i] == 540) && (spriteHealth[i] == 0)) {
+                if ((spriteIds[i] == 540) && (frameTicks[i] == 0)) {
                     int id = spawnObject(65, 1, 32, 415, spriteX[i] + (facingLeft[i] ? 69 : -69), spriteY[i], 0);
                     spriteZ[id] = -12032;
                     spriteVelX2[id] = facingLeft[i] ? 6 : -6;
@@ -8036,12 +8036,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 initSprite(i, 188);
                 spriteState[i]++;
             case 76:
-                if (spriteHealth[i] < 0) {
+                if (frameTicks[i] < 0) {
                     spriteState[i] = 0;
                     initSprite(i, 93 + charOffset);
                     break;
                 }
-                if ((spriteIds[i] == 549) && (spriteHealth[i] == 0)) {
+                if ((spriteIds[i] == 549) && (frameTicks[i] == 0)) {
                     int id = spawnObject(66, 1, 32, 421, spriteX[i] + (facingLeft[i] ? 61 : -61), spriteY[i], 0);
                     spriteZ[id] = -12032;
                     // The throw speed scales with the distance: xDiff -200 gives -(-200 >> 5) = 7.
@@ -8062,7 +8062,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 initSprite(i, 187);
                 spriteState[i]++;
             case 78:
-                if ((spriteIds[i] == 554) && (spriteHealth[i] == 0)) {
+                if ((spriteIds[i] == 554) && (frameTicks[i] == 0)) {
                     int id = spawnObject(64, 1, 32, 405, spriteX[i] + (facingLeft[i] ? 61 : -61), spriteY[i], 0);
                     spriteZ[id] = -12032;
                     spriteVelX2[id] = -(xDiff >> 6);
@@ -8074,7 +8074,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     spriteAccel[id] = -1024;
                     break;
                 }
-                if (spriteHealth[i] < 0) {
+                if (frameTicks[i] < 0) {
                     spriteState[i] = 0;
                     initSprite(i, 93 + charOffset);
                     break;
@@ -8113,14 +8113,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 initSprite(i, 260);
                 spriteState[i]++;
             case 82:
-                if (spriteHealth[i] < 0) {
+                if (frameTicks[i] < 0) {
                     spriteState[i] = 0;
                     initSprite(i, 93 + charOffset);
                     break;
                 }
                 // Fires once on animation step 2 and once on step 4.
-                if (((animPos[i] == 2) && (spriteHealth[i] == 0)) ||
-                    ((animPos[i] == 4) && (spriteHealth[i] == 0))) {
+                if (((animPos[i] == 2) && (frameTicks[i] == 0)) ||
+                    ((animPos[i] == 4) && (frameTicks[i] == 0))) {
                     int id = spawnObject(67, 1, 32, 422, spriteX[i] + (facingLeft[i] ? 20 : -20), spriteY[i], 0);
                     spriteVelX2[id] = facingLeft[i] ? 6 : -6;
                     spriteZ[id] = -8192;
@@ -11139,7 +11139,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
 
               case 71: {
-                if (spriteHealth[tt] < 0) {
+                if (frameTicks[tt] < 0) {
                   releaseSprite(tt);
                   spriteType[tt] = 0;
                 } else {
@@ -11158,7 +11158,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                   // that it spawns a 72 at a random spot and sets state[102] to 320, which starts
                   // the effect scatter.
                   if (animPos[tt] == 2) {
-                    if (spriteHealth[tt] == 0) {
+                    if (frameTicks[tt] == 0) {
                       if (spriteY[tt] < 240) {
                         spawnObject(71, 65, 24, 414, spriteX[tt], spriteY[tt] + 32,
                             0);
@@ -11178,7 +11178,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
               case 70:
               case 72: {
-                if (spriteHealth[tt] < 0) {
+                if (frameTicks[tt] < 0) {
                   releaseSprite(tt);
                   spriteType[tt] = 0;
                 } else {
@@ -11193,7 +11193,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                   }
                   if (animPos[tt] == 2) {
-                    if (spriteHealth[tt] == 0) {
+                    if (frameTicks[tt] == 0) {
                       // Type 70 steps right 32 pixels at a time until x reaches 304, then hands
                       // off to a 72. A 72 spawns the next 72 with spriteFrame one higher, stopping
                       // at 16, so a chain of 72s has frames 0 to 16.
@@ -11278,7 +11278,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
               case 75:
                 if ((animFrame[0] != 40) ||
-                    (spriteHealth[tt] < 0)) {
+                    (frameTicks[tt] < 0)) {
                   releaseSprite(tt);
                   spriteType[tt] = 0;
                 }
@@ -11288,7 +11288,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 // spriteFrame holds the slot being watched. The sprite lives only while that slot
                 // stays in state 32.
                 if ((spriteState[spriteFrame[tt]] != 32) ||
-                    (spriteHealth[tt] < 0)) {
+                    (frameTicks[tt] < 0)) {
                   releaseSprite(tt);
                   spriteType[tt] = 0;
                 }
@@ -11342,7 +11342,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     }
                   }
                 } else if (animFrame[tt] == 409) {
-                  if (spriteHealth[tt] < 0) {
+                  if (frameTicks[tt] < 0) {
                     releaseSprite(tt);
                     spriteType[tt] = 0;
                   } else {
@@ -11585,7 +11585,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 continue;
 
               case 256:
-                if (spriteHealth[tt] < 0) {
+                if (frameTicks[tt] < 0) {
                   releaseSprite(tt);
                   spriteType[tt] = 0;
                 }
@@ -12015,7 +12015,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
           state[118] = 13;
           state[114] = 4;
-        } else if (spriteHealth[state[111]] < 0) {
+        } else if (frameTicks[state[111]] < 0) {
           state[116]--;
           if (state[116] > 4) {
             initSprite(state[111], 26);
@@ -12041,9 +12041,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             playEffect(30);
           }
           state[117]++;
-          spriteHealth[state[111]] = 0;
-          spriteHealth[state[112]] = 0;
-          spriteHealth[state[113]] = 0;
+          frameTicks[state[111]] = 0;
+          frameTicks[state[112]] = 0;
+          frameTicks[state[113]] = 0;
         }
       } else if (state[114] == 4) {
         state[118]--;
@@ -13691,13 +13691,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             case 232:
                 actorRefs[0] = (short) spawnObject(15, 65, 24, 285, 603, 189, 0);
                 actorRefs[1] = (short) spawnObject(15, 65, 24, 93, 500, 167, 0);
-                spriteHealth[actorRefs[1]]++;
+                frameTicks[actorRefs[1]]++;
                 actorRefs[2] = (short) spawnObject(15, 65, 24, 93, 548, 226, 0);
-                spriteHealth[actorRefs[2]] += 2;
+                frameTicks[actorRefs[2]] += 2;
                 actorRefs[3] = (short) spawnObject(15, 65, 24, 93, 687, 187, 0);
-                spriteHealth[actorRefs[3]] += 3;
+                frameTicks[actorRefs[3]] += 3;
                 actorRefs[4] = (short) spawnObject(15, 65, 24, 93, 693, 246, 0);
-                spriteHealth[actorRefs[4]] += 4;
+                frameTicks[actorRefs[4]] += 4;
                 advance = true;
                 break;
             case 233:
