@@ -107,7 +107,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static int[] glyphXs = new int[94];
 	static int[] charCodes = new int[94];
 	static int[] spriteEnergy = new int[94];
-	static int[] glyphWidths2 = new int[94];
+	static int[] maxEnergy = new int[94];
 	static int[] ammo = new int[94];
 	static int[] lifetime = new int[94];
 	static int[] attackType = new int[94];
@@ -3457,7 +3457,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             // Scaling example: base 100 with playerStats[5] at 1 gives 100 * 5 / 5 = 100. With
             // playerStats[5] at 6 it gives 200.
             spriteEnergy[spawned] = attackDamage[glyphOffsets[spawned]][strengthIndex] * (4 + playerStats[5]) / 5;
-            glyphWidths2[spawned] = spriteEnergy[spawned];
+            maxEnergy[spawned] = spriteEnergy[spawned];
             if (cmds[idx * 8 + 7] == 2) {
                 initSprite(spawned, 115 + (kind - 2) * 24);
                 spriteState[spawned] = 23;
@@ -4326,7 +4326,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
         if (spriteType[monsterIdx] < 16) {
             state[30] = spriteEnergy[monsterIdx];
-            state[31] = glyphWidths2[monsterIdx];
+            state[31] = maxEnergy[monsterIdx];
             state[84] = 30;
             state[32] = spriteType[monsterIdx] - 2;
             state[33] = glyphOffsets[monsterIdx];
@@ -5531,7 +5531,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					// type stored relative to 2.
 					if (handled) {
 						state[30] = spriteEnergy[spriteIdx];
-						state[31] = glyphWidths2[spriteIdx];
+						state[31] = maxEnergy[spriteIdx];
 						state[32] = spriteType[spriteIdx] - 2;
 						state[33] = glyphOffsets[spriteIdx];
 						state[84] = 30;
@@ -8148,7 +8148,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         state[34] = index;
         state[30] = spriteEnergy[index];
-        state[31] = glyphWidths2[index];
+        state[31] = maxEnergy[index];
         state[84] = 30;
         state[32] = spriteType[index] - 2;
         state[33] = glyphOffsets[index];
