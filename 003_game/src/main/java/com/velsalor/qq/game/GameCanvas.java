@@ -115,7 +115,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static boolean[] spriteActive2 = new boolean[94];
 	static int[] spriteFlags = new int[94];
 	static int[] spriteState = new int[94];
-	static int[] glyphOffsets = new int[94];
+	static int[] enemyStyles = new int[94];
 	static int[] spriteFrame = new int[94];
 	static int[] frameRate = new int[94];
 	static int[] extraA = new int[94];
@@ -3438,7 +3438,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
         case 72: {
             int target = spawnObject(192, 89, 4, -1, 0, 0, 0);
-            glyphOffsets[target] = cmds[idx * 8 + 1];
+            enemyStyles[target] = cmds[idx * 8 + 1];
             spriteFrame[target] = cmds[idx * 8 + 2];
             break;
         }
@@ -3447,16 +3447,16 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             // The low 5 bits of op give the kind. Bit 0x20 marks the spawn with flag 0x200.
             int kind = op & 0x1f;
             int spawned = spawnObject(kind, 1, 32, 93 + (kind - 2) * 24, 0, 0, 1);
-            glyphOffsets[spawned] = cmds[idx * 8 + 1];
+            enemyStyles[spawned] = cmds[idx * 8 + 1];
             dropItem2[spawned] = cmds[idx * 8 + 4];
             int strengthIndex = cmds[idx * 8 + 2] - 1;
             // An index past the end of the strength table uses the last entry.
-            if (strengthIndex >= attackDamage[glyphOffsets[spawned]].length) {
-                strengthIndex = attackDamage[glyphOffsets[spawned]].length - 1;
+            if (strengthIndex >= attackDamage[enemyStyles[spawned]].length) {
+                strengthIndex = attackDamage[enemyStyles[spawned]].length - 1;
             }
             // Scaling example: base 100 with playerStats[5] at 1 gives 100 * 5 / 5 = 100. With
             // playerStats[5] at 6 it gives 200.
-            spriteEnergy[spawned] = attackDamage[glyphOffsets[spawned]][strengthIndex] * (4 + playerStats[5]) / 5;
+            spriteEnergy[spawned] = attackDamage[enemyStyles[spawned]][strengthIndex] * (4 + playerStats[5]) / 5;
             maxEnergy[spawned] = spriteEnergy[spawned];
             if (cmds[idx * 8 + 7] == 2) {
                 initSprite(spawned, 115 + (kind - 2) * 24);
@@ -4329,7 +4329,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             state[31] = maxEnergy[monsterIdx];
             state[84] = 30;
             state[32] = spriteType[monsterIdx] - 2;
-            state[33] = glyphOffsets[monsterIdx];
+            state[33] = enemyStyles[monsterIdx];
         }
 
         state[24] += damageBonus[monsterIdx];
@@ -5533,7 +5533,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[30] = spriteEnergy[spriteIdx];
 						state[31] = maxEnergy[spriteIdx];
 						state[32] = spriteType[spriteIdx] - 2;
-						state[33] = glyphOffsets[spriteIdx];
+						state[33] = enemyStyles[spriteIdx];
 						state[84] = 30;
 						break;
 					}
@@ -7776,7 +7776,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 // A type of 0 after tickBossDeath means the slot was freed. If aiEnabled, a slot
                 // state[76] held in state 6 is then released.
                 if (spriteType[i] == 0) {
-                    addScore(itemCosts2[glyphOffsets[i]], true);
+                    addScore(itemCosts2[enemyStyles[i]], true);
                     if (aiEnabled && (spriteState[(state)[76]] == 6)) {
                         spriteState[(state)[76]] = 0;
                         glyphWidths[(state)[76]] = 0;
@@ -8151,7 +8151,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         state[31] = maxEnergy[index];
         state[84] = 30;
         state[32] = spriteType[index] - 2;
-        state[33] = glyphOffsets[index];
+        state[33] = enemyStyles[index];
     }
 
     public void addEnergy(int energy, int fullScore) {
@@ -11235,9 +11235,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (count <= spriteFrame[tt]) {
                   // The frame table is loaded in blocks of 8 entries, rounding up. A table of 20
                   // entries loads (20 + 7) / 8 = 3 blocks.
-                  for (int qq = 0; qq < (spawnTables[glyphOffsets[tt]].length + 8 - 1) / 8;
+                  for (int qq = 0; qq < (spawnTables[enemyStyles[tt]].length + 8 - 1) / 8;
                        qq++) {
-                    executeCommand(240, spawnTables[glyphOffsets[tt]], qq);
+                    executeCommand(240, spawnTables[enemyStyles[tt]], qq);
                   }
                   spriteType[tt] = 0;
                 }
