@@ -266,7 +266,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static short[] effectX2;
 	static short[] effectY2;
 	static short[] itemImages;
-	static int[] effectTimers;
+	static int[] scoreThresholds;
 	static short[] itemCosts2;
 	static short[] bossChance;
 	static short[][] animFrameSets;
@@ -397,7 +397,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         effectX2 = new short[]{0, 1, 2, 4, 9, 10};
         effectY2 = new short[]{180, 180, 360, 420, 360, 15};
         itemImages = new short[]{0, 8352, 8353, 8356, 8359, 8361, 8371, 8371};
-        effectTimers = new int[]{100000, 300000, 500000, 1000000, Integer.MAX_VALUE};
+        scoreThresholds = new int[]{100000, 300000, 500000, 1000000, Integer.MAX_VALUE};
         itemCosts2 = new short[]{300, 700, 800, 1000, 3000, 4000};
         bossChance = new short[]{95, 40, 95, 70, 70, 40, 1, 70, 70, 70, 70, 70, 50};
         animFrameSets = new short[][]{{0, 1}, {2, 3, 4, 5, 6}, {7, 8, 9, 10, 11}, {12, 13, 14, 15, 16, 17},
@@ -8894,7 +8894,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     public void advanceStage() {
         // Only one stage is advanced per call, so a large jump in state[67] needs several calls to
         // catch up.
-        if(state[67] > effectTimers[state[68]])
+        if(state[67] > scoreThresholds[state[68]])
         {
             state[68]++;
             state[94]++;
