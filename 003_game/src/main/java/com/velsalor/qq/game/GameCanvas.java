@@ -273,7 +273,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static short[] animLengths;
 	static short[] animFlags;
 	static short[][] animSequences;
-	static int[] animDurations;
+	static int[] stageRewards;
 	static short[] angleOffsets;
 	static short[] boxCoords;
 	static short[] bossDamage;
@@ -406,7 +406,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         animFlags = new short[]{-8, -8, -16, -12, -4};
         animSequences = new short[][]{{200, 250, 300}, {200, 250, 300}, {500, 300, 200}, {500, 150, 150},
                 {500, 300, 200}};
-        animDurations = new int[]{12000, 20000, 15000, 25000, 80000, 90000};
+        stageRewards = new int[]{12000, 20000, 15000, 25000, 80000, 90000};
         angleOffsets = new short[]{-8, -23, 6, -17, -6, -14, 10, -7, -4, -3, -28, -17, -38, -10, -20, -10, -29, -1,
                 -17, 1};
         boxCoords = new short[]{132, 24, 137, 50, 143, 11, 137, 40, 113, 60, 0, 0};
@@ -8906,7 +8906,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // The multiplier (1 + playerStats[5]) / 2 uses integer division and is applied after the
         // product, so playerStats[5] = 0 halves a reward (1000 becomes 500), 1 keeps it, and 3 doubles
         // it.
-        state[69] = animDurations[state[43]] * (1 + playerStats[5]) / 2;
+        state[69] = stageRewards[state[43]] * (1 + playerStats[5]) / 2;
         // A full 100 energy gives 10000, which the next step doubles to 20000.
         state[72] = spriteEnergy[0] * 100;
         if(state[72] == 10000)
