@@ -236,7 +236,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static int chunkCount;
 	static int[] pendingAmounts;
 	static int countdown;
-	static int currentPoints;
+	static int loadError;
 	static int cameraMode = 0;
 	static int deathCount = 0;
 	static int hitCount = 0;
@@ -569,7 +569,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             state[124] = -1;
             state[143] = -1;
             state[56] = 0;
-            currentPoints = 0;
+            loadError = 0;
             state[56] = 0;
             state[57] = 0;
             initFonts();
@@ -10398,7 +10398,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				{
 					runStageLoader();
 					state[56]++;
-					if (currentPoints != 0)
+					if (loadError != 0)
 					{
 						countdown = 12;
 						state[61] = -1;
@@ -14663,7 +14663,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         try {
             is = getClass().getResourceAsStream(new StringBuffer(String.valueOf(resourcePrefix)).append(8).append(".dat").toString());
             // The palette block lies between pendingAmounts[0] and pendingAmounts[1] of resourcePrefix +
-            // "8.dat". Any failure in this method sets currentPoints to 1.
+            // "8.dat". Any failure in this method sets loadError to 1.
             is.read(new byte[pendingAmounts[0]]);
             body = (byte[]) null;
             System.gc();
@@ -14700,7 +14700,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             is = null;
             System.gc();
         } catch (Exception e) {
-            currentPoints = 1;
+            loadError = 1;
         }
     }
     
@@ -14876,8 +14876,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         catch(Exception e)
         {
             // Any failure, including a table running past the buffer, keeps the tables already
-            // assigned and reports the load through currentPoints.
-            currentPoints = 1;
+            // assigned and reports the load through loadError.
+            loadError = 1;
         }
     }
 
@@ -15161,7 +15161,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             System.gc();
             // "8.dat" begins with a 22-byte table: a 16-bit count n, then n+1 four-byte offsets.
             // Adding 22 makes those offsets count from the start of the file. With 22 bytes, n can
-            // be at most 4, because 2 + 4*5 = 22; a larger count throws and sets currentPoints.
+            // be at most 4, because 2 + 4*5 = 22; a larger count throws and sets loadError.
             byte bytextopics[] = new byte[22];
             int topics[] = new int[22];
             p = 0;
@@ -15188,7 +15188,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         catch(Exception e)
         {
-            currentPoints = 1;
+            loadError = 1;
         }
     }
 
@@ -16092,7 +16092,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			byte[] decodedBytes = (byte[])null;
 
 		} catch (Exception e) {
-			currentPoints = 1;
+			loadError = 1;
 		}
 	}
 }
