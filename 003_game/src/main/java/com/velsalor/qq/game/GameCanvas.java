@@ -64,7 +64,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static boolean paused;
 	static boolean paused2;
 	static boolean gameOver3;
-	static boolean[] achievementFlags = new boolean[20];
+	static boolean[] directionTaps = new boolean[20];
 	// Per-actor attribute tables, one slot per actor
 	static int[] spriteIds = new int[94];
 	/**
@@ -4936,21 +4936,21 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 					break;
 				}
-				if(achievementFlags[1])
+				if(directionTaps[1])
 				{
 					dy = -3;
 				} else
-				if(achievementFlags[3])
+				if(directionTaps[3])
 				{
 					dy = 3;
 				}
 				// Right wins over left when both are held. Vertical moves 3 pixels per pass.
-				if(achievementFlags[2])
+				if(directionTaps[2])
 					dx = 3;
 				else
 				{
 					gameOver2 = false;
-					if(achievementFlags[0])
+					if(directionTaps[0])
 						dx = -3;
 				}
 				if(isKeyTapped(keyMasks[0]))
@@ -5643,13 +5643,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					loop = true;
 				} else {
 					if (state[25] != 8) {
-						if (achievementFlags[1]) {
+						if (directionTaps[1]) {
 							deltaY = -3;
-						} else if (achievementFlags[3]) {
+						} else if (directionTaps[3]) {
 							deltaY = 3;
 						}
 
-						if (achievementFlags[2]) {
+						if (directionTaps[2]) {
 							// right
 							facingLeft[0] = true;
 							deltaX = 5;
@@ -5657,7 +5657,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							gameOver2 = false;
 
 							// left
-							if (achievementFlags[0]) {
+							if (directionTaps[0]) {
 								facingLeft[0] = false;
 								// Walking left needs X above 19. From 20 a step reaches 15, the
 								// lowest X that walking can produce.
@@ -5669,15 +5669,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 						// idle
 						if (state[25] != 0) {
-							if (!achievementFlags[0] && !achievementFlags[1] && !achievementFlags[2]
-									&& !achievementFlags[3]) {
+							if (!directionTaps[0] && !directionTaps[1] && !directionTaps[2]
+									&& !directionTaps[3]) {
 								state[25] = 0;
 								updateCursor(2);
 							}
 						}
 						// moving
-						else if (achievementFlags[0] || achievementFlags[1] || achievementFlags[2]
-								|| achievementFlags[3]) {
+						else if (directionTaps[0] || directionTaps[1] || directionTaps[2]
+								|| directionTaps[3]) {
 							state[25] = 1;
 							updateCursor(1);
 						}
@@ -10822,10 +10822,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     public void updateScene() {
       // These four flags are recomputed from key taps every frame before the scene switch, so each
       // branch sees only this frame's taps.
-      achievementFlags[0] = isKeyTapped(keyMasks[5]);
-      achievementFlags[1] = isKeyTapped(keyMasks[3]);
-      achievementFlags[2] = isKeyTapped(keyMasks[6]);
-      achievementFlags[3] = isKeyTapped(keyMasks[4]);
+      directionTaps[0] = isKeyTapped(keyMasks[5]);
+      directionTaps[1] = isKeyTapped(keyMasks[3]);
+      directionTaps[2] = isKeyTapped(keyMasks[6]);
+      directionTaps[3] = isKeyTapped(keyMasks[4]);
       // The bits covered by keyMasks[0..2] in keyStates[0] are replaced by the same bits from
       // keyStates[1], and all other bits of keyStates[0] are kept. For example, with those masks
       // covering 0b0111, keyStates[0] = 0b1010 and keyStates[1] = 0b0101 give 0b1000 | 0b0101 =
