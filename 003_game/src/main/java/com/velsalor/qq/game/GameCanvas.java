@@ -192,7 +192,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 */
 	static byte[][] palettes = new byte[26][];
 	static short[] paletteRefs = new short[26];
-	static byte[] dialogBytes = new byte[137];
+	static byte[] neededImages = new byte[137];
 	static short[] dialogTargets = new short[64];
 	static short[] dynamicImageIds = new short[110];
 	static byte[] dynamicPaletteIds = new byte[110];
@@ -994,20 +994,20 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         return 0;
     }
 
-    // Marks in dialogBytes every object that appears in the current tile list,
+    // Marks in neededImages every object that appears in the current tile list,
     // then syncs the image cache.
     public void updateTileFlags() {
-        for (int i = 0; i < dialogBytes.length; i++) {
-            dialogBytes[i] = 0;
+        for (int i = 0; i < neededImages.length; i++) {
+            neededImages[i] = 0;
         }
         // Steps back through the flattened triples, reading only the first value of each as the
         // object id.
         for (int i = currentTiles.length - 3; i >= 0; i -= 3) {
             int objectId = currentTiles[i];
             if (objectId < 512 && imageIds[objectId] >= 0) {
-                // The image id minus 0x186 (390) is the dialogBytes slot, so marked ids must lie
+                // The image id minus 0x186 (390) is the neededImages slot, so marked ids must lie
                 // in 390..526 to fit the 137 slots. Negative imageIds entries are skipped.
-                dialogBytes[imageIds[objectId] - 0x186] = 1;
+                neededImages[imageIds[objectId] - 0x186] = 1;
             }
         }
         loadRequiredImages();
@@ -1021,13 +1021,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             // Flag index k stands for image 390 + k. The listed indices are never dropped here,
             // even when unflagged.
             if (index != 6 && index != 14 && index != 15 && index != 22 && index != 23 && index != 45 && index != 104
-                    && index != 105 && index != 106 && index != 102 && dialogBytes[index] == 0
+                    && index != 105 && index != 106 && index != 102 && neededImages[index] == 0
                     && images[index + 390] != null) {
                 images[index + 390] = null;
             }
         }
         for (int index = 0; index <= 136; index++) {
-            if (dialogBytes[index] != 0 && images[index + 390] == null) {
+            if (neededImages[index] != 0 && images[index + 390] == null) {
                 stream.write(index);
             }
         }
