@@ -256,7 +256,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static int loadSlot = 0;
 	static short[] frameCounts = {39, 38, 46, 40, 40};
 	static int[] damageNumbers;
-	static short[][] frameTable;
+	static short[][] optionRowY;
 	static short[] cellWidths;
 	static short[] cellHeights;
 	static short[] cellSpacing;
@@ -387,7 +387,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
     static {
         damageNumbers = new int[]{0, 39, 77, 123, 163};
-        frameTable = new short[][]{{56, 100, 122, 144, 166}, {106, 128, 150, 172, 194}};
+        optionRowY = new short[][]{{56, 100, 122, 144, 166}, {106, 128, 150, 172, 194}};
         cellWidths = new short[]{0, 22, 0, 30, 30, 30, 30, 30};
         cellHeights = new short[]{0, 24, 16, 20, 18, 22, 14, 14};
         cellSpacing = new short[]{0, 28, 32, 28, 28, 20, 20, 28};
@@ -1475,17 +1475,17 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // boxed variant (boxed true). With a 20-pixel font, row 0 is 74, 114, 134, 154, 174 and row
         // 1 is 100, 122, 142, 162, 182. cachedHeight is the height of the font set on entry, while
         // the rows use the current font, which is smallFont after the full-screen branch.
-        frameTable[0][0] = 74;
-        frameTable[0][1] = (short) (74 + graphics.getFont().getHeight() * 2);
-        frameTable[0][2] = (short) (74 + graphics.getFont().getHeight() * 3);
-        frameTable[0][3] = (short) (74 + graphics.getFont().getHeight() * 4);
-        frameTable[0][4] = (short) (74 + graphics.getFont().getHeight() * 5);
-        frameTable[1][0] = 100;
-        frameTable[1][1] = (short) (102 + graphics.getFont().getHeight());
-        frameTable[1][2] = (short) (102 + graphics.getFont().getHeight() * 2);
-        frameTable[1][3] = (short) (102 + graphics.getFont().getHeight() * 3);
-        frameTable[1][4] = (short) (102 + graphics.getFont().getHeight() * 4);
-        drawImage(graphics, iconIds[0], 16, frameTable[(boxed ? 1 : 0)][state[5]] + state[12] - cachedHeight);
+        optionRowY[0][0] = 74;
+        optionRowY[0][1] = (short) (74 + graphics.getFont().getHeight() * 2);
+        optionRowY[0][2] = (short) (74 + graphics.getFont().getHeight() * 3);
+        optionRowY[0][3] = (short) (74 + graphics.getFont().getHeight() * 4);
+        optionRowY[0][4] = (short) (74 + graphics.getFont().getHeight() * 5);
+        optionRowY[1][0] = 100;
+        optionRowY[1][1] = (short) (102 + graphics.getFont().getHeight());
+        optionRowY[1][2] = (short) (102 + graphics.getFont().getHeight() * 2);
+        optionRowY[1][3] = (short) (102 + graphics.getFont().getHeight() * 3);
+        optionRowY[1][4] = (short) (102 + graphics.getFont().getHeight() * 4);
+        drawImage(graphics, iconIds[0], 16, optionRowY[(boxed ? 1 : 0)][state[5]] + state[12] - cachedHeight);
     }
 
     public void drawConfirmDialog(Graphics graphics)
