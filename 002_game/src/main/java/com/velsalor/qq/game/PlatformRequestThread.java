@@ -1,6 +1,5 @@
 package com.velsalor.qq.game;
 
-import javax.microedition.midlet.MIDlet;
 
 import unnamed.Config;
 
@@ -16,7 +15,7 @@ final class PlatformRequestThread extends Thread
 	public void run() 
 	{
 		try {
-			((MIDlet)GameCanvas.engine).platformRequest( Config.requestUrl );
+			GameCanvas.engine.platformRequest( Config.requestUrl );
 		} catch (Exception e) {
 		}
 	}

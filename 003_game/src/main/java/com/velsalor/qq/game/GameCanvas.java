@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.InputStream;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import java.util.Random;
 
@@ -9235,7 +9234,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     // Row 0 quits the MIDlet. Row 1 returns to state 0 with the default soft-key
                     // labels.
                     if(state[61] == 0)
-                        ((MIDlet) engine).notifyDestroyed();
+                        engine.notifyDestroyed();
                     else
                     {
                         countdown = 0;
