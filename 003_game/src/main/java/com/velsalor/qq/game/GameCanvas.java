@@ -2181,7 +2181,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 	}
 
-	public void updateCursor(int pose) {
+	public void setPlayerPose(int pose) {
 			initSprite(0, pose);
 
 		// Sprite 93 is an overlay drawn with sprite 0. It is updated only when its type is
@@ -2712,7 +2712,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		if (state[43] == 0) {
 			state[65] |= 1;
 			spriteActive2[0] = false;
-			updateCursor(32);
+			setPlayerPose(32);
 			state[91] = spawnObject(16, 65, 24, 423, spriteX[0], spriteY[0], 32);
 			spriteZ[state[91]] = 0;
 			charWidths[state[91]] = spriteX[0] - state[14];
@@ -2727,7 +2727,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 			state[65] &= ~1;
 			spriteActive2[0] = true;
-			updateCursor(0);
+			setPlayerPose(0);
 		}
 		state[74] = 0;
 		// buildCollisionMap reads state[77], so it must be set first.
@@ -3256,7 +3256,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     state[65] |= 1;
                     spriteFlags[id] |= 0x20;
                     spriteActive2[0] = false;
-                    updateCursor(32);
+                    setPlayerPose(32);
                     spriteX[0] = spriteX[id];
                     spriteY[0] = spriteY[id];
                     spriteZ[0] = 0;
@@ -3369,7 +3369,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         case 0x41:
             clearSummons();
             clearTransients();
-            updateCursor(1);
+            setPlayerPose(1);
             facingLeft[0] = true;
             spriteVelX[0] = 0;
             spriteZ[0] = 0;
@@ -3383,7 +3383,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         case 0x42:
             clearSummons();
             clearTransients();
-            updateCursor(1);
+            setPlayerPose(1);
             facingLeft[0] = true;
             spriteVelX[0] = 0;
             spriteZ[0] = 0;
@@ -3394,7 +3394,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         case 0x43:
             clearSummons();
             clearTransients();
-            updateCursor(1);
+            setPlayerPose(1);
             facingLeft[0] = true;
             spriteVelX[0] = 0;
             spriteZ[0] = 0;
@@ -3405,7 +3405,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         case 0x44:
             clearSummons();
             clearTransients();
-            updateCursor(1);
+            setPlayerPose(1);
             facingLeft[0] = false;
             spriteVelX[0] = 0;
             spriteZ[0] = 0;
@@ -3421,7 +3421,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         case 70:
             if (state[63] != 0) {
                 swingItem();
-                updateCursor(animFrame[0]);
+                setPlayerPose(animFrame[0]);
             }
             for (int i = 33; i < 0x41; i++) {
                 if (spriteType[i] >= 43 && spriteType[i] <= 50 && (spriteFlags[i] & 8) == 0) {
@@ -3523,9 +3523,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 if (kind == 9) {
                     clearTransients();
                     if ((state[65] & 1) == 0) {
-                        updateCursor(0);
+                        setPlayerPose(0);
                     } else {
-                        updateCursor(32);
+                        setPlayerPose(32);
                     }
                     resetState(22, 38);
                     initSprite(spawned, 283);
@@ -3549,7 +3549,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                                 spriteX[i] += 240;
                             }
                         }
-                        updateCursor(0);
+                        setPlayerPose(0);
                         storeCheckpoint();
                     } else {
                         if (kind == 13) {
@@ -4072,7 +4072,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         spriteVelY[0] = 0;
         spriteAccel[0] = arcHeight;
         spriteDrag[0] = fallSpeed;
-        updateCursor(31);
+        setPlayerPose(31);
         spriteX[state[26]] = spriteX[0];
         spriteZ[state[26]] = spriteZ[0];
         charWidths[state[26]] = facingLeft[0] ? -4 : 4;
@@ -4089,12 +4089,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         spriteVelX2[0] = 0;
         state[20] = 0;
         state[25] = 0;
-        updateCursor(2);
+        setPlayerPose(2);
     }
 
     public void startBattleIntro() {
         state[25] = 33;
-        updateCursor(5);
+        setPlayerPose(5);
         // A hit here delays the player's countdown by 128 ticks.
         if (checkPlayerHit(1)) {
             spriteCountdown[0] = -128;
@@ -4113,11 +4113,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             state[99] = 0;
             state[100] = 0;
             state[25] = 14;
-            updateCursor(31);
+            setPlayerPose(31);
         } else {
             state[20] = 9;
             state[75] = 0;
-            updateCursor(action);
+            setPlayerPose(action);
             state[25] = 2;
             state[19] = 12;
             playEffect(14);
@@ -4129,7 +4129,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     public void spawnShadow(int id) {
         if (spriteState[id] == 10 && state[25] == 10) {
             state[25] = 0;
-            updateCursor(2);
+            setPlayerPose(2);
         }
         int shadow = spawnObject(73, 65, 24, 410,
                 spriteX[id], spriteY[id] + 1, 0);
@@ -4274,7 +4274,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         offsetY[0] = 0;
         animState[0] = 10;
         state[63] = 0;
-        updateCursor(0);
+        setPlayerPose(0);
         // Set before the loop below: hitMonster skips scoring while state[25] is 36, so these
         // forced hits award no score.
         state[25] = 36;
@@ -4352,7 +4352,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // player is knocked down and the sum restarts.
         if (state[24] < 20 && spriteEnergy[0] > 0) {
             if ((state[65] & 1) == 0) {
-                updateCursor(23);
+                setPlayerPose(23);
                 state[25] = 21;
                 spriteCountdown[0] = 1;
                 // Push speed is 4 for a bonus up to 7, 16 for 14 or more, else 8.
@@ -4362,7 +4362,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 spriteVelX2[0] = (spriteX[monsterIdx] > spriteX[0]) ? -dir : dir;
             } else {
                 facingLeft[0] = spriteX[monsterIdx] > spriteX[0];
-                updateCursor(37);
+                setPlayerPose(37);
                 initSprite(state[91], 423);
                 facingLeft[state[91]] = !facingLeft[0];
                 state[25] = 0;
@@ -4373,7 +4373,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             spriteCountdown[0] = 0;
             releaseGrab();
             if (spriteEnergy[0] > 0) {
-                updateCursor(14);
+                setPlayerPose(14);
                 state[25] = 32;
                 state[24] = 0;
                 spriteVelX[0] = 0;
@@ -4389,7 +4389,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     public void playerBounceBack(int pushX) {
         releaseGrab();
         if (state[63] != 0) swingItem();
-        updateCursor(15);
+        setPlayerPose(15);
         spriteVelX[0] = 0;
         state[25] = 5;
         state[18] = 1;
@@ -4559,7 +4559,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 facingLeft[0] = false;
                 facingLeft[state[26]] = true;
             }
-            updateCursor(17);
+            setPlayerPose(17);
             playEffect(13);
         } else {
             if (facingLeft[0]) {
@@ -4589,7 +4589,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             }
         }
         addScore(100, true);
-        updateCursor(16);
+        setPlayerPose(16);
     }
 
     public void spawnShotProjectile(boolean direction, int countdown) {
@@ -4666,9 +4666,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 		// Bit 0 of state[65] picks the idle action; the dismount paths clear it.
 		if((state[65] & 1) == 0)
-			updateCursor(0);
+			setPlayerPose(0);
 		else
-			updateCursor(32);
+			setPlayerPose(32);
 	}
 
 	public void removeSprite(int i)
@@ -4922,7 +4922,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							spriteVelX2[0] = -12;
 						state[25] = 8;
 						state[20] = 7;
-						updateCursor(34);
+						setPlayerPose(34);
 						state[81] = 72;
 						state[82] = 8;
 					} else
@@ -4961,7 +4961,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						if(playerStats[6] == 3)
 						{
 							attackType[0] = 12;
-							updateCursor(12);
+							setPlayerPose(12);
 							initSprite(state[91], 426);
 							spriteState[state[91]] = 4;
 							state[25] = 17;
@@ -4972,7 +4972,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							state[20] = 12;
 							state[25] = 2;
 							attackType[0] = 40;
-							updateCursor(40);
+							setPlayerPose(40);
 							initSprite(state[91], 426);
 							spriteState[state[91]] = 4;
 							// The object appears 80 pixels ahead of the player and faces back
@@ -4991,7 +4991,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						if(playerStats[6] == 3)
 						{
 							attackType[0] = 12;
-							updateCursor(12);
+							setPlayerPose(12);
 							initSprite(state[91], 426);
 							spriteState[state[91]] = 4;
 							state[25] = 16;
@@ -5001,7 +5001,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							state[20] = 12;
 							state[25] = 2;
 							attackType[0] = 40;
-							updateCursor(40);
+							setPlayerPose(40);
 							initSprite(state[91], 426);
 							spriteState[state[91]] = 4;
 							int spawned = spawnObject(75, 65, 24, 411, spriteX[0] + (facingLeft[0] ? 80 : -80), spriteY[0], 0);
@@ -5015,7 +5015,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if(dx != 0 && (!facingLeft[state[91]] || dx >= 0) && (facingLeft[state[91]] || dx <= 0))
 					{
 						state[90] = 0;
-						updateCursor(13);
+						setPlayerPose(13);
 						if(playerStats[6] != 3)
 						{
 							state[20] = 13;
@@ -5042,7 +5042,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						spriteActive2[0] = true;
 						spriteFlags[state[91]] &= ~0x20;
 						spriteState[state[91]] = 1;
-						updateCursor(0);
+						setPlayerPose(0);
 						initSprite(state[91], 423);
 						state[25] = 0;
 						state[97] = 16;
@@ -5055,7 +5055,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[82] = 8;
 						state[20] = 12;
 						attackType[0] = 12;
-						updateCursor(12);
+						setPlayerPose(12);
 						initSprite(state[91], 426);
 						spriteState[state[91]] = 4;
 						state[25] = 2;
@@ -5064,7 +5064,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					} else
 					{
 						attackType[0] = 12;
-						updateCursor(12);
+						setPlayerPose(12);
 						initSprite(state[91], 426);
 						spriteState[state[91]] = 4;
 						state[25] = 15;
@@ -5073,7 +5073,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				} else
 				if(isKeyHeld(keyMasks[2]) && spriteEnergy[0] > 6)
 				{
-					updateCursor(33);
+					setPlayerPose(33);
 					state[25] = 33;
 					if((playerStats[6] != 0 && playerStats[6] != 1 || animPos[0] > 4) && checkPlayerHit(2))
 						spriteCountdown[0] = -128;
@@ -5086,7 +5086,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					newState = 1;
 				} else if(animFrame[0] != 32)
 				{
-					updateCursor(32);
+					setPlayerPose(32);
 				}
 				if(!isKeyTapped(keyMasks[6]) && !isKeyTapped(keyMasks[5]))
 				{
@@ -5117,7 +5117,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					spriteActive2[0] = true;
 					spriteFlags[state[91]] &= ~0x20;
 					spriteState[state[91]] = 1;
-					updateCursor(0);
+					setPlayerPose(0);
 					initSprite(state[91], 423);
 					state[25] = 0;
 					state[97] = 16;
@@ -5131,7 +5131,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if(playerStats[6] == 3)
 					{
 						attackType[0] = 12;
-						updateCursor(12);
+						setPlayerPose(12);
 						initSprite(state[91], 426);
 						spriteState[state[91]] = 4;
 						state[25] = 16;
@@ -5141,7 +5141,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[20] = 12;
 						state[25] = 2;
 						attackType[0] = 40;
-						updateCursor(40);
+						setPlayerPose(40);
 						initSprite(state[91], 426);
 						spriteState[state[91]] = 4;
 						int spawned = spawnObject(75, 65, 24, 411, spriteX[0] + (facingLeft[0] ? 80 : -80), spriteY[0], 0);
@@ -5160,7 +5160,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if(playerStats[6] == 3)
 					{
 						attackType[0] = 12;
-						updateCursor(12);
+						setPlayerPose(12);
 						initSprite(state[91], 426);
 						spriteState[state[91]] = 4;
 						state[25] = 17;
@@ -5170,7 +5170,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[20] = 12;
 						state[25] = 2;
 						attackType[0] = 40;
-						updateCursor(40);
+						setPlayerPose(40);
 						initSprite(state[91], 426);
 						spriteState[state[91]] = 4;
 						int spawned = spawnObject(75, 65, 24, 411, spriteX[0] + (facingLeft[0] ? 80 : -80), spriteY[0], 0);
@@ -5191,14 +5191,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						spriteVelX2[0] = -12;
 					state[25] = 8;
 					state[20] = 7;
-					updateCursor(34);
+					setPlayerPose(34);
 					state[81] = 72;
 					state[82] = 8;
 					// dx takes the full dash speed before it is cut to 6, so this pass still moves
 					// 12 pixels.
 					dx = spriteVelX2[0];
 					dy = spriteVelY[0];
-					updateCursor(36);
+					setPlayerPose(36);
 					state[82] = 8;
 					spriteVelX2[0] = spriteVelX2[0] > 0 ? 6 : -6;
 				} else
@@ -5210,12 +5210,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						spriteVelX2[0] = -12;
 					state[25] = 8;
 					state[20] = 7;
-					updateCursor(34);
+					setPlayerPose(34);
 					state[81] = 72;
 					state[82] = 8;
 					dx = spriteVelX2[0];
 					dy = spriteVelY[0];
-					updateCursor(35);
+					setPlayerPose(35);
 					state[82] = 16;
 					spriteVelX2[0] = spriteVelX2[0] > 0 ? 6 : -6;
 				}
@@ -5230,7 +5230,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					{
 						state[20] = 11;
 						state[75] = 0;
-						updateCursor(11);
+						setPlayerPose(11);
 						state[25] = 2;
 						state[19] = 12;
 						playEffect(14);
@@ -5243,12 +5243,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if(state[25] == 2)
 					{
 						state[25] = 0;
-						updateCursor(32);
+						setPlayerPose(32);
 					} else
 					{
 						// state[20] takes state[21], and that same value becomes the player
 						// action.
-						updateCursor(state[20] = state[21]);
+						setPlayerPose(state[20] = state[21]);
 						state[25] = 2;
 						state[19] = 7;
 						playEffect(14);
@@ -5267,14 +5267,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[99]++;
 					if(state[99] >= 5)
 					{
-						updateCursor(30);
+						setPlayerPose(30);
 						state[100] = 0;
 					}
 				}
 				if(frameTicks[0] < 0)
 				{
 					state[25] = 0;
-					updateCursor(32);
+					setPlayerPose(32);
 				} else
 				if((animPos[0] == 2 || animPos[0] == 6 || animPos[0] == 10) && frameTicks[0] == 0)
 				{
@@ -5289,7 +5289,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if(frameTicks[0] < 0)
 					{
 						state[25] = 0;
-						updateCursor(32);
+						setPlayerPose(32);
 					} else
 						if(spriteIds[0] == 20 && frameTicks[0] == 0)
 						{
@@ -5322,7 +5322,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					{
 						state[25] = 0;
 						state[20] = 0;
-						updateCursor(32);
+						setPlayerPose(32);
 					}
 					else
 					{
@@ -5332,13 +5332,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						{
 							if(isKeyTapped(keyMasks[1]))
 							{
-								updateCursor(35);
+								setPlayerPose(35);
 								state[82] = 16;
 								spriteVelX2[0] = spriteVelX2[0] > 0 ? 6 : -6;
 							} else
 							if(isKeyTapped(keyMasks[0]))
 							{
-								updateCursor(36);
+								setPlayerPose(36);
 								state[82] = 8;
 								spriteVelX2[0] = spriteVelX2[0] > 0 ? 6 : -6;
 							}
@@ -5358,7 +5358,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if(frameTicks[0] < 0)
 					{
 						state[25] = 0;
-						updateCursor(32);
+						setPlayerPose(32);
 						state[65] &= ~2;
 					}
 				} else
@@ -5368,14 +5368,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if(frameTicks[0] < 0)
 					{
 						state[25] = 0;
-						updateCursor(32);
+						setPlayerPose(32);
 					}
 				}
 			} else
 			if(frameTicks[0] < 0)
 			{
 				state[25] = 0;
-				updateCursor(32);
+				setPlayerPose(32);
 			} else
 			if(animPos[0] == 4 && frameTicks[0] == 0)
 			{
@@ -5451,7 +5451,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 					state[25] = 8;
 					state[20] = 7;
-					updateCursor(7);
+					setPlayerPose(7);
 					if (playerStats[6] == 3) {
 						spriteZ[0] = -2048;
 					}
@@ -5482,7 +5482,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							spriteCountdown[0] = 40;
 							state[25] = 10;
 							state[26] = spriteIdx;
-							updateCursor(20);
+							setPlayerPose(20);
 							state[83] = 0;
 							spriteState[spriteIdx] = 10;
 							spriteVelX2[spriteIdx] = 0;
@@ -5518,7 +5518,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							state[92] = spriteIdx;
 							state[25] = 12;
 							spriteCountdown[0] = 14;
-							updateCursor(23);
+							setPlayerPose(23);
 							spriteY[spriteIdx] = spriteY[0];
 							spriteState[spriteIdx] = 17;
 							initSprite(spriteIdx, 93 + 24 * (spriteType[spriteIdx] - 2) + 19);
@@ -5561,7 +5561,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						// A pickup must be strictly inside 32 units across and 16 units deep.
 						if (-32 < deltaSpriteX && deltaSpriteX < 32 && -16 < deltaSpriteY && deltaSpriteY < 16) {
 							removeSprite(i);
-							updateCursor(19);
+							setPlayerPose(19);
 							state[25] = 11;
 							break;
 						}
@@ -5582,7 +5582,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						facingLeft[fireball] = facingLeft[0];
 
 						if (charType == 3) {
-							updateCursor(3);
+							setPlayerPose(3);
 							state[25] = 11;
 							updateAllSprites();
 							// This returns after updating sprites itself, skipping the follow-up
@@ -5600,12 +5600,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[100] = 0;
 
 						if (playerStats[6] == 3 && state[63] == 0) {
-							updateCursor(24);
+							setPlayerPose(24);
 							state[25] = 14;
 						} else {
 							state[20] = 3;
 							state[75] = 0;
-							updateCursor(3);
+							setPlayerPose(3);
 							state[25] = 2;
 							state[19] = 12;
 
@@ -5629,7 +5629,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[20] = 8;
 					state[81] = 52;
 					state[82] = 12;
-					updateCursor(8);
+					setPlayerPose(8);
 					if (charType != 3 && charType != 4) {
 						playEffect(13);
 					} else {
@@ -5671,19 +5671,19 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							if (!directionTaps[0] && !directionTaps[1] && !directionTaps[2]
 									&& !directionTaps[3]) {
 								state[25] = 0;
-								updateCursor(2);
+								setPlayerPose(2);
 							}
 						}
 						// moving
 						else if (directionTaps[0] || directionTaps[1] || directionTaps[2]
 								|| directionTaps[3]) {
 							state[25] = 1;
-							updateCursor(1);
+							setPlayerPose(1);
 						}
 					}
 
 					if (animFrame[0] == 23 && frameTicks[0] < 0) {
-						updateCursor(0);
+						setPlayerPose(0);
 					}
 				}
 
@@ -5698,7 +5698,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[20] = 8;
 					state[81] = 52;
 					state[82] = 12;
-					updateCursor(8);
+					setPlayerPose(8);
 					if (charType != 3 && charType != 4) {
 						playEffect(13);
 					} else {
@@ -5724,7 +5724,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[20] = 8;
 					state[81] = 52;
 					state[82] = 12;
-					updateCursor(8);
+					setPlayerPose(8);
 					if (charType != 3 && charType != 4) {
 						playEffect(13);
 					} else {
@@ -5748,7 +5748,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[99]++;
 					if (state[99] >= 1) {
 						state[25] = 14;
-						updateCursor(25);
+						setPlayerPose(25);
 						state[100] = 0;
 						break;
 					}
@@ -5758,7 +5758,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if (state[25] == 2) {
 						state[25] = 0;
 						if (state[63] != 0) {
-							updateCursor(2);
+							setPlayerPose(2);
 							// State 19 counts down until below 0, so a value of n lasts n+1
 							// frames. That is 2 frames normally, and 3 when state[63] is 5 or 1.
 							spriteCountdown[0] = state[63] != 5 && state[63] != 1 ? 1 : 2;
@@ -5770,7 +5770,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 								&& (charType != 1 && isKeyTapped(keyMasks[3]) | isKeyTapped(keyMasks[4])
 										|| charType == 1 && isKeyTapped(keyMasks[4]))
 								&& (target = findAllyWithTimer(0, 88, 16)) != 0) {
-							updateCursor(22);
+							setPlayerPose(22);
 							state[25] = 11;
 							spriteX[target] = spriteX[0];
 							spriteY[target] = spriteY[0];
@@ -5786,7 +5786,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						} else {
 							// The queued attack in state[21] becomes the current one in state[20]
 							// before the animation starts.
-							updateCursor(state[20] = state[21]);
+							setPlayerPose(state[20] = state[21]);
 							state[25] = 2;
 							state[19] = 10;
 							if (playerStats[6] == 2 && state[20] == 4 || playerStats[6] == 4) {
@@ -5806,7 +5806,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				if (frameTicks[0] < 0) {
 					state[25] = 0;
 					state[20] = 0;
-					updateCursor(2);
+					setPlayerPose(2);
 					spriteVelX[0] = 0;
 					spriteZ[0] = 0;
 				} else if (charType == 0 && spriteIds[0] != 12 || charType == 1 && spriteIds[0] != 11
@@ -5865,7 +5865,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				}
 				if (frameTicks[0] < 0) {
 					state[25] = 0;
-					updateCursor(2);
+					setPlayerPose(2);
 					spriteZ[0] = 0;
 					// -3 has every bit set except the value 2, so only that bit is cleared.
 					state[65] &= -3;
@@ -5873,13 +5873,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			} else if (state[25] == 11) {
 				if (frameTicks[0] < 0 || animFrame[0] == 2) {
 					state[25] = 0;
-					updateCursor(2);
+					setPlayerPose(2);
 					spriteZ[0] = 0;
 				}
 			} else if (state[25] == 19) {
 				spriteCountdown[0]--;
 				if (spriteCountdown[0] < 0) {
-					updateCursor(2);
+					setPlayerPose(2);
 					state[25] = 0;
 					spriteZ[0] = 0;
 				}
@@ -5901,7 +5901,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					} else if (frameTicks[0] < 0) {
 						state[20] = 0;
 						state[25] = 0;
-						updateCursor(2);
+						setPlayerPose(2);
 					}
 
 					deltaX = spriteVelX2[0];
@@ -5915,7 +5915,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 								state[20] = 0;
 								state[25] = 19;
 								spriteCountdown[0] = 2;
-								updateCursor(2);
+								setPlayerPose(2);
 								animState[0] = 0;
 							}
 						}
@@ -5953,7 +5953,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[20] = 0;
 						state[25] = 19;
 						spriteCountdown[0] = 2;
-						updateCursor(2);
+						setPlayerPose(2);
 						animState[0] = 0;
 					}
 					deltaX = spriteVelX2[0];
@@ -5972,7 +5972,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[20] = 0;
 						state[25] = 19;
 						spriteCountdown[0] = 2;
-						updateCursor(2);
+						setPlayerPose(2);
 						animState[0] = 0;
 					}
 					deltaX = spriteVelX2[0];
@@ -6032,7 +6032,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 								spriteVelY[0] = 0;
 								spriteAccel[0] = 7168;
 								spriteDrag[0] = 1024;
-								updateCursor(18);
+								setPlayerPose(18);
 								spriteState[state[26]] = 12;
 								spriteFrame[state[26]] = 20;
 								state[93] = 300;
@@ -6046,7 +6046,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							} else if (isKeyHeld(1 << keyCodes[15])) {
 								facingLeft[0] = false;
 								facingLeft[state[26]] = true;
-								updateCursor(17);
+								setPlayerPose(17);
 								playEffect(13);
 								addScore(100, true);
 								respawnSprite(state[26], 0, 20);
@@ -6058,7 +6058,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							} else if (isKeyHeld(1 << keyCodes[14])) {
 								facingLeft[0] = true;
 								facingLeft[state[26]] = false;
-								updateCursor(17);
+								setPlayerPose(17);
 								playEffect(13);
 								addScore(100, true);
 								respawnSprite(state[26], 0, 20);
@@ -6084,7 +6084,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 									addScore(100, true);
 									damageSprite(state[26], 8);
-									updateCursor(16);
+									setPlayerPose(16);
 									spriteCountdown[0] += 3;
 									playEffect(18);
 								} else if (animFrame[0] != 16) {
@@ -6114,7 +6114,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 									spriteVelY[0] = 0;
 									spriteAccel[0] = 6144;
 									spriteDrag[0] = 1024;
-									updateCursor(18);
+									setPlayerPose(18);
 									spriteX[state[26]] = spriteX[0];
 									spriteY[state[26]] = spriteY[0];
 									spriteZ[state[26]] = spriteZ[0];
@@ -6139,7 +6139,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							} else if (isKeyHeld(1 << keyCodes[15])) {
 								facingLeft[0] = false;
 								facingLeft[state[26]] = true;
-								updateCursor(17);
+								setPlayerPose(17);
 								playEffect(13);
 								addScore(100, true);
 								respawnSprite(state[26], 0, 20);
@@ -6151,7 +6151,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							} else if (isKeyHeld(1 << keyCodes[14])) {
 								facingLeft[0] = true;
 								facingLeft[state[26]] = false;
-								updateCursor(17);
+								setPlayerPose(17);
 								playEffect(13);
 								addScore(100, true);
 								respawnSprite(state[26], 0, 20);
@@ -6202,7 +6202,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 								}
 								state[25] = 11;
 								spriteZ[0] = -6144;
-								updateCursor(18);
+								setPlayerPose(18);
 								applyDamage(state[26], 16);
 								selectTarget(state[26]);
 								addScore(300, true);
@@ -6223,7 +6223,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							} else if (isKeyHeld(1 << keyCodes[15])) {
 								facingLeft[0] = false;
 								facingLeft[state[26]] = true;
-								updateCursor(17);
+								setPlayerPose(17);
 								playEffect(13);
 								addScore(100, true);
 								respawnSprite(state[26], 0, 20);
@@ -6235,7 +6235,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							} else if (isKeyHeld(1 << keyCodes[14])) {
 								facingLeft[0] = true;
 								facingLeft[state[26]] = false;
-								updateCursor(17);
+								setPlayerPose(17);
 								playEffect(13);
 								addScore(100, true);
 								respawnSprite(state[26], 0, 20);
@@ -6268,7 +6268,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 								spriteVelX2[0] = facingLeft[0] ? 6 : -6;
 								spriteVelY[0] = 0;
 								spriteAccel[0] = 5120;
-								updateCursor(18);
+								setPlayerPose(18);
 								if (!moveIfClear(state[26], 0, 0, collisionMap2)) {
 									spriteX[state[26]] = lastSafeX[state[26]];
 								}
@@ -6279,7 +6279,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							} else if (isKeyHeld(1 << keyCodes[15])) {
 								facingLeft[0] = false;
 								facingLeft[state[26]] = true;
-								updateCursor(17);
+								setPlayerPose(17);
 								playEffect(13);
 								addScore(100, true);
 								respawnSprite(state[26], 0, 20);
@@ -6291,7 +6291,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							} else if (isKeyHeld(1 << keyCodes[14])) {
 								facingLeft[0] = true;
 								facingLeft[state[26]] = false;
-								updateCursor(17);
+								setPlayerPose(17);
 								playEffect(13);
 								addScore(100, true);
 								respawnSprite(state[26], 0, 20);
@@ -6339,7 +6339,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							spriteVelY[0] = 0;
 							spriteAccel[0] = 4608;
 							spriteDrag[0] = 1024;
-							updateCursor(18);
+							setPlayerPose(18);
 							spriteState[state[26]] = 12;
 							spriteFrame[state[26]] = 21;
 							state[93] = 300;
@@ -6354,7 +6354,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						} else if (isKeyHeld(1 << keyCodes[15])) {
 							facingLeft[0] = false;
 							facingLeft[state[26]] = true;
-							updateCursor(17);
+							setPlayerPose(17);
 							playEffect(13);
 							addScore(100, true);
 							respawnSprite(state[26], 0, 20);
@@ -6366,7 +6366,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						} else if (isKeyHeld(1 << keyCodes[14])) {
 							facingLeft[0] = true;
 							facingLeft[state[26]] = false;
-							updateCursor(17);
+							setPlayerPose(17);
 							playEffect(13);
 							addScore(100, true);
 							respawnSprite(state[26], 0, 20);
@@ -6381,13 +6381,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[25] = 11;
 				} else {
 					state[25] = 0;
-					updateCursor(2);
+					setPlayerPose(2);
 				}
 			} else if (state[25] == 21) {
 				spriteCountdown[0]--;
 				if (spriteCountdown[0] < 0) {
 					state[25] = 0;
-					updateCursor(2);
+					setPlayerPose(2);
 					spriteZ[0] = 0;
 				} else {
 					deltaX = spriteVelX2[0];
@@ -6417,7 +6417,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					spriteVelX[0] = 0;
 					animState[0] = 8;
 					state[25] = 11;
-					updateCursor(41);
+					setPlayerPose(41);
 				}
 			} else if (state[25] == 34) {
 				spriteZ[0] -= spriteAccel[0];
@@ -6451,13 +6451,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 							spriteX[state[26]] = lastSafeX[state[26]];
 						}
 						state[25] = 11;
-						updateCursor(41);
+						setPlayerPose(41);
 					} else if (playerStats[6] == 1 && animFrame[0] == 31) {
 						state[25] = 11;
 						frameTicks[0] = 0;
 					} else {
 						state[25] = 0;
-						updateCursor(2);
+						setPlayerPose(2);
 					}
 
 					onTileUpdate(12);
@@ -6524,11 +6524,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 					if (frameTicks[0] < 0) {
 						if (animFrame[0] == 24 && state[99] >= 3) {
-							updateCursor(25);
+							setPlayerPose(25);
 							state[100] = 0;
 						} else {
 							state[25] = 0;
-							updateCursor(0);
+							setPlayerPose(0);
 						}
 					} else if (spriteIds[0] == 6 && frameTicks[0] == 0) {
 						playEffect(15);
@@ -6640,7 +6640,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[25] = 11;
 					} else {
 						state[25] = 0;
-						updateCursor(2);
+						setPlayerPose(2);
 					}
 					spriteZ[0] = 0;
 				} else if (spriteAccel[0] < 0 && animPos[0] == 2) {
@@ -6900,7 +6900,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             if(spriteType[sprite] == 13 && animFrame[sprite] == 96 + poseOffset && (spriteFlags[sprite] & 0x100) != 0)
             {
                 playerAttack(32, sprite);
-                updateCursor(14);
+                setPlayerPose(14);
                 state[25] = 32;
                 state[24] = 0;
                 spriteCountdown[0] = 0;
@@ -7129,10 +7129,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 state[84] = 0;
                 if((state[65] & 1) == 0)
                 {
-                    updateCursor(21);
+                    setPlayerPose(21);
                 } else
                 {
-                    updateCursor(29);
+                    setPlayerPose(29);
                 }
                 // state[91] holds a slot index; a type-16 sprite there in state 2 drops to state
                 // 1.
@@ -7232,7 +7232,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 {
                     spriteState[sprite] = 70;
                     initSprite(sprite, 380);
-                    updateCursor(14);
+                    setPlayerPose(14);
                     spriteX[0] = spriteX[sprite];
                     spriteZ[0] = -24576;
                 } else
@@ -7861,7 +7861,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         spriteZ[i] = 0;
                         if (frameTicks[i] < 0) {
                             (state)[25] = 0;
-                            updateCursor(2);
+                            setPlayerPose(2);
                         }
                     }
                     break;
@@ -7871,7 +7871,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         if ((animPos[i] == 2) && (frameTicks[i] == 0)) {
                             moveSprite(i, 0, spriteX[i] - spriteX[0], 0);
                             spriteZ[0] = -18432;
-                            updateCursor(14);
+                            setPlayerPose(14);
                             break;
                         }
                         if ((animPos[i] == 4) && (frameTicks[i] == 0)) {
@@ -8537,7 +8537,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 spriteZ[state[26]] = 0;
             state[25] = 20;
             state[20] = 14;
-            updateCursor(39);
+            setPlayerPose(39);
             state[81] = 54;
             animState[0] = 128;
             if(weapon == 0)
@@ -8597,7 +8597,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     spriteZ[state[26]] = 0;
                 state[25] = 20;
                 state[20] = 14;
-                updateCursor(39);
+                setPlayerPose(39);
                 state[81] = 54;
                 animState[0] = 128;
                 if(weapon == 0)
@@ -11021,7 +11021,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     spriteVelX[0] = 0;
                     spriteZ[0] = 0;
                     offsetY[0] = 0;
-                    updateCursor(0);
+                    setPlayerPose(0);
                     spriteZ[state[76]] = 0;
                     offsetY[state[76]] = 0;
                     spriteVelX[state[76]] = 0;
@@ -11728,7 +11728,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
         if (slot == 33) {
           state[96] &= 0xFFFFFFFE;
-          updateCursor(1);
+          setPlayerPose(1);
           facingLeft[0] = true;
           spriteVelX[0] = 0;
           spriteZ[0] = 0;
@@ -11825,7 +11825,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
           setMessages("暂停", "商城");
         }
       }
-      updateCursor(0);
+      setPlayerPose(0);
       break;
 
     case 38:
@@ -11872,7 +11872,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
     case 14:
       resetGame(true);
-      updateCursor(1);
+      setPlayerPose(1);
       state[3] = 15;
       playEffect(7);
       break;
@@ -12868,7 +12868,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
 					if (state[126] <= 0 && animFrame[0] != 0
 							&& (state[65] & 1) == 0) {
-						updateCursor(0);
+						setPlayerPose(0);
 					}
 
 					movePlayer(2, 0);
@@ -12976,7 +12976,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					// 8 above 16. With 192 added each frame, the upward speed of -2688 is used up
 					// after 14 frames. The 8-pixel move and scroll go on during the hop.
 					spriteAccel[0] = -2688;
-					updateCursor(8);
+					setPlayerPose(8);
 				} else if (state[126] < 16) {
 					spriteZ[0] += spriteAccel[0];
 					spriteAccel[0] += 192;
@@ -12984,7 +12984,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					if (spriteAccel[0] > 0 && spriteZ[0] > 0) {
 						spriteZ[0] = 0;
 						state[123] = 1;
-						updateCursor(0);
+						setPlayerPose(0);
 						state[25] = 0;
 
 						if (state[124] == 23) {
@@ -13242,7 +13242,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 advance = true;
                 break;
             case 138:
-                updateCursor(1);
+                setPlayerPose(1);
                 spriteVelX2[0] = -4;
                 charWidths[0] = 180;
                 state[123] = 8;
@@ -13250,7 +13250,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 139:
                 state[122]++;
-                updateCursor(mapLayer6[state[124]][state[122]]);
+                setPlayerPose(mapLayer6[state[124]][state[122]]);
                 advance = false;
                 break;
             case 140:
@@ -13551,7 +13551,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 178:
                 if ((state[65] & 1) == 0) {
-                    updateCursor(0);
+                    setPlayerPose(0);
                 }
                 advance = true;
                 break;
@@ -13663,7 +13663,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
             case 229:
                 if ((state[65] & 1) == 0) {
-                    updateCursor(1);
+                    setPlayerPose(1);
                 } else {
                     facingLeft[state[91]] = false;
                 }
@@ -13673,7 +13673,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 advance = true;
                 break;
             case 230:
-                updateCursor(1);
+                setPlayerPose(1);
                 state[123] = 5;
                 state[126] = 136;
                 break;
