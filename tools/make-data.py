@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Writes the game's resource files into 003_game/src/main/resources (the jar root) in the plainest
+"""Writes the game's resource files into src/main/resources (the jar root) in the plainest
 form the loaders read: blank one-colour images, silent sounds, and data tables with the fewest rows
 that start the game and play stages 0 to 4, each with the player and one enemy, to their clears
 (the bonus game after stage 1), then the last stage (5), whose boss's defeat leads to the ending.
@@ -12,7 +12,7 @@ import os
 import struct
 import zlib
 
-OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', '003_game', 'src', 'main', 'resources')
+OUT = os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources')
 RGB = b'\x80\x80\x80'
 # A palette record: colour count, the colours, and the CRC of a PLTE chunk holding them. The game
 # copies it over the PLTE data of an image, so every record equals the images' own PLTE.
