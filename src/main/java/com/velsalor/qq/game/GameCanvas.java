@@ -502,8 +502,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(0xFFFFFFFF);
-        // Anchor 16 | 1 is TOP | HCENTER. setColor keeps only the low 24 bits, so this is white.
-        graphics.drawString("\u5df2\u6682\u505c", 240 / 2, 320 / 2, 16 | 1);
+        // setColor keeps only the low 24 bits, so this is white.
+        graphics.drawString("\u5df2\u6682\u505c", 240 / 2, 320 / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
     private void resumeFromDialog() {
@@ -764,8 +764,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     screen.setColor(0);
                     screen.fillRect(0, 0, getWidth(), getHeight());
                     if (logoImage != null) {
-                        // Anchor 3 is HCENTER | VCENTER, centering the logo on the screen.
-                        screen.drawImage(logoImage, getWidth() >> 1, getHeight() >> 1, 3);
+                        screen.drawImage(logoImage, getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
                     }
                 }
                 if (countdown == 0 || countdown == 1 || countdown == 2) {
@@ -14347,8 +14346,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
     public void drawImageRegion(Graphics g, int id, int x, int y, int transform) {
         if (images[id] != null) {
-            // Anchor 4 | 0x10 is LEFT | TOP, so x and y give the top-left corner.
-            g.drawRegion(images[id], 0, 0, images[id].getWidth(), images[id].getHeight(), transform, x, y, 4 | 0x10);
+            g.drawRegion(images[id], 0, 0, images[id].getWidth(), images[id].getHeight(), transform, x, y, Graphics.LEFT | Graphics.TOP);
         }
     }
 
