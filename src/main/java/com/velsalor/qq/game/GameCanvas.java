@@ -10867,8 +10867,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             loadCommonImages();
             introShown = true;
 
-            for (int tt = 0; tt < cellScores.length; tt++) {
-              cellScores[tt] = 0;
+            for (int i = 0; i < cellScores.length; i++) {
+              cellScores[i] = 0;
             }
 
       focusState = -2;
@@ -10893,10 +10893,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
       // For stage 2, every occupied slot from 1 to 32 starts 32 pixels further left and faces
       // left.
       if (state[43] == 2) {
-        for (int tt = 1; tt < 33; tt++) {
-          if (spriteType[tt] != 0) {
-            spriteX[tt] -= 32;
-            facingLeft[tt] = true;
+        for (int slot = 1; slot < 33; slot++) {
+          if (spriteType[slot] != 0) {
+            spriteX[slot] -= 32;
+            facingLeft[slot] = true;
           }
         }
       }
@@ -10928,11 +10928,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
       // type zeroed first and is then released, so slot 0 survives.
       spriteX[0] += 4;
       if (spriteX[0] > 260) {
-        for (int tt = 1; tt < 94; tt++) {
-          spriteType[tt] = 0;
+        for (int slot = 1; slot < 94; slot++) {
+          spriteType[slot] = 0;
         }
-        for (int tt = 1; tt < 94; tt++) {
-          releaseSprite(tt);
+        for (int slot = 1; slot < 94; slot++) {
+          releaseSprite(slot);
         }
       }
       break;
@@ -10994,14 +10994,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
       state[86] = 0;
       // Slot 0 is the player and is always handled by type 1. Cases that end in continue skip the
       // shared handling after the switch, and cases that end in break fall through to it.
-      for (int tt = 0; tt < 94; tt++) {
-        if (spriteType[tt] != 0) {
-          if (animState[tt] != 0) {
-            animState[tt]--;
+      for (int slot = 0; slot < 94; slot++) {
+        if (spriteType[slot] != 0) {
+          if (animState[slot] != 0) {
+            animState[slot]--;
           }
           // Types that leave the switch with break go on to the shared
           // visibility and knock-back handling below it.
-          switch (spriteType[tt]) {
+          switch (spriteType[slot]) {
               case 1:
                 // While bossLoaded is set, the player update runs with keys 5, 0 and 1 cleared.
                 // The saved values go back into keyStates after the update.
@@ -11012,7 +11012,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                   clearKeys();
                 }
                 if (state[46] <= 0) {
-                  // On stage 5 this stops the whole sprite loop: setting tt to 94 plus the loop's
+                  // On stage 5 this stops the whole sprite loop: setting slot to 94 plus the loop's
                   // increment ends it. The continue also bypasses the key restore at the end of
                   // this case, so the keys stay cleared for the rest of the frame.
                   if (state[43] == 5) {
@@ -11027,7 +11027,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     clearTransients();
                     resetState(29, 38);
                     // leave the sprite loop
-                    tt = 94;
+                    slot = 94;
                     state[84] = 0;
                     continue;
                   }
@@ -11055,9 +11055,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                   }
                 }
                 if ((state[65] & 1) == 0) {
-                  updateGame(tt);
+                  updateGame(slot);
                 } else {
-                  updatePlayerState(tt);
+                  updatePlayerState(slot);
                 }
                 if (bossLoaded) {
                   keyStates[5] = state[108];
@@ -11072,8 +11072,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
               case 12:
               case 13:
               case 14:
-                tickStun(tt);
-                updateSprite(tt);
+                tickStun(slot);
+                updateSprite(slot);
                 continue;
 
               case 2:
@@ -11088,18 +11088,18 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 // state[40] is 1 only on the frame the state[41] countdown rearmed, so pending AI
                 // decisions are reset on that frame alone.
                 if (state[40] == 1) {
-                  glyphWidths[tt] = 0;
+                  glyphWidths[slot] = 0;
                 }
-                tickStun(tt);
-                updateSprite2(tt);
+                tickStun(slot);
+                updateSprite2(slot);
                 continue;
 
               case 29:
-                if (spriteActive[tt] && (spriteState[tt] != 8)) {
-                  spriteX[tt] -= 4;
-                  if (spriteX[tt] < -32) {
-                    releaseSprite(tt);
-                    spriteType[tt] = 0;
+                if (spriteActive[slot] && (spriteState[slot] != 8)) {
+                  spriteX[slot] -= 4;
+                  if (spriteX[slot] < -32) {
+                    releaseSprite(slot);
+                    spriteType[slot] = 0;
                     continue;
                   }
                 }
@@ -11137,12 +11137,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
 
               case 71: {
-                if (frameTicks[tt] < 0) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                if (frameTicks[slot] < 0) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 } else {
                   int target;
-                  if ((target = findAllyNear(tt, 32, 32)) != 0) {
+                  if ((target = findAllyNear(slot, 32, 32)) != 0) {
                     spawnShadow(target);
                     playEffect(18);
                     damageSprite(target, 32);
@@ -11155,10 +11155,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                   // health 0. Type 71 adds another 71 32 pixels lower until y reaches 240. After
                   // that it spawns a 72 at a random spot and sets state[102] to 320, which starts
                   // the effect scatter.
-                  if (animPos[tt] == 2) {
-                    if (frameTicks[tt] == 0) {
-                      if (spriteY[tt] < 240) {
-                        spawnObject(71, 65, 24, 414, spriteX[tt], spriteY[tt] + 32,
+                  if (animPos[slot] == 2) {
+                    if (frameTicks[slot] == 0) {
+                      if (spriteY[slot] < 240) {
+                        spawnObject(71, 65, 24, 414, spriteX[slot], spriteY[slot] + 32,
                             0);
                         playEffect(22);
                       } else {
@@ -11176,12 +11176,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
               case 70:
               case 72: {
-                if (frameTicks[tt] < 0) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                if (frameTicks[slot] < 0) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 } else {
                   int target;
-                  if ((target = findAllyNear(tt, 32, 32)) != 0) {
+                  if ((target = findAllyNear(slot, 32, 32)) != 0) {
                     spawnShadow(target);
                     playEffect(18);
                     damageSprite(target, 32);
@@ -11190,14 +11190,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                       bonusMode = true;
                     }
                   }
-                  if (animPos[tt] == 2) {
-                    if (frameTicks[tt] == 0) {
+                  if (animPos[slot] == 2) {
+                    if (frameTicks[slot] == 0) {
                       // Type 70 steps right 32 pixels at a time until x reaches 304, then hands
                       // off to a 72. A 72 spawns the next 72 with spriteFrame one higher, stopping
                       // at 16, so a chain of 72s has frames 0 to 16.
-                      if (spriteType[tt] == 70) {
-                        if (spriteX[tt] < 304) {
-                          spawnObject(70, 65, 24, 414, spriteX[tt] + 32, spriteY[tt],
+                      if (spriteType[slot] == 70) {
+                        if (spriteX[slot] < 304) {
+                          spawnObject(70, 65, 24, 414, spriteX[slot] + 32, spriteY[slot],
                               0);
                           playEffect(22);
                         } else {
@@ -11206,10 +11206,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                           spriteFrame[spawned] = 0;
                           playEffect(22);
                         }
-                      } else if (spriteFrame[tt] < 16) {
+                      } else if (spriteFrame[slot] < 16) {
                         int spawned = spawnObject(72, 65, 24, 414, 0, 0, 0);
                         randomizeSpawnPos(spawned);
-                        spriteFrame[spawned] = spriteFrame[tt] + 1;
+                        spriteFrame[spawned] = spriteFrame[slot] + 1;
                         playEffect(22);
                       }
                     }
@@ -11221,23 +11221,23 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
               case 192: {
                 int count = 0;
                 // This counts occupied slots 1 to 32 and stops as soon as the count exceeds
-                // spriteFrame[tt], since only that comparison matters.
-                for (int qq = 1; qq < 33; qq++) {
-                  if (spriteType[qq] != 0) {
+                // spriteFrame[slot], since only that comparison matters.
+                for (int other = 1; other < 33; other++) {
+                  if (spriteType[other] != 0) {
                     count++;
-                    if (count > spriteFrame[tt]) {
+                    if (count > spriteFrame[slot]) {
                       break;
                     }
                   }
                 }
-                if (count <= spriteFrame[tt]) {
+                if (count <= spriteFrame[slot]) {
                   // The frame table is loaded in blocks of 8 entries, rounding up. A table of 20
                   // entries loads (20 + 7) / 8 = 3 blocks.
-                  for (int qq = 0; qq < (spawnTables[enemyStyles[tt]].length + 8 - 1) / 8;
-                       qq++) {
-                    executeCommand(240, spawnTables[enemyStyles[tt]], qq);
+                  for (int block = 0; block < (spawnTables[enemyStyles[slot]].length + 8 - 1) / 8;
+                       block++) {
+                    executeCommand(240, spawnTables[enemyStyles[slot]], block);
                   }
-                  spriteType[tt] = 0;
+                  spriteType[slot] = 0;
                 }
                 continue;
               }
@@ -11246,117 +11246,117 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 // spriteZ has 8 fractional bits (see spriteZ >> 8 below), and negative values are
                 // above the ground. Adding 256 each frame accelerates the fall by one pixel per
                 // frame per frame, and the sprite goes once it passes the ground.
-                spriteZ[tt] += spriteAccel[tt];
-                spriteAccel[tt] += 256;
-                spriteX[tt] += spriteVelX2[tt];
-                if (spriteZ[tt] > 0) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                spriteZ[slot] += spriteAccel[slot];
+                spriteAccel[slot] += 256;
+                spriteX[slot] += spriteVelX2[slot];
+                if (spriteZ[slot] > 0) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 }
                 continue;
 
               case 73: {
-                spriteCountdown[tt]--;
-                if (spriteCountdown[tt] < 0) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                spriteCountdown[slot]--;
+                if (spriteCountdown[slot] < 0) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                   continue;
                 }
                 // This sprite follows the slot stored in spriteFrame. It is one row below that
                 // slot in y, 256 Z units (one pixel) higher, and 12 higher in offsetY. It blinks
                 // on even frames until its countdown runs out.
-                int leader = spriteFrame[tt];
-                spriteX[tt] = spriteX[leader];
-                spriteY[tt] = spriteY[leader] + 1;
-                spriteZ[tt] = spriteZ[leader] - 256;
-                offsetY[tt] = offsetY[leader] + 12;
-                spriteActive[tt] = ((state[7] & 1) == 0);
+                int leader = spriteFrame[slot];
+                spriteX[slot] = spriteX[leader];
+                spriteY[slot] = spriteY[leader] + 1;
+                spriteZ[slot] = spriteZ[leader] - 256;
+                offsetY[slot] = offsetY[leader] + 12;
+                spriteActive[slot] = ((state[7] & 1) == 0);
                 continue;
               }
 
               case 75:
                 if ((animFrame[0] != 40) ||
-                    (frameTicks[tt] < 0)) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                    (frameTicks[slot] < 0)) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 }
                 continue;
 
               case 74:
                 // spriteFrame holds the slot being watched. The sprite lives only while that slot
                 // stays in state 32.
-                if ((spriteState[spriteFrame[tt]] != 32) ||
-                    (frameTicks[tt] < 0)) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                if ((spriteState[spriteFrame[slot]] != 32) ||
+                    (frameTicks[slot] < 0)) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 }
                 continue;
 
               case 64:
-                if (animFrame[tt] == 405) {
-                  if (spriteState[tt] == 1) {
-                    if (spriteState[charWidths2[tt]] != 72) {
-                      spriteState[tt] = 0;
+                if (animFrame[slot] == 405) {
+                  if (spriteState[slot] == 1) {
+                    if (spriteState[charWidths2[slot]] != 72) {
+                      spriteState[slot] = 0;
                       // If the sprite cannot even move by (0, 0) when it starts, bit 0x8000 is
                       // set. While that bit is set, blocked moves push through instead of
                       // reversing. The bit is cleared on the first successful move.
-                      if (!moveIfClear(tt, 0, 0, collisionMap2)) {
-                        spriteFlags[tt] |= 0x8000;
+                      if (!moveIfClear(slot, 0, 0, collisionMap2)) {
+                        spriteFlags[slot] |= 0x8000;
                       }
                     }
                   } else {
-                    if (!moveIfClear(tt, spriteVelX2[tt], 0,
+                    if (!moveIfClear(slot, spriteVelX2[slot], 0,
                                       collisionMap2)) {
-                      if ((spriteFlags[tt] & 0x8000) == 0) {
-                        spriteVelX2[tt] = -spriteVelX2[tt];
+                      if ((spriteFlags[slot] & 0x8000) == 0) {
+                        spriteVelX2[slot] = -spriteVelX2[slot];
                       } else {
-                        spriteX[tt] += spriteVelX2[tt];
+                        spriteX[slot] += spriteVelX2[slot];
                       }
                     } else {
-                      spriteFlags[tt] &= 0xFFFF7FFF;
+                      spriteFlags[slot] &= 0xFFFF7FFF;
                     }
-                    spriteZ[tt] += spriteAccel[tt];
-                    spriteAccel[tt] += 512;
-                    if (spriteZ[tt] > 0) {
-                      spriteZ[tt] = 0;
-                      spriteCountdown[tt] = 10;
-                      initSprite(tt, 408);
+                    spriteZ[slot] += spriteAccel[slot];
+                    spriteAccel[slot] += 512;
+                    if (spriteZ[slot] > 0) {
+                      spriteZ[slot] = 0;
+                      spriteCountdown[slot] = 10;
+                      initSprite(slot, 408);
                     }
                     // state[49..53] and damageBonus are filled in before every tryDash call in
                     // this loop. They are the offset from the player plus three size values, and
                     // each caller must set them first.
-                    state[49] = spriteX[tt] - spriteX[0];
-                    state[50] = spriteY[tt] - spriteY[0];
+                    state[49] = spriteX[slot] - spriteX[0];
+                    state[50] = spriteY[slot] - spriteY[0];
                     state[51] = 8;
                     state[52] = 8;
                     state[53] = 6;
-                    damageBonus[tt] = 7;
-                    extraA[tt] = 10;
-                    if (tryDash(tt, true)) {
+                    damageBonus[slot] = 7;
+                    extraA[slot] = 10;
+                    if (tryDash(slot, true)) {
                       // After a successful tryDash, the horizontal speed points away from the
                       // player: -3 when the player is to the right, +3 otherwise.
-                      spriteVelX2[tt] =
-                          ((spriteX[0] > spriteX[tt]) ? -3 : 3);
+                      spriteVelX2[slot] =
+                          ((spriteX[0] > spriteX[slot]) ? -3 : 3);
                     }
                   }
-                } else if (animFrame[tt] == 409) {
-                  if (frameTicks[tt] < 0) {
-                    releaseSprite(tt);
-                    spriteType[tt] = 0;
+                } else if (animFrame[slot] == 409) {
+                  if (frameTicks[slot] < 0) {
+                    releaseSprite(slot);
+                    spriteType[slot] = 0;
                   } else {
-                    state[49] = spriteX[tt] - spriteX[0];
-                    state[50] = spriteY[tt] - spriteY[0];
+                    state[49] = spriteX[slot] - spriteX[0];
+                    state[50] = spriteY[slot] - spriteY[0];
                     state[51] = 32;
                     state[52] = 12;
                     state[53] = 16;
-                    damageBonus[tt] = 20;
-                    if (tryDash(tt, true)) {
+                    damageBonus[slot] = 20;
+                    if (tryDash(slot, true)) {
                       if ((state[25] == 32) || (state[25] == 5)) {
                         spawnShadow(0);
                       }
                     }
                     int target;
-                    if ((target = findAllyNear(tt, 32, 32)) != 0) {
+                    if ((target = findAllyNear(slot, 32, 32)) != 0) {
                       spawnShadow(target);
                       playEffect(18);
                       damageSprite(target, 16);
@@ -11369,14 +11369,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 } else {
                   // Each 10-frame step passes an id one lower to initSprite. When the id is 406,
                   // it switches to 409 with effect 22 instead.
-                  spriteCountdown[tt]--;
-                  if (spriteCountdown[tt] <= 0) {
-                    if (animFrame[tt] == 406) {
-                      initSprite(tt, 409);
+                  spriteCountdown[slot]--;
+                  if (spriteCountdown[slot] <= 0) {
+                    if (animFrame[slot] == 406) {
+                      initSprite(slot, 409);
                       playEffect(22);
                     } else {
-                      initSprite(tt, animFrame[tt] - 1);
-                      spriteCountdown[tt] = 10;
+                      initSprite(slot, animFrame[slot] - 1);
+                      spriteCountdown[slot] = 10;
                     }
                   }
                 }
@@ -11384,56 +11384,56 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
               case 66:
               case 65:
-                spriteX[tt] += spriteVelX2[tt];
-                spriteZ[tt] += spriteAccel[tt];
-                spriteAccel[tt] += spriteDrag[tt];
-                if (spriteState[tt] == 1) {
-                  spriteCountdown[tt]--;
-                  if (spriteType[tt] == 66) {
-                    spriteActive[tt] = ((spriteCountdown[tt] & 1) == 0);
+                spriteX[slot] += spriteVelX2[slot];
+                spriteZ[slot] += spriteAccel[slot];
+                spriteAccel[slot] += spriteDrag[slot];
+                if (spriteState[slot] == 1) {
+                  spriteCountdown[slot]--;
+                  if (spriteType[slot] == 66) {
+                    spriteActive[slot] = ((spriteCountdown[slot] & 1) == 0);
                   }
-                  if (spriteCountdown[tt] < 0) {
-                    releaseSprite(tt);
-                    spriteType[tt] = 0;
+                  if (spriteCountdown[slot] < 0) {
+                    releaseSprite(slot);
+                    spriteType[slot] = 0;
                   }
                 } else {
-                  state[49] = spriteX[tt] - spriteX[0];
-                  state[50] = spriteY[tt] - spriteY[0];
+                  state[49] = spriteX[slot] - spriteX[0];
+                  state[50] = spriteY[slot] - spriteY[0];
                   state[51] = 16;
                   state[52] = 10;
                   state[53] = 8;
-                  damageBonus[tt] = 7;
-                  if (tryDash(tt, false) || (spriteZ[tt] > 0)) {
-                    releaseSprite(tt);
-                    spriteType[tt] = 0;
+                  damageBonus[slot] = 7;
+                  if (tryDash(slot, false) || (spriteZ[slot] > 0)) {
+                    releaseSprite(slot);
+                    spriteType[slot] = 0;
                   }
                 }
                 continue;
 
               case 128:
-                copyPlayerState(tt);
+                copyPlayerState(slot);
                 continue;
 
               case 68:
               case 69:
-                spriteX[tt] += spriteVelX2[tt];
-                spriteZ[tt] += spriteAccel[tt];
+                spriteX[slot] += spriteVelX2[slot];
+                spriteZ[slot] += spriteAccel[slot];
                 // The projectile is live only inside x = -6 to 272 and at least 8 pixels up (Z of
                 // -2048 or less). Outside that window, it is released.
-                if ((spriteX[tt] >= -6) && (spriteX[tt] <= 272) &&
-                    (spriteZ[tt] <= -2048)) {
+                if ((spriteX[slot] >= -6) && (spriteX[slot] <= 272) &&
+                    (spriteZ[slot] <= -2048)) {
                   int target;
-                  if ((target = findAllyNear(tt, 32, 16)) != 0) {
+                  if ((target = findAllyNear(slot, 32, 16)) != 0) {
                     playEffect(20);
-                    damageSprite(target, spriteFrame[tt]);
+                    damageSprite(target, spriteFrame[slot]);
                     // offsetX of 3 is the shake amount. The hit-stop scene flips its sign each
                     // frame and zeroes it at the end.
                     hitSprites[state[22]++] = target;
                     offsetX[target] = 3;
                     // Anim 419 and type 68 add 6, which knocks down at once. Other hits add 2, so
                     // three such hits reach 6, knock down and reset the count.
-                    comboCount2[target] += ((animFrame[tt] == 419) ||
-                                           (spriteType[tt] == 68))
+                    comboCount2[target] += ((animFrame[slot] == 419) ||
+                                           (spriteType[slot] == 68))
                                           ? 6
                                           : 2;
                     boolean knockDown = false;
@@ -11442,34 +11442,34 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                       comboCount2[target] = 0;
                     }
                     monsterTakeHit(target, knockDown, 3);
-                    if (animFrame[tt] == 419) {
+                    if (animFrame[slot] == 419) {
                       spawnShadow(target);
                       // bonusMode is assigned here rather than or-ed, so a later hit this frame
                       // can clear it.
                       bonusMode =
                           spriteType[target] >= 9 && spriteEnergy[target] <= 0;
                     } else {
-                      bonusMode = ((spriteType[tt] == 68) &&
+                      bonusMode = ((spriteType[slot] == 68) &&
                                        (spriteType[target] >= 9) &&
                                        (spriteEnergy[target] <= 0));
                     }
-                    if (spriteType[tt] == 69) {
-                      addScore(lifetime[tt], true);
+                    if (spriteType[slot] == 69) {
+                      addScore(lifetime[slot], true);
                     } else {
                       addScore(100, true);
                     }
-                    releaseSprite(tt);
-                    spriteType[tt] = 0;
+                    releaseSprite(slot);
+                    spriteType[slot] = 0;
                   } else {
-                    if ((target = findEnemyNear(tt, 16, 16)) != 0) {
+                    if ((target = findEnemyNear(slot, 16, 16)) != 0) {
                       if (spriteType[target] == 30) {
                         // animState counts down once per frame at the top of the loop. Setting it
                         // to 4 makes this target ignore further projectiles for 4 frames.
                         if (animState[target] == 0) {
-                          spawnSparkAt(spriteX[tt] + spriteVelX2[tt],
-                                        spriteY[tt] + (spriteZ[tt] >> 8));
-                          releaseSprite(tt);
-                          spriteType[tt] = 0;
+                          spawnSparkAt(spriteX[slot] + spriteVelX2[slot],
+                                        spriteY[slot] + (spriteZ[slot] >> 8));
+                          releaseSprite(slot);
+                          spriteType[slot] = 0;
                           animState[target] = 4;
                           spriteEnergy[target]--;
                           if (spriteEnergy[target] <= 0) {
@@ -11490,116 +11490,116 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         } else if ((spriteState[target] != 8) &&
                                    (spriteState[target] != 9)) {
                           killSprite(target);
-                          releaseSprite(tt);
-                          spriteType[tt] = 0;
+                          releaseSprite(slot);
+                          spriteType[slot] = 0;
                         }
                       }
                     }
                   }
                 } else {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 }
                 continue;
 
               case 16:
-                updateSprite3(tt);
+                updateSprite3(slot);
                 continue;
 
               case 67:
-                spriteX[tt] += spriteVelX2[tt];
-                if ((spriteX[tt] < -6) || (spriteX[tt] > 240)) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                spriteX[slot] += spriteVelX2[slot];
+                if ((spriteX[slot] < -6) || (spriteX[slot] > 240)) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 }
-                state[49] = spriteX[tt] - spriteX[0];
-                state[50] = spriteY[tt] - spriteY[0];
+                state[49] = spriteX[slot] - spriteX[0];
+                state[50] = spriteY[slot] - spriteY[0];
                 state[51] = 16;
                 state[52] = 6;
                 state[53] = 7;
-                damageBonus[tt] = 20;
-                if (tryDash(tt, false)) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                damageBonus[slot] = 20;
+                if (tryDash(slot, false)) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 }
                 continue;
 
               case 28:
-                if (spriteState[tt] == 0) {
-                  int dx = spriteX[tt] - spriteX[0];
+                if (spriteState[slot] == 0) {
+                  int dx = spriteX[slot] - spriteX[0];
                   if ((-8 < dx) && (dx < 8)) {
                     // groupMembers holds three slots per group, starting at spriteFrame * 3.
-                    // Members with a higher slot than tt get state 10. The loop reaches them later
+                    // Members in a higher slot than this one get state 10. The loop reaches them later
                     // this frame and only turns them into 9, so all three start falling together
                     // on the next frame.
-                    int base = spriteFrame[tt] * 3;
+                    int base = spriteFrame[slot] * 3;
                     spriteActive[groupMembers[base]] = true;
                     spriteActive[groupMembers[base + 1]] = true;
                     spriteActive[groupMembers[base + 2]] = true;
-                    for (int qq = 0; qq < 3; qq++) {
-                      if (groupMembers[base + qq] <= tt) {
-                        spriteState[groupMembers[base + qq]] = 9;
+                    for (int member = 0; member < 3; member++) {
+                      if (groupMembers[base + member] <= slot) {
+                        spriteState[groupMembers[base + member]] = 9;
                       } else {
-                        spriteState[groupMembers[base + qq]] = 10;
+                        spriteState[groupMembers[base + member]] = 10;
                       }
                     }
                   }
-                } else if (spriteState[tt] == 10) {
-                  spriteState[tt] = 9;
-                } else if (spriteState[tt] == 9) {
-                  spriteZ[tt] += spriteAccel[tt];
-                  spriteX[tt] += spriteVelX2[tt];
-                  if ((spriteZ[tt] > 0) && (spriteVelX2[tt] != 0)) {
-                    releaseSprite(tt);
-                    spriteType[tt] = 0;
+                } else if (spriteState[slot] == 10) {
+                  spriteState[slot] = 9;
+                } else if (spriteState[slot] == 9) {
+                  spriteZ[slot] += spriteAccel[slot];
+                  spriteX[slot] += spriteVelX2[slot];
+                  if ((spriteZ[slot] > 0) && (spriteVelX2[slot] != 0)) {
+                    releaseSprite(slot);
+                    spriteType[slot] = 0;
                   } else {
                     // The fall speeds up by 256 every fourth frame, capped once it reaches 3072.
                     if (((state[7] & 3) == 0) &&
-                        (spriteAccel[tt] < 3072)) {
-                      spriteAccel[tt] += 256;
+                        (spriteAccel[slot] < 3072)) {
+                      spriteAccel[slot] += 256;
                     }
                     // This only deals damage while less than 48 pixels up (Z above -12288).
-                    if (spriteZ[tt] > -12288) {
-                      state[49] = spriteX[tt] - spriteX[0];
-                      state[50] = spriteY[tt] - spriteY[0];
+                    if (spriteZ[slot] > -12288) {
+                      state[49] = spriteX[slot] - spriteX[0];
+                      state[50] = spriteY[slot] - spriteY[0];
                       state[51] = 16;
                       state[52] = 16;
                       state[53] = 20;
-                      damageBonus[tt] = 20;
-                      if (tryDash(tt, true)) {
+                      damageBonus[slot] = 20;
+                      if (tryDash(slot, true)) {
                         playEffect(18);
                       }
                     }
                     // The first landing bounces at a quarter of the speed; 3072 becomes -768. It
                     // also starts a leftward drift of 3, and the next landing with that drift
                     // releases the sprite.
-                    if ((spriteZ[tt] > 0) && (spriteVelX2[tt] == 0)) {
-                      spriteZ[tt] = 0;
-                      spriteAccel[tt] = -(spriteAccel[tt] >> 2);
-                      spriteVelX2[tt] = -3;
+                    if ((spriteZ[slot] > 0) && (spriteVelX2[slot] == 0)) {
+                      spriteZ[slot] = 0;
+                      spriteAccel[slot] = -(spriteAccel[slot] >> 2);
+                      spriteVelX2[slot] = -3;
                     }
                   }
                 }
                 continue;
 
               case 256:
-                if (frameTicks[tt] < 0) {
-                  releaseSprite(tt);
-                  spriteType[tt] = 0;
+                if (frameTicks[slot] < 0) {
+                  releaseSprite(slot);
+                  spriteType[slot] = 0;
                 }
                 continue;
 
               default:
                 continue;
           }
-          if (spriteState[tt] == 0) {
-            if ((spriteX[tt] > -32) && (spriteX[tt] < 304)) {
+          if (spriteState[slot] == 0) {
+            if ((spriteX[slot] > -32) && (spriteX[slot] < 304)) {
               // Shared handling for cases that ended in break. In state 0, sprites between x = -32
               // and 304 are shown. Type 30 shows anywhere in that range, and other types only
               // below x = 272.
-              if ((spriteState[tt] == 0)) {
-                if (spriteType[tt] == 29) {
-                  int base = spriteFrame[tt] * 3;
+              if ((spriteState[slot] == 0)) {
+                if (spriteType[slot] == 29) {
+                  int base = spriteFrame[slot] * 3;
                   if (spriteState[groupMembers[base]] != 8) {
                     spriteActive[groupMembers[base]] = true;
                   }
@@ -11610,51 +11610,51 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     spriteActive[groupMembers[base + 2]] = true;
                   }
                 } else {
-                  spriteActive[tt] =
-                      (spriteType[tt] == 30) || (spriteX[tt] < 272);
+                  spriteActive[slot] =
+                      (spriteType[slot] == 30) || (spriteX[slot] < 272);
                 }
                 // While state[65] bit 0 is set, pickups of type 32 and up (43 to 46 excluded)
                 // within 16 pixels of the player on both axes are removed.
                 if ((state[65] & 1) != 0) {
-                  if ((spriteType[tt] >= 32) &&
-                      ((spriteType[tt] < 43) || (spriteType[tt] > 46))) {
-                    int dx = spriteX[tt] - spriteX[0];
-                    int dy = spriteY[tt] - spriteY[0];
+                  if ((spriteType[slot] >= 32) &&
+                      ((spriteType[slot] < 43) || (spriteType[slot] > 46))) {
+                    int dx = spriteX[slot] - spriteX[0];
+                    int dy = spriteY[slot] - spriteY[0];
                     if (-16 < dx && dx < 16 && -16 < dy && dy < 16) {
-                      removeSprite(tt);
+                      removeSprite(slot);
                     }
                   }
                 }
               }
-            } else if (spriteType[tt] != 29) {
-              spriteActive[tt] = false;
+            } else if (spriteType[slot] != 29) {
+              spriteActive[slot] = false;
             }
-          } else if ((spriteState[tt] != 8) && (spriteState[tt] != 10)) {
-            if (spriteState[tt] == 1) {
+          } else if ((spriteState[slot] != 8) && (spriteState[slot] != 10)) {
+            if (spriteState[slot] == 1) {
               if (aiEnabled) {
-                spriteActive[tt] = true;
-                spriteState[tt] = 0;
+                spriteActive[slot] = true;
+                spriteState[slot] = 0;
               }
-            } else if (spriteState[tt] == 9) {
-              spriteCountdown[tt]--;
-              if (spriteCountdown[tt] < 0) {
-                spriteState[tt] = 0;
+            } else if (spriteState[slot] == 9) {
+              spriteCountdown[slot]--;
+              if (spriteCountdown[slot] < 0) {
+                spriteState[slot] = 0;
               }
             }
           } else {
             // States 8 and 10 fly ballistically. State 8 blinks every frame and is released on
             // landing, while state 10 simply lands back in state 0.
-            spriteX[tt] += spriteVelX2[tt];
-            spriteZ[tt] += spriteAccel[tt];
-            spriteAccel[tt] += 256;
-            if (spriteState[tt] == 8) {
-              spriteActive[tt] = (!spriteActive[tt]);
-              if (spriteZ[tt] > 0) {
-                releaseSprite(tt);
-                spriteType[tt] = 0;
+            spriteX[slot] += spriteVelX2[slot];
+            spriteZ[slot] += spriteAccel[slot];
+            spriteAccel[slot] += 256;
+            if (spriteState[slot] == 8) {
+              spriteActive[slot] = (!spriteActive[slot]);
+              if (spriteZ[slot] > 0) {
+                releaseSprite(slot);
+                spriteType[slot] = 0;
               }
-            } else if (spriteZ[tt] > 0) {
-              spriteState[tt] = 0;
+            } else if (spriteZ[slot] > 0) {
+              spriteState[slot] = 0;
             }
           }
         }
@@ -11710,8 +11710,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
           if (state[106] >= animFrameSets[state[43]].length) {
             state[106] = 0;
           }
-          for (int qq = 0; qq < (spawnTables[animFrameSets[state[43]][state[106]]].length + 8 - 1) / 8; qq++) {
-            executeCommand(240, spawnTables[animFrameSets[state[43]][state[106]]], qq);
+          for (int block = 0; block < (spawnTables[animFrameSets[state[43]][state[106]]].length + 8 - 1) / 8; block++) {
+            executeCommand(240, spawnTables[animFrameSets[state[43]][state[106]]], block);
           }
           releaseDynamicImages();
         }
@@ -11788,9 +11788,9 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
       }
       // Only slots 1 to 88 are cleared. Slots 89 to 93 are kept, including 93, which
       // copyPlayerState fills.
-      for (int tt = 1; tt < 89; tt++) {
-        spriteType[tt] = 0;
-        spriteIds[tt] = -1;
+      for (int slot = 1; slot < 89; slot++) {
+        spriteType[slot] = 0;
+        spriteIds[slot] = -1;
       }
       spriteX[0] = 40;
       spriteY[0] = 200;
@@ -11837,14 +11837,14 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
       }
       // While the dialog is up, the falling pickups in slots 33 to 64 (types 43 to 50, state 10)
       // are still allowed to land.
-      for (int tt = 33; tt < 65; tt++) {
-        if ((spriteType[tt] >= 43) && (spriteType[tt] <= 50) &&
-            (spriteState[tt] == 10)) {
-          spriteX[tt] += spriteVelX2[tt];
-          spriteZ[tt] += spriteAccel[tt];
-          spriteAccel[tt] += 256;
-          if (spriteZ[tt] > 0) {
-            spriteState[tt] = 0;
+      for (int slot = 33; slot < 65; slot++) {
+        if ((spriteType[slot] >= 43) && (spriteType[slot] <= 50) &&
+            (spriteState[slot] == 10)) {
+          spriteX[slot] += spriteVelX2[slot];
+          spriteZ[slot] += spriteAccel[slot];
+          spriteAccel[slot] += 256;
+          if (spriteZ[slot] > 0) {
+            spriteState[slot] = 0;
           }
         }
       }
@@ -11908,8 +11908,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
       if (state[23] != 0) {
         // This list was filled on the frame that entered hit-stop. Scene 23 never resets
         // state[22], so the same targets shake every frame until the timer ends.
-        for (int tt = 0; tt < state[22]; tt++) {
-          int hit = hitSprites[tt];
+        for (int i = 0; i < state[22]; i++) {
+          int hit = hitSprites[i];
           offsetX[hit] = -offsetX[hit];
           if (hit == 0) {
             // The player is pushed back 8 pixels per hit-stop frame, but only when it is not in
@@ -11923,8 +11923,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         }
       } else {
         state[3] = 13;
-        for (int tt = 0; tt < state[22]; tt++) {
-          int hit = hitSprites[tt];
+        for (int i = 0; i < state[22]; i++) {
+          int hit = hitSprites[i];
           offsetX[hit] = 0;
         }
       }
@@ -11953,11 +11953,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
           state[23] = 120;
           break;
         }
-        for (int tt = 1; tt < 94; tt++) {
-          spriteType[tt] = 0;
+        for (int slot = 1; slot < 94; slot++) {
+          spriteType[slot] = 0;
         }
-        for (int tt = 1; tt < 94; tt++) {
-          releaseSprite(tt);
+        for (int slot = 1; slot < 94; slot++) {
+          releaseSprite(slot);
         }
         if (state[43] == 1) {
           updateStat(playerStats[6]);
