@@ -12699,7 +12699,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 * Update the scripted scene
 	 */
 	public void updateGame() {
-		int num = 1;
+		int keepRunning = 1;
 
 		if (state[123] == 0) {
 			return;
@@ -12829,13 +12829,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		}
 
 		// Steps run in a loop within one frame. Case 1 repeats while executeScriptStep returns
-		// true, cases 3 and 4 go on to the next pass, and every waiting case sets num to 0 so it
-		// resumes next frame. A state[123] outside 1 to 10 reached here with num still 1 keeps the
-		// loop spinning.
-		while (num != 0 && state[124] != -1) {
+		// true, cases 3 and 4 go on to the next pass, and every waiting case sets keepRunning to 0
+		// so it resumes next frame. A state[123] outside 1 to 10 reached here with keepRunning
+		// still 1 keeps the loop spinning.
+		while (keepRunning != 0 && state[124] != -1) {
 			switch (state[123]) {
 			case 1: { // 某些方法之后会跳转到此case执行剧本中各个指令
-				num = executeScriptStep() ? 1 : 0;
+				keepRunning = executeScriptStep() ? 1 : 0;
 				break;
 			}
 			case 2: {
@@ -12895,30 +12895,30 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						} else {
 							// getState is called on every frame this branch runs, whatever the
 							// value of focusState.
-							int focusState2 = focusState;
+							int focusStep = focusState;
 
 							// while the player reports 400 the sequence holds its step
 							boolean waiting = (renderer.getState() == 400);
 
-							if (focusState2 == 1) {
+							if (focusStep == 1) {
 								playClip(1);
-							} else if (focusState2 == 2) {
+							} else if (focusStep == 2) {
 								if (waiting) {
 									--focusState;
 								} else {
 									playClip(3 + state[43]);
 								}
-							} else if (focusState2 == 3) {
+							} else if (focusStep == 3) {
 								if (waiting) {
 									--focusState;
 								}
-							} else if (focusState2 == 14) {
+							} else if (focusStep == 14) {
 								playClip(2);
-							} else if (focusState2 == 15) {
+							} else if (focusStep == 15) {
 								if (waiting) {
 									--focusState;
 								}
-							} else if (focusState2 == 16) {
+							} else if (focusStep == 16) {
 								// Jumping from 16 to 35, the increment below makes it 36, so nine
 								// more frames pass before 45 allows dismissal.
 								focusState = 35;
@@ -12949,7 +12949,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 				}
 
-				num = 0;
+				keepRunning = 0;
 				break;
 			}
 			case 3: {
@@ -12992,7 +12992,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 				}
 
-				num = 0;
+				keepRunning = 0;
 				break;
 			}
 			case 6: {
@@ -13004,7 +13004,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[127] = 0;
 				}
 
-				num = 0;
+				keepRunning = 0;
 				break;
 			}
 			case 7: {
@@ -13015,7 +13015,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[127] = 0;
 				}
 
-				num = 0;
+				keepRunning = 0;
 				break;
 			}
 			case 8: {
@@ -13027,7 +13027,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[123] = 1;
 				}
 
-				num = 0;
+				keepRunning = 0;
 				break;
 			}
 			case 9: {
@@ -13036,15 +13036,15 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					runFlag = false;
 					state[123] = 1;
 					state[127] = 0;
-					// This break leaves num at 1, so the script continues in the same frame.
+					// This break leaves keepRunning at 1, so the script continues in the same frame.
 					break;
 				}
 
-				num = 0;
+				keepRunning = 0;
 				break;
 			}
 			case 10: { // wait until the motion selected by state[132] has finished
-				int m;
+				int actor;
 
 				// Only the first bit found, in the order 1, 2, 64, 128, 4, 8, 16, 32, is waited
 				// on. With none of them set, the step never advances.
@@ -13056,27 +13056,27 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[123] = 1;
 					}
 				} else if ((state[132] & 2) != 0) {
-					for (m = 0; m < 6 && !actorFlagA[m]; m++) {
+					for (actor = 0; actor < 6 && !actorFlagA[actor]; actor++) {
 						;
 					}
 
-					if (m == 6) {
+					if (actor == 6) {
 						state[123] = 1;
 					}
 				} else if ((state[132] & 64) != 0) {
-					for (m = 0; m < 6 && !actorFlagB[m]; m++) {
+					for (actor = 0; actor < 6 && !actorFlagB[actor]; actor++) {
 						;
 					}
 
-					if (m == 6) {
+					if (actor == 6) {
 						state[123] = 1;
 					}
 				} else if ((state[132] & 128) != 0) {
-					for (m = 0; m < 6 && !actorFlagC[m]; m++) {
+					for (actor = 0; actor < 6 && !actorFlagC[actor]; actor++) {
 						;
 					}
 
-					if (m == 6) {
+					if (actor == 6) {
 						state[123] = 1;
 					}
 				} else if ((state[132] & 4) != 0) {
@@ -13084,11 +13084,11 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 						state[123] = 1;
 					}
 				} else if ((state[132] & 8) != 0) {
-					for (m = 0; m < 6 && !actorFlagE[m]; m++) {
+					for (actor = 0; actor < 6 && !actorFlagE[actor]; actor++) {
 						;
 					}
 
-					if (m == 6) {
+					if (actor == 6) {
 						state[123] = 1;
 					}
 				} else if ((state[132] & 16) != 0) {
@@ -13097,21 +13097,21 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					}
 				} else if ((state[132] & 32) != 0) {
 					// Breaks at the first actor not yet at its screen target (spriteX minus
-					// state[14]), which leaves m below 6 so the wait goes on. A finished actor
+					// state[14]), which leaves actor below 6 so the wait goes on. A finished actor
 					// stores its current screen x in charWidths.
-					for (m = 0; m < 6; m++) {
-						if (actorFlagF[m]) {
-							if (spriteX[actorRefs[m]] - state[14] < charWidths[actorRefs[m]]) {
+					for (actor = 0; actor < 6; actor++) {
+						if (actorFlagF[actor]) {
+							if (spriteX[actorRefs[actor]] - state[14] < charWidths[actorRefs[actor]]) {
 								break;
 							}
 
-							charWidths[actorRefs[m]] = spriteX[actorRefs[m]]
+							charWidths[actorRefs[actor]] = spriteX[actorRefs[actor]]
 									- state[14];
-							actorFlagF[m] = false;
+							actorFlagF[actor] = false;
 						}
 					}
 
-					if (m == 6) {
+					if (actor == 6) {
 						state[123] = 1;
 					}
 				}
@@ -13120,7 +13120,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					state[132] = 0;
 				}
 
-				num = 0;
+				keepRunning = 0;
 				break;
 			}
 			}
