@@ -5416,7 +5416,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 * Held or grabbed sprites are addressed through state[26] and state[92]. A break ends the
 	 * frame early but still reaches updateAllSprites.
 	 */
-	public void updateGame(int direction) {
+	public void updateGame(int slot) {
 		int charType = playerStats[6];
 		// deltaX and deltaY are set once, before the loop. A repeated pass that does not assign
 		// them hands the previous pass's values to movePlayer again.
