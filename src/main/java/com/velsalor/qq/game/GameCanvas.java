@@ -14707,8 +14707,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
      */
     public void loadTileTables() {
         byte buffer[] = null;
-        int len[] = null;
-        int p = 0;
+        int data[] = null;
+        int pos = 0;
         try
         {
             InputStream is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(8).append(".dat").toString());
@@ -14719,155 +14719,155 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             is.read(buffer);
             is.close();
             is = null;
-            len = new int[buffer.length];
+            data = new int[buffer.length];
             // Java bytes are signed, so each one is widened to 0..255 before being combined; byte
             // -1 becomes 255.
             for(int i = 0; i < buffer.length; i++)
             {
-                int a = buffer[i];
-                if(a < 0)
-                    a += 256;
-                len[i] = a;
+                int value = buffer[i];
+                if(value < 0)
+                    value += 256;
+                data[i] = value;
             }
 
             buffer = null;
             System.gc();
-            // Every value is two bytes, high byte first, and Java evaluates the left len[p++]
+            // Every value is two bytes, high byte first, and Java evaluates the left data[pos++]
             // first, so bytes 1 and 44 give 300. Each table is a row count followed by rows, and
             // each row is a length followed by its values. The tables must be read in exactly this
             // file order.
-            levelData2[1] = new short[(len[p++] << 8) + len[p++]][];
+            levelData2[1] = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < levelData2[1].length; i++)
             {
-                levelData2[1][i] = new short[(len[p++] << 8) + len[p++]];
+                levelData2[1][i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < levelData2[1][i].length; j++)
-                    levelData2[1][i][j] = (short)((len[p++] << 8) + len[p++]);
+                    levelData2[1][i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            levelData2[2] = new short[(len[p++] << 8) + len[p++]][];
+            levelData2[2] = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < levelData2[2].length; i++)
             {
-                levelData2[2][i] = new short[(len[p++] << 8) + len[p++]];
+                levelData2[2][i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < levelData2[2][i].length; j++)
-                    levelData2[2][i][j] = (short)((len[p++] << 8) + len[p++]);
+                    levelData2[2][i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            levelData2[3] = new short[(len[p++] << 8) + len[p++]][];
+            levelData2[3] = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < levelData2[3].length; i++)
             {
-                levelData2[3][i] = new short[(len[p++] << 8) + len[p++]];
+                levelData2[3][i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < levelData2[3][i].length; j++)
-                    levelData2[3][i][j] = (short)((len[p++] << 8) + len[p++]);
+                    levelData2[3][i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            levelData2[4] = new short[(len[p++] << 8) + len[p++]][];
+            levelData2[4] = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < levelData2[4].length; i++)
             {
-                levelData2[4][i] = new short[(len[p++] << 8) + len[p++]];
+                levelData2[4][i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < levelData2[4][i].length; j++)
-                    levelData2[4][i][j] = (short)((len[p++] << 8) + len[p++]);
+                    levelData2[4][i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            levelData = new short[(len[p++] << 8) + len[p++]][];
+            levelData = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < levelData.length; i++)
             {
-                levelData[i] = new short[(len[p++] << 8) + len[p++]];
+                levelData[i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < levelData[i].length; j++)
-                    levelData[i][j] = (short)((len[p++] << 8) + len[p++]);
+                    levelData[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            actionTable = new short[(len[p++] << 8) + len[p++]][];
+            actionTable = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < actionTable.length; i++)
             {
-                actionTable[i] = new short[(len[p++] << 8) + len[p++]];
+                actionTable[i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < actionTable[i].length; j++)
-                    actionTable[i][j] = (short)((len[p++] << 8) + len[p++]);
+                    actionTable[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            mapLayer3 = new short[(len[p++] << 8) + len[p++]][];
+            mapLayer3 = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < mapLayer3.length; i++)
             {
-                mapLayer3[i] = new short[(len[p++] << 8) + len[p++]];
+                mapLayer3[i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < mapLayer3[i].length; j++)
-                    mapLayer3[i][j] = (short)((len[p++] << 8) + len[p++]);
+                    mapLayer3[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            mapLayer4 = new short[(len[p++] << 8) + len[p++]][];
+            mapLayer4 = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < mapLayer4.length; i++)
             {
-                mapLayer4[i] = new short[(len[p++] << 8) + len[p++]];
+                mapLayer4[i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < mapLayer4[i].length; j++)
-                    mapLayer4[i][j] = (short)((len[p++] << 8) + len[p++]);
+                    mapLayer4[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            mapLayer5 = new short[(len[p++] << 8) + len[p++]][];
+            mapLayer5 = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < mapLayer5.length; i++)
             {
-                mapLayer5[i] = new short[(len[p++] << 8) + len[p++]];
+                mapLayer5[i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < mapLayer5[i].length; j++)
-                    mapLayer5[i][j] = (short)((len[p++] << 8) + len[p++]);
+                    mapLayer5[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            mapLayer6 = new short[(len[p++] << 8) + len[p++]][];
+            mapLayer6 = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < mapLayer6.length; i++)
             {
-                mapLayer6[i] = new short[(len[p++] << 8) + len[p++]];
+                mapLayer6[i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < mapLayer6[i].length; j++)
-                    mapLayer6[i][j] = (short)((len[p++] << 8) + len[p++]);
+                    mapLayer6[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            spawnTables = new short[(len[p++] << 8) + len[p++]][];
+            spawnTables = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < spawnTables.length; i++)
             {
-                spawnTables[i] = new short[(len[p++] << 8) + len[p++]];
+                spawnTables[i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < spawnTables[i].length; j++)
-                    spawnTables[i][j] = (short)((len[p++] << 8) + len[p++]);
+                    spawnTables[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            attackDamage = new short[(len[p++] << 8) + len[p++]][];
+            attackDamage = new short[(data[pos++] << 8) + data[pos++]][];
             for(int i = 0; i < attackDamage.length; i++)
             {
-                attackDamage[i] = new short[(len[p++] << 8) + len[p++]];
+                attackDamage[i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < attackDamage[i].length; j++)
-                    attackDamage[i][j] = (short)((len[p++] << 8) + len[p++]);
+                    attackDamage[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
             // These three tables are flat: a count followed directly by its values.
-            collisionMap = new short[(len[p++] << 8) + len[p++]];
+            collisionMap = new short[(data[pos++] << 8) + data[pos++]];
             for(int i = 0; i < collisionMap.length; i++)
-                collisionMap[i] = (short)((len[p++] << 8) + len[p++]);
+                collisionMap[i] = (short)((data[pos++] << 8) + data[pos++]);
 
-            hitSounds = new short[(len[p++] << 8) + len[p++]];
+            hitSounds = new short[(data[pos++] << 8) + data[pos++]];
             for(int i = 0; i < hitSounds.length; i++)
-                hitSounds[i] = (short)((len[p++] << 8) + len[p++]);
+                hitSounds[i] = (short)((data[pos++] << 8) + data[pos++]);
 
-            effectDefs = new short[(len[p++] << 8) + len[p++]];
+            effectDefs = new short[(data[pos++] << 8) + data[pos++]];
             for(int i = 0; i < effectDefs.length; i++)
-                effectDefs[i] = (short)((len[p++] << 8) + len[p++]);
+                effectDefs[i] = (short)((data[pos++] << 8) + data[pos++]);
 
             // The first 93 entries are filled elsewhere
-            animScripts = new short[93 + ((len[p++] << 8) + len[p++])][];
+            animScripts = new short[93 + ((data[pos++] << 8) + data[pos++])][];
             for(int i = 0; i < animScripts.length - 93; i++)
             {
-                animScripts[93 + i] = new short[(len[p++] << 8) + len[p++]];
+                animScripts[93 + i] = new short[(data[pos++] << 8) + data[pos++]];
                 for(int j = 0; j < animScripts[93 + i].length; j++)
-                    animScripts[93 + i][j] = (short)((len[p++] << 8) + len[p++]);
+                    animScripts[93 + i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 
-            len = null;
+            data = null;
             System.gc();
         }
         catch(Exception e)
