@@ -14892,8 +14892,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             currentTiles = null;
             System.gc();
             InputStream is = getClass().getResourceAsStream("/map_evt.bin");
-            int section = (is.read() << 8) + is.read();
-            for(int i = 0; i < section; i++)
+            int eventSections = (is.read() << 8) + is.read();
+            for(int i = 0; i < eventSections; i++)
                 if(i == state[77])
                 {
                     mapEvents = new short[(is.read() << 8) + is.read()];
@@ -14916,8 +14916,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             is.close();
             is = null;
             is = getClass().getResourceAsStream("/map_hit.bin");
-            int section1 = (is.read() << 8) + is.read();
-            for(int i = 0; i < section1; i++)
+            int hitSections = (is.read() << 8) + is.read();
+            for(int i = 0; i < hitSections; i++)
                 if(i == state[77])
                 {
                     collisionBoxes = new short[(is.read() << 8) + is.read()];
@@ -14938,8 +14938,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             is.close();
             is = null;
             is = getClass().getResourceAsStream("/map_skle.bin");
-            int section2 = (is.read() << 8) + is.read();
-            for(int i = 0; i < section2; i++)
+            int tileSections = (is.read() << 8) + is.read();
+            for(int i = 0; i < tileSections; i++)
                 if(i == state[77])
                 {
                     if(i != 5)
