@@ -15107,39 +15107,39 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
     }
 
     public void loadIndexData() {
-        byte byte0[] = null;
+        byte headerBytes[] = null;
         int iBuffer[] = null;
-        int p = 0;
+        int pos = 0;
         try
         {
             // Header layout: two 16-bit start values, 6 skipped bytes, three 16-bit counts, 14
             // skipped bytes, then four-byte offsets.
             InputStream is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append("0.dat").toString());
-            byte0 = new byte[3166];
-            is.read(byte0);
+            headerBytes = new byte[3166];
+            is.read(headerBytes);
             is.close();
             is = null;
-            iBuffer = new int[byte0.length];
+            iBuffer = new int[headerBytes.length];
             for(int i = 0; i < iBuffer.length; i++)
             {
-                int a = byte0[i];
-                if(a < 0)
-                    a += 256;
-                iBuffer[i] = a;
+                int value = headerBytes[i];
+                if(value < 0)
+                    value += 256;
+                iBuffer[i] = value;
             }
 
-            byte0 = null;
+            headerBytes = null;
             System.gc();
-            int startAddress = (iBuffer[p++] << 8) + iBuffer[p++];
-            int startAddress1 = (iBuffer[p++] << 8) + iBuffer[p++];
+            int startAddress = (iBuffer[pos++] << 8) + iBuffer[pos++];
+            int startAddress1 = (iBuffer[pos++] << 8) + iBuffer[pos++];
             for(int i = 0; i < 6; i++)
-                p++;
+                pos++;
 
-            int endAddress = (iBuffer[p++] << 8) + iBuffer[p++];
-            int endAddress1 = (iBuffer[p++] << 8) + iBuffer[p++];
-            int endAddress2 = (iBuffer[p++] << 8) + iBuffer[p++];
+            int endAddress = (iBuffer[pos++] << 8) + iBuffer[pos++];
+            int endAddress1 = (iBuffer[pos++] << 8) + iBuffer[pos++];
+            int endAddress2 = (iBuffer[pos++] << 8) + iBuffer[pos++];
             for(int i = 0; i < 14; i++)
-                p++;
+                pos++;
 
             // This holds one slot more than the two groups: the last offset marks the end of the
             // final entry, so entry i spans imageOffsets[i] to imageOffsets[i+1]. Stored offsets
@@ -15147,40 +15147,40 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             imageOffsets = new int[endAddress + endAddress1 + 1];
             chunkCount = endAddress;
             for(int i = 0; i < endAddress; i++)
-                imageOffsets[i] = (iBuffer[p++] << 32) + (iBuffer[p++] << 16) + (iBuffer[p++] << 8) + iBuffer[p++] + startAddress;
+                imageOffsets[i] = (iBuffer[pos++] << 32) + (iBuffer[pos++] << 16) + (iBuffer[pos++] << 8) + iBuffer[pos++] + startAddress;
 
             // The second group continues right after the first, starting at index chunkCount.
             for(int i = 0; i < endAddress1; i++)
-                imageOffsets[chunkCount + i] = (iBuffer[p++] << 32) + (iBuffer[p++] << 16) + (iBuffer[p++] << 8) + iBuffer[p++] + startAddress;
+                imageOffsets[chunkCount + i] = (iBuffer[pos++] << 32) + (iBuffer[pos++] << 16) + (iBuffer[pos++] << 8) + iBuffer[pos++] + startAddress;
 
-            imageOffsets[endAddress + endAddress1] = (iBuffer[p++] << 32) + (iBuffer[p++] << 16) + (iBuffer[p++] << 8) + iBuffer[p++] + startAddress;
+            imageOffsets[endAddress + endAddress1] = (iBuffer[pos++] << 32) + (iBuffer[pos++] << 16) + (iBuffer[pos++] << 8) + iBuffer[pos++] + startAddress;
             iBuffer = null;
             System.gc();
             // "8.dat" begins with a 22-byte table: a 16-bit count n, then n+1 four-byte offsets.
             // Adding 22 makes those offsets count from the start of the file. With 22 bytes, n can
             // be at most 4, because 2 + 4*5 = 22; a larger count throws and sets loadError.
-            byte bytextopics[] = new byte[22];
-            int topics[] = new int[22];
-            p = 0;
+            byte offsetBytes[] = new byte[22];
+            int offsetData[] = new int[22];
+            pos = 0;
             is = getClass().getResourceAsStream((new StringBuffer(String.valueOf(resourcePrefix))).append(8).append(".dat").toString());
-            is.read(bytextopics);
+            is.read(offsetBytes);
             is.close();
             is = null;
-            for(int i = 0; i < topics.length; i++)
+            for(int i = 0; i < offsetData.length; i++)
             {
-                int a = bytextopics[i];
-                if(a < 0)
-                    a += 256;
-                topics[i] = a;
+                int value = offsetBytes[i];
+                if(value < 0)
+                    value += 256;
+                offsetData[i] = value;
             }
 
-            bytextopics = null;
+            offsetBytes = null;
             System.gc();
-            pendingAmounts = new int[((topics[p++] << 8) + topics[p++]) + 1];
+            pendingAmounts = new int[((offsetData[pos++] << 8) + offsetData[pos++]) + 1];
             for(int i = 0; i < pendingAmounts.length; i++)
-                pendingAmounts[i] = (topics[p++] << 32) + (topics[p++] << 16) + (topics[p++] << 8) + topics[p++] + topics.length;
+                pendingAmounts[i] = (offsetData[pos++] << 32) + (offsetData[pos++] << 16) + (offsetData[pos++] << 8) + offsetData[pos++] + offsetData.length;
 
-            topics = null;
+            offsetData = null;
             System.gc();
         }
         catch(Exception e)
