@@ -15711,13 +15711,6 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 		// Must have the same length as a textTable row (339); the copy loop below relies on that.
 		String[] str = new String[339];
 
-		ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream();
-		int[] textDataTable = new int[339];
-		int textDataOffset = 0;
-		byte[] rawBytes = null;
-		byte[] chunkBytes = null;
-		int k = 0;
-
 		try {
 			for (int i = 0; i < textTable.length; i++)
 				textTable[lang][i] = null;
@@ -16075,7 +16068,6 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			for (int i = 0; i < 339; i++)
 				textTable[lang][i] = str[i];
 			
-			String[] objTemp = (String[])null;
 			// "a" marks an unused slot
 			for (int i = 0; i < 339; i++) {
 				// Every id from 0 to 338 is assigned above, so equals is never called on null. A
@@ -16085,8 +16077,6 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 					textTable[lang][i] = null;
 				}
 			}
-			
-			byte[] decodedBytes = (byte[])null;
 
 		} catch (Exception e) {
 			loadError = 1;
