@@ -7434,43 +7434,43 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
      * tick continues. state[39] is bumped after every call, so the next sprite picks a different
      * target offset.
      */
-    public void updateSprite2(int i) {
+    public void updateSprite2(int slot) {
         // Each enemy type owns a block of 24 animation frames starting at type 2. For example,
         // type 2 gives offset 0 and idle frame 93, while type 4 gives offset 48 and idle frame
         // 141.
-        int charOffset = ((spriteType[i] - 2) * 24);
-        int xDiff = spriteX[i] - spriteX[0];
-        int yDiff = spriteY[i] - spriteY[0];
+        int charOffset = ((spriteType[slot] - 2) * 24);
+        int xDiff = spriteX[slot] - spriteX[0];
+        int yDiff = spriteY[slot] - spriteY[0];
 
         // state[86] counts non-type-2 enemies facing left this round. It is raised here for ones
         // already facing left and at line 95 for newly turned ones, which limits how many can turn
         // at line 92.
-        if ((spriteType[i] != 2) && facingLeft[i]) {
+        if ((spriteType[slot] != 2) && facingLeft[slot]) {
             state[86]++;
         }
 
-        switch (spriteState[i]) {
+        switch (spriteState[slot]) {
             case 0:
-                if (!((spriteX[i] < -32) ||
-                      ((spriteX[i] >= 240) && (spriteState[i] != 33)))) {
-                    if (spriteX[i] > spriteX[0]) {
-                        facingLeft[i] = false;
-                    } else if ((spriteType[i] == 2) || (state[86] < (aiEnabled ? 1 : 2))) {
-                        facingLeft[i] = true;
-                        if (spriteType[i] != 2) {
+                if (!((spriteX[slot] < -32) ||
+                      ((spriteX[slot] >= 240) && (spriteState[slot] != 33)))) {
+                    if (spriteX[slot] > spriteX[0]) {
+                        facingLeft[slot] = false;
+                    } else if ((spriteType[slot] == 2) || (state[86] < (aiEnabled ? 1 : 2))) {
+                        facingLeft[slot] = true;
+                        if (spriteType[slot] != 2) {
                             state[86]++;
                         }
                     }
 
-                    if (glyphWidths[i] == 0) {
-                        if (glyphXs[i] <= 0) {
-                            if (spriteX[i] < 240) {
-                                if (charCodes[i] <= 0) {
+                    if (glyphWidths[slot] == 0) {
+                        if (glyphXs[slot] <= 0) {
+                            if (spriteX[slot] < 240) {
+                                if (charCodes[slot] <= 0) {
                                     // charCodes alternates between a moving phase (1) and a pause
                                     // phase (0). glyphXs is the tick count left in the current
                                     // phase.
-                                    charCodes[i] = 1;
-                                    glyphXs[i] = (randomInt(8) + 8);
+                                    charCodes[slot] = 1;
+                                    glyphXs[slot] = (randomInt(8) + 8);
                                     // pick one of six target offsets around the player
                                     int offsetIndex = (((state)[39]) % 6) * 2;
                                     // offsetIndex is always even, from 0 to 10, and hitboxOffsets
@@ -7479,7 +7479,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                                     int targetX = hitboxOffsets[offsetIndex];
                                     // A right-facing sprite on the player's left mirrors a
                                     // negative target x, so it aims for the side it already faces.
-                                    if ((spriteType[i] != 2) && !facingLeft[i] && (xDiff < 0) && (targetX < 0)) {
+                                    if ((spriteType[slot] != 2) && !facingLeft[slot] && (xDiff < 0) && (targetX < 0)) {
                                         targetX = -targetX;
                                     }
 
@@ -7487,51 +7487,51 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // spriteVelX2 its signed value. Their sum with attackPower
                                     // later picks the walk frame.
                                     if ((targetX - xDiff) > 0) {
-                                        charWidths[i] = randomInt(3);
-                                        spriteVelX2[i] = charWidths[i];
+                                        charWidths[slot] = randomInt(3);
+                                        spriteVelX2[slot] = charWidths[slot];
                                     } else if ((targetX - xDiff) < 0) {
-                                        charWidths[i] = randomInt(3);
-                                        spriteVelX2[i] = -charWidths[i];
+                                        charWidths[slot] = randomInt(3);
+                                        spriteVelX2[slot] = -charWidths[slot];
                                     } else {
-                                        spriteVelX2[i] = randomInt(5) - 2;
-                                        if (spriteVelX2[i] < 0) {
-                                            charWidths[i] = -spriteVelX2[i];
+                                        spriteVelX2[slot] = randomInt(5) - 2;
+                                        if (spriteVelX2[slot] < 0) {
+                                            charWidths[slot] = -spriteVelX2[slot];
                                         } else {
-                                            charWidths[i] = spriteVelX2[i];
+                                            charWidths[slot] = spriteVelX2[slot];
                                         }
                                     }
 
                                     // Reverses the x speed near the edges of the 240-wide area,
                                     // keeping the sprite between 16 and 224.
-                                    if (((spriteVelX2[i] > 0) && (spriteX[i] > 224)) ||
-                                        ((spriteVelX2[i] < 0) && (spriteX[i] < 16))) {
-                                        spriteVelX2[i] = -spriteVelX2[i];
+                                    if (((spriteVelX2[slot] > 0) && (spriteX[slot] > 224)) ||
+                                        ((spriteVelX2[slot] < 0) && (spriteX[slot] < 16))) {
+                                        spriteVelX2[slot] = -spriteVelX2[slot];
                                     }
 
-                                    if ((spriteType[i] == 2) && (xDiff > 0) && (hitboxOffsets[offsetIndex] < 0) && (spriteVelX2[i] < 0)) {
-                                        spriteVelX2[i] += -2;
+                                    if ((spriteType[slot] == 2) && (xDiff > 0) && (hitboxOffsets[offsetIndex] < 0) && (spriteVelX2[slot] < 0)) {
+                                        spriteVelX2[slot] += -2;
                                         // Doubling glyphXs doubles how long this faster run lasts.
-                                        glyphXs[i] = glyphXs[i] << 1;
-                                    } else if ((spriteType[i] != 2) && (xDiff < 0) && !facingLeft[i]) {
-                                        spriteVelX2[i] = 2 + randomInt(2);
-                                        glyphXs[i] = glyphXs[i] << 1;
+                                        glyphXs[slot] = glyphXs[slot] << 1;
+                                    } else if ((spriteType[slot] != 2) && (xDiff < 0) && !facingLeft[slot]) {
+                                        spriteVelX2[slot] = 2 + randomInt(2);
+                                        glyphXs[slot] = glyphXs[slot] << 1;
                                     }
 
                                     if ((hitboxOffsets[offsetIndex + 1] - yDiff) > 0) {
-                                        attackPower[i] = randomInt(3);
-                                        spriteVelY[i] = attackPower[i];
+                                        attackPower[slot] = randomInt(3);
+                                        spriteVelY[slot] = attackPower[slot];
                                     } else if ((hitboxOffsets[offsetIndex + 1] - yDiff) < 0) {
-                                        attackPower[i] = randomInt(3);
-                                        spriteVelY[i] = -attackPower[i];
+                                        attackPower[slot] = randomInt(3);
+                                        spriteVelY[slot] = -attackPower[slot];
                                     } else {
                                         // Unlike x, which uses an offset of 2, this range is
                                         // offset by 1, so the aligned vertical drift leans
                                         // downward.
-                                        spriteVelY[i] = randomInt(5) - 1;
-                                        if (spriteVelY[i] < 0) {
-                                            attackPower[i] = -spriteVelY[i];
+                                        spriteVelY[slot] = randomInt(5) - 1;
+                                        if (spriteVelY[slot] < 0) {
+                                            attackPower[slot] = -spriteVelY[slot];
                                         } else {
-                                            attackPower[i] = spriteVelY[i];
+                                            attackPower[slot] = spriteVelY[slot];
                                         }
                                     }
                                 } else {
@@ -7539,31 +7539,31 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                                     // shortens it, twice as much when far away. A result of 0 or
                                     // less ends the pause on the next decision.
                                     if ((yDiff > -64) && (yDiff < 64)) {
-                                        glyphXs[i] = randomInt(16) + 8 - (state)[43];
+                                        glyphXs[slot] = randomInt(16) + 8 - (state)[43];
                                     } else {
-                                        glyphXs[i] = randomInt(32) + 16 - ((state)[43] * 2);
+                                        glyphXs[slot] = randomInt(32) + 16 - ((state)[43] * 2);
                                     }
-                                    charCodes[i] = 0;
-                                    spriteVelX2[i] = spriteVelY[i] = 0;
+                                    charCodes[slot] = 0;
+                                    spriteVelX2[slot] = spriteVelY[slot] = 0;
                                 }
                             } else {
                                 // Beyond x 240 the sprite walks left at 4 per tick until it is
                                 // back in the area.
-                                spriteVelX2[i] = -4;
-                                spriteVelY[i] = 0;
+                                spriteVelX2[slot] = -4;
+                                spriteVelY[slot] = 0;
                             }
 
                             // The sprite attacks only when it faces the player: 80% of the time
                             // for non-type-2 enemies and 10% for type 2. The move is a random
                             // entry from its actionTable row.
-                            if ((randomInt(100) < (spriteType[i] != 2 ? 80 : 10)) &&
-                                (((spriteX[0] < spriteX[i]) && !facingLeft[i]) ||
-                                ((spriteX[0] >= spriteX[i]) && facingLeft[i]))) {
-                                spriteState[i] = actionTable[spriteType[i] - 2][randomInt((actionTable[(spriteType[i] - 2)]).length)];
-                            } else if (randomInt(100) > bossChance[spriteType[i] - 2]) {
-                                spriteState[i] = 35;
-                                spriteCountdown[i] = 120;
-                                charWidths[i] = (spriteX[0] > spriteX[i]) ? 4 : -4;
+                            if ((randomInt(100) < (spriteType[slot] != 2 ? 80 : 10)) &&
+                                (((spriteX[0] < spriteX[slot]) && !facingLeft[slot]) ||
+                                ((spriteX[0] >= spriteX[slot]) && facingLeft[slot]))) {
+                                spriteState[slot] = actionTable[spriteType[slot] - 2][randomInt((actionTable[(spriteType[slot] - 2)]).length)];
+                            } else if (randomInt(100) > bossChance[spriteType[slot] - 2]) {
+                                spriteState[slot] = 35;
+                                spriteCountdown[slot] = 120;
+                                charWidths[slot] = (spriteX[0] > spriteX[slot]) ? 4 : -4;
                             } else {
                                 // While state[40] is 2, state[42] counts down over decisions. The
                                 // sprite that finds it at 0 switches to follow mode (glyphWidths
@@ -7571,20 +7571,20 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                                 if ((state)[40] == 2) {
                                     if ((state)[42] == 0) {
                                         (state)[40] = 0;
-                                        glyphWidths[i] = 1;
+                                        glyphWidths[slot] = 1;
                                     } else {
                                         (state)[42]--;
                                     }
                                 }
                             }
                         }
-                        if (glyphXs[i] > 0) {
-                            glyphXs[i]--;
+                        if (glyphXs[slot] > 0) {
+                            glyphXs[slot]--;
                         }
                     } else {
                         // In follow mode the idle frame is swapped for the slow walk frame.
-                        if (animFrame[i] == (93 + charOffset)) {
-                            initSprite(i, (94 + charOffset));
+                        if (animFrame[slot] == (93 + charOffset)) {
+                            initSprite(slot, (94 + charOffset));
                         }
 
                         // keep a horizontal distance of 84 from the player
@@ -7592,30 +7592,30 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                             // The sprite closes in at speed 2 but backs off at only 1, so it
                             // settles at distance 84 from the near side.
                             if (84 > xDiff) {
-                                spriteVelX2[i] = 2;
+                                spriteVelX2[slot] = 2;
                             } else if (84 < xDiff) {
-                                spriteVelX2[i] = -1;
+                                spriteVelX2[slot] = -1;
                             } else {
-                                spriteVelX2[i] = 0;
+                                spriteVelX2[slot] = 0;
                             }
                         } else {
                             if (-84 < xDiff) {
-                                spriteVelX2[i] = -2;
+                                spriteVelX2[slot] = -2;
                             } else if (-84 > xDiff) {
-                                spriteVelX2[i] = 1;
+                                spriteVelX2[slot] = 1;
                             } else {
-                                spriteVelX2[i] = 0;
+                                spriteVelX2[slot] = 0;
                             }
                         }
 
                         // There is a vertical dead zone of ±4 pixels, so the sprite does not
                         // jitter when it is nearly level.
                         if (yDiff > 4) {
-                            spriteVelY[i] = -2;
+                            spriteVelY[slot] = -2;
                         } else if (yDiff < -4) {
-                            spriteVelY[i] = 2;
+                            spriteVelY[slot] = 2;
                         } else {
-                            spriteVelY[i] = 0;
+                            spriteVelY[slot] = 0;
                         }
                     }
 
@@ -7624,157 +7624,157 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                         // Only the first 33 slots are checked. The player always counts, and other
                         // slots only count when bit 0 of spriteFlags is set. The first overlap
                         // found wins.
-                        if ((k != i) && (spriteType[k] != 0) && ((k == 0) || ((spriteFlags[k] & 1) != 0))) {
-                            int dxE = spriteX[k] - spriteX[i];
-                            int dyE = spriteY[k] - spriteY[i];
-                            if (((-16 < dxE) && (dxE < 16)) && ((-8 < dyE) && (dyE < 8))) {
-                                // When dxE is exactly 0 the sprite is pushed right, and when dyE
+                        if ((k != slot) && (spriteType[k] != 0) && ((k == 0) || ((spriteFlags[k] & 1) != 0))) {
+                            int dx = spriteX[k] - spriteX[slot];
+                            int dy = spriteY[k] - spriteY[slot];
+                            if (((-16 < dx) && (dx < 16)) && ((-8 < dy) && (dy < 8))) {
+                                // When dx is exactly 0 the sprite is pushed right, and when dy
                                 // is 0 it is pushed down.
-                                if (dxE <= 0) {
-                                    spriteVelX2[i] = 2;
-                                } else if (dxE > 0) {
-                                    spriteVelX2[i] = -2;
+                                if (dx <= 0) {
+                                    spriteVelX2[slot] = 2;
+                                } else if (dx > 0) {
+                                    spriteVelX2[slot] = -2;
                                 }
 
-                                if (dyE <= 0) {
-                                    spriteVelY[i] = 2;
-                                } else if (dyE > 0) {
-                                    spriteVelY[i] = -2;
+                                if (dy <= 0) {
+                                    spriteVelY[slot] = 2;
+                                } else if (dy > 0) {
+                                    spriteVelY[slot] = -2;
                                 }
                                 break;
                             }
                         }
                     }
 
-                    if ((spriteVelX2[i] == 0) && (spriteVelY[i] == 0)) {
-                        if (animFrame[i] != (93 + charOffset)) { // idle
-                            initSprite(i, (93 + charOffset));
+                    if ((spriteVelX2[slot] == 0) && (spriteVelY[slot] == 0)) {
+                        if (animFrame[slot] != (93 + charOffset)) { // idle
+                            initSprite(slot, (93 + charOffset));
                         }
-                    } else if ((animFrame[i] != (94 + charOffset)) && (animFrame[i] != (95 + charOffset))) { // walk
+                    } else if ((animFrame[slot] != (94 + charOffset)) && (animFrame[slot] != (95 + charOffset))) { // walk
                         // A combined speed of 0 to 2 uses the slow walk frame (94). A speed of 3
                         // or more uses the fast one (95).
-                        if ((attackPower[i] + charWidths[i]) < 3) {
-                            initSprite(i, (94 + charOffset));
+                        if ((attackPower[slot] + charWidths[slot]) < 3) {
+                            initSprite(slot, (94 + charOffset));
                         } else {
-                            initSprite(i, (95 + charOffset));
+                            initSprite(slot, (95 + charOffset));
                         }
                     }
 
-                    playWalkAnim(i, charOffset);
+                    playWalkAnim(slot, charOffset);
 
-                    if (!moveIfClear(i, spriteVelX2[i], spriteVelY[i], collisionMap2)) { // move
-                        spriteVelY[i] = -spriteVelY[i]; // bounce
+                    if (!moveIfClear(slot, spriteVelX2[slot], spriteVelY[slot], collisionMap2)) { // move
+                        spriteVelY[slot] = -spriteVelY[slot]; // bounce
                         // The arithmetic shift rounds toward minus infinity: 2 >> 2 is 0, but -1
                         // >> 2 and -2 >> 2 are both -1. A blocked leftward move therefore keeps
                         // creeping left.
-                        spriteVelX2[i] = (spriteVelX2[i] >> 2); // slow
+                        spriteVelX2[slot] = (spriteVelX2[slot] >> 2); // slow
                     }
                 } else { // sprite is off-screen
-                    initSprite(i, (94 + charOffset));
-                    if (!moveIfClear(i, 0, 0, collisionMap2)) { // check collision
+                    initSprite(slot, (94 + charOffset));
+                    if (!moveIfClear(slot, 0, 0, collisionMap2)) { // check collision
                         // x below -32 moves another 128 left (-40 becomes -168), and anything else
                         // moves 64 right (250 becomes 314). Either way the sprite is pushed
                         // further off-screen before being parked in state 33.
-                        spriteX[i] -= spriteX[i] < -32 ? 128 : -64; // move
-                        spriteY[i] = 192;
-                        spriteState[i] = 33;
+                        spriteX[slot] -= spriteX[slot] < -32 ? 128 : -64; // move
+                        spriteY[slot] = 192;
+                        spriteState[slot] = 33;
                         break;
                     }
-                    spriteState[i] = 28;
+                    spriteState[slot] = 28;
                     break;
                 }
 
                 // Recomputed because the move above changed the position.
-                int rx = spriteX[i] - spriteX[0]; // re-evaluate
-                int ry = spriteY[i] - spriteY[0];
+                int relX = spriteX[slot] - spriteX[0]; // re-evaluate
+                int relY = spriteY[slot] - spriteY[0];
 
-                // The sign is flipped for facingLeft so the one-sided rx checks below measure the
+                // The sign is flipped for facingLeft so the one-sided relX checks below measure the
                 // same side for both orientations.
-                if (facingLeft[i]) {
-                    rx = -rx;
+                if (facingLeft[slot]) {
+                    relX = -relX;
                 }
 
-                if ((randomInt(100) < (spriteType[i] != 2 ? 80 : 10)) &&
-                    (((spriteX[0] < spriteX[i]) && !facingLeft[i]) ||
-                    ((spriteX[0] >= spriteX[i]) && facingLeft[i]))) {
+                if ((randomInt(100) < (spriteType[slot] != 2 ? 80 : 10)) &&
+                    (((spriteX[0] < spriteX[slot]) && !facingLeft[slot]) ||
+                    ((spriteX[0] >= spriteX[slot]) && facingLeft[slot]))) {
                     // The attack is only chosen inside a box 60 wide and 6 high around the player.
-                    if (((-60 < rx) && (rx < 60)) && ((-6 < ry) && (ry < 6))) {
-                        spriteState[i] = actionTable[spriteType[i] - 2][randomInt((actionTable[spriteType[i] - 2]).length)];
+                    if (((-60 < relX) && (relX < 60)) && ((-6 < relY) && (relY < 6))) {
+                        spriteState[slot] = actionTable[spriteType[slot] - 2][randomInt((actionTable[spriteType[slot] - 2]).length)];
                     }
                 }
                 // Long-range moves are swapped for the close attack (state 4) when the player is
                 // already nearer than their range. State 20 of type 7 is swapped when the player
                 // is out of its reach.
-                if ((spriteType[i] == 6) && (spriteState[i] == 15) && (rx < 70)) {
-                    spriteState[i] = 4;
-                } else if (((spriteType[i] == 5) && (spriteState[i] == 75) && (rx < 40)) ||
-                    ((spriteState[i] == 25) && (rx < 70)) ||
-                    ((spriteState[i] == 50) && (rx < 100))) {
-                    spriteState[i] = 4;
-                } else if ((spriteType[i] == 7) && (spriteState[i] == 20) && ((rx > 48) || (ry > 12) || (ry < -12))) {
-                    spriteState[i] = 4;
+                if ((spriteType[slot] == 6) && (spriteState[slot] == 15) && (relX < 70)) {
+                    spriteState[slot] = 4;
+                } else if (((spriteType[slot] == 5) && (spriteState[slot] == 75) && (relX < 40)) ||
+                    ((spriteState[slot] == 25) && (relX < 70)) ||
+                    ((spriteState[slot] == 50) && (relX < 100))) {
+                    spriteState[slot] = 4;
+                } else if ((spriteType[slot] == 7) && (spriteState[slot] == 20) && ((relX > 48) || (relY > 12) || (relY < -12))) {
+                    spriteState[slot] = 4;
                 }
                 break;
 
             case 1:
-                if (spriteZ[i] < 0) {
-                    if ((spriteCountdown[i] > 0) && (spriteCountdown[i] < 15)) {
+                if (spriteZ[slot] < 0) {
+                    if ((spriteCountdown[slot] > 0) && (spriteCountdown[slot] < 15)) {
                         // A negative spriteZ means in the air. Each tick removes z / (15 -
                         // countdown). For example, z -1000 with countdown 10 becomes -800, and
                         // countdown 14 brings it to 0 at once.
-                        spriteZ[i] -= spriteZ[i] / (15 - spriteCountdown[i]);
+                        spriteZ[slot] -= spriteZ[slot] / (15 - spriteCountdown[slot]);
                     }
                 } else {
-                    spriteZ[i] = 0;
+                    spriteZ[slot] = 0;
                 }
-                tickFallAnim(i);
-                launchSpecial(i);
+                tickFallAnim(slot);
+                launchSpecial(slot);
                 break;
 
             case 4:
             case 86:
                 // One of two attack frames is chosen at random. ammo remembers which one, so state
                 // 2 can tell when that animation has ended.
-                initSprite(i, (96 + randomInt(2) + charOffset));
-                spriteState[i] = 2;
-                attackType[i] = animFrame[i];
+                initSprite(slot, (96 + randomInt(2) + charOffset));
+                spriteState[slot] = 2;
+                attackType[slot] = animFrame[slot];
             case 2:
                 // The attack lasts only while the started frame is still playing and frameTicks
                 // is not negative. After that, state 3 waits 3 ticks.
-                if (!(animFrame[i] == attackType[i] && frameTicks[i] >= 0)) {
-                    spriteState[i] = 3;
-                    spriteCountdown[i] = 3;
+                if (!(animFrame[slot] == attackType[slot] && frameTicks[slot] >= 0)) {
+                    spriteState[slot] = 3;
+                    spriteCountdown[slot] = 3;
                     break;
                 }
 
                 (state)[50] = yDiff;
                 (state)[52] = 8;
-                (state)[53] = impactPower[i];
+                (state)[53] = impactPower[slot];
 
-                tryPunch(i);
+                tryPunch(slot);
                 break;
 
             case 3:
-                spriteCountdown[i]--;
+                spriteCountdown[slot]--;
                 // Exits only when the count reaches exactly 0, so it must start positive.
-                if (spriteCountdown[i] == 0) {
-                    spriteState[i] = 0;
+                if (spriteCountdown[slot] == 0) {
+                    spriteState[slot] = 0;
                 }
                 break;
             case 5:
-                launchSpecial(i);
-                if (spriteZ[i] < 0) {
-                    if ((spriteCountdown[i] > 0) && (spriteCountdown[i] < 15)) {
-                        spriteZ[i] -= spriteZ[i] / (15 - spriteCountdown[i]);
+                launchSpecial(slot);
+                if (spriteZ[slot] < 0) {
+                    if ((spriteCountdown[slot] > 0) && (spriteCountdown[slot] < 15)) {
+                        spriteZ[slot] -= spriteZ[slot] / (15 - spriteCountdown[slot]);
                     }
                 } else {
-                    spriteZ[i] = 0;
+                    spriteZ[slot] = 0;
                 }
-                tickBossDeath(i);
+                tickBossDeath(slot);
                 // A type of 0 after tickBossDeath means the slot was freed. If aiEnabled, a slot
                 // state[76] held in state 6 is then released.
-                if (spriteType[i] == 0) {
-                    addScore(itemCosts2[enemyStyles[i]], true);
+                if (spriteType[slot] == 0) {
+                    addScore(itemCosts2[enemyStyles[slot]], true);
                     if (aiEnabled && (spriteState[(state)[76]] == 6)) {
                         spriteState[(state)[76]] = 0;
                         glyphWidths[(state)[76]] = 0;
@@ -7785,28 +7785,28 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 // The sprite waits while x is at least 272, -state[14] is below state[16] and,
                 // when aiEnabled, slot state[76] is still in state 6. Failing any of these
                 // releases it.
-                if (!((spriteX[i] < 272) || (-state[14] >= state[16]) || (aiEnabled && (spriteState[(state)[76]] != 6)))) {
+                if (!((spriteX[slot] < 272) || (-state[14] >= state[16]) || (aiEnabled && (spriteState[(state)[76]] != 6)))) {
                     break;
                 }
-                spriteState[i] = 0;
-                glyphWidths[i] = 0;
+                spriteState[slot] = 0;
+                glyphWidths[slot] = 0;
                 break;
             case 10:
                 if (state[25] != 10) {
                     // -97 is ~0x60, so this clears flag bits 0x20 and 0x40 and keeps the rest.
-                    spriteFlags[i] &= -97;
-                    if (!moveIfClear(i, 0, 0, collisionMap2)) {
-                        spriteX[i] = lastSafeX[i];
+                    spriteFlags[slot] &= -97;
+                    if (!moveIfClear(slot, 0, 0, collisionMap2)) {
+                        spriteX[slot] = lastSafeX[slot];
                     }
 
-                    if (spriteEnergy[i] > 0) {
+                    if (spriteEnergy[slot] > 0) {
                         if (state[25] == 20) {
-                            setMonsterHurt(i, 93 + charOffset);
+                            setMonsterHurt(slot, 93 + charOffset);
                         } else {
-                            resetMonsterState(i, 93 + charOffset);
+                            resetMonsterState(slot, 93 + charOffset);
                         }
                     } else {
-                        killMonster(i);
+                        killMonster(slot);
                     }
                 }
                 break;
@@ -7814,13 +7814,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             case 11:
                 if (frameTicks[0] == 0) {
                     addScore(100, true);
-                    respawnSprite(i, 0, 16);
+                    respawnSprite(slot, 0, 16);
                 }
                 break;
 
             case 12:
-                launchSpecial(i);
-                updateCompanion(i);
+                launchSpecial(slot);
+                updateCompanion(slot);
                 break;
 
             case 13:
@@ -7829,308 +7829,308 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             case 20:
             case 21:
             case 27:
-                advanceSpriteState(i, charOffset);
+                advanceSpriteState(slot, charOffset);
             case 14:
             case 16:
             case 22:
-                updateFalling(i, charOffset, xDiff, yDiff);
+                updateFalling(slot, charOffset, xDiff, yDiff);
                 break;
 
             case 17:
-                if (spriteType[i] == 2) {
+                if (spriteType[slot] == 2) {
                     // Holds while state[25] is 12 and frameTicks is not negative. Otherwise the
                     // sprite resets to idle, and if its health went negative, state[25] is cleared
                     // too.
-                    if (!((state)[25] != 12 || (frameTicks[i] < 0))) {
-                        if (spriteIds[i] == 521) {
-                            if (frameTicks[i] == 0) {
+                    if (!((state)[25] != 12 || (frameTicks[slot] < 0))) {
+                        if (spriteIds[slot] == 521) {
+                            if (frameTicks[slot] == 0) {
                                 playEffect(16);
                                 drainPlayerEnergy(7);
                                 if (spriteEnergy[0] <= 0) {
-                                    playerBounceBack(spriteX[0] > spriteX[i] ? 4 : -4);
+                                    playerBounceBack(spriteX[0] > spriteX[slot] ? 4 : -4);
                                 }
                                 spawnSparkAt(spriteX[0] + (randomInt(8) - 4), (spriteY[0] - 40) + (randomInt(8) - 4));
                             }
                         }
                     } else {
-                        spriteState[i] = 0;
-                        animState[i] = 3;
-                        initSprite(i, (93 + charOffset));
-                        spriteFlags[i] &= -97;
-                        spriteZ[i] = 0;
-                        if (frameTicks[i] < 0) {
+                        spriteState[slot] = 0;
+                        animState[slot] = 3;
+                        initSprite(slot, (93 + charOffset));
+                        spriteFlags[slot] &= -97;
+                        spriteZ[slot] = 0;
+                        if (frameTicks[slot] < 0) {
                             (state)[25] = 0;
                             setPlayerPose(2);
                         }
                     }
                     break;
                 }
-                if (spriteType[i] == 6) {
-                    if (frameTicks[i] >= 0 && ((state)[25] == 12)) {
-                        if ((animPos[i] == 2) && (frameTicks[i] == 0)) {
-                            moveSprite(i, 0, spriteX[i] - spriteX[0], 0);
+                if (spriteType[slot] == 6) {
+                    if (frameTicks[slot] >= 0 && ((state)[25] == 12)) {
+                        if ((animPos[slot] == 2) && (frameTicks[slot] == 0)) {
+                            moveSprite(slot, 0, spriteX[slot] - spriteX[0], 0);
                             spriteZ[0] = -18432;
                             setPlayerPose(14);
                             break;
                         }
-                        if ((animPos[i] == 4) && (frameTicks[i] == 0)) {
-                            moveSprite(i, 0, -86, 0);
-                            damageBonus[i] = 20;
-                            playerAttack(20, i);
+                        if ((animPos[slot] == 4) && (frameTicks[slot] == 0)) {
+                            moveSprite(slot, 0, -86, 0);
+                            damageBonus[slot] = 20;
+                            playerAttack(20, slot);
                             break;
                         }
                     } else {
-                        spriteFlags[i] &= -97;
-                        spriteState[i] = 0;
-                        initSprite(i, (93 + charOffset));
+                        spriteFlags[slot] &= -97;
+                        spriteState[slot] = 0;
+                        initSprite(slot, (93 + charOffset));
                     }
                 }
                 break;
 
             case 18:
-                if (frameTicks[i] < 0) {
-                    spriteState[i] = 0;
-                    initSprite(i, (93 + charOffset));
+                if (frameTicks[slot] < 0) {
+                    spriteState[slot] = 0;
+                    initSprite(slot, (93 + charOffset));
                 }
                 break;
 
             case 23:
                 if (!((((-48 < xDiff) && (xDiff < 48)) && ((-32 < yDiff) && (yDiff < 32))) ||
-                    (spriteX[i] < 0) || (-state[14] >= state[16]))) {
+                    (spriteX[slot] < 0) || (-state[14] >= state[16]))) {
                     break;
                 }
-                spriteState[i] = 0;
+                spriteState[slot] = 0;
                 break;
             case 24:
-                initSprite(i, (103 + charOffset));
-                spriteState[i] = 2;
-                attackType[i] = animFrame[i];
-                damageBonus[i] = 3;
+                initSprite(slot, (103 + charOffset));
+                spriteState[slot] = 2;
+                attackType[slot] = animFrame[slot];
+                damageBonus[slot] = 3;
                 break;
             case 25:
-                startHurt(i, 101 + charOffset);
+                startHurt(slot, 101 + charOffset);
             case 26:
-                updateStunned(i, charOffset, xDiff, yDiff);
+                updateStunned(slot, charOffset, xDiff, yDiff);
                 break;
 
             case 28:
             case 33:
-                updateEnemy(i);
+                updateEnemy(slot);
                 break;
 
             case 29:
-                launchSpecial(i);
-                moveIfClear(i, spriteVelX2[i], 0, collisionMap2);
+                launchSpecial(slot);
+                moveIfClear(slot, spriteVelX2[slot], 0, collisionMap2);
                 // Because of the pre-decrement, a countdown of n ends after n ticks. -8193 is
                 // ~0x2000 and clears that one flag bit.
-                if (--spriteCountdown[i] == 0) { // finished
-                    initSprite(i, 93 + charOffset);
-                    spriteState[i] = 0;
-                    spriteVelX2[i] = spriteVelY[i] = 0;
-                    spriteFlags[i] &= -8193;
+                if (--spriteCountdown[slot] == 0) { // finished
+                    initSprite(slot, 93 + charOffset);
+                    spriteState[slot] = 0;
+                    spriteVelX2[slot] = spriteVelY[slot] = 0;
+                    spriteFlags[slot] &= -8193;
                 }
                 break;
 
             case 30:
-                moveIfClear(i, spriteVelX2[i], 0, collisionMap2);
-                spriteZ[i] += spriteAccel[i];
+                moveIfClear(slot, spriteVelX2[slot], 0, collisionMap2);
+                spriteZ[slot] += spriteAccel[slot];
                 // Gravity adds 512 to the fall speed each tick. Ground is z 0, with negative
                 // values above it.
-                spriteAccel[i] += 512;
-                if (spriteZ[i] > 0) { // landed
-                    spriteVelX2[i] = spriteVelY[i] = 0;
-                    spriteZ[i] = 0;
-                    spriteVelX[i] = 0;
-                    spriteState[i] = 3;
-                    spriteCountdown[i] = 2;
-                    damageSprite(i, spriteFrame[i]);
-                    monsterTakeHit(i, true, 3);
+                spriteAccel[slot] += 512;
+                if (spriteZ[slot] > 0) { // landed
+                    spriteVelX2[slot] = spriteVelY[slot] = 0;
+                    spriteZ[slot] = 0;
+                    spriteVelX[slot] = 0;
+                    spriteState[slot] = 3;
+                    spriteCountdown[slot] = 2;
+                    damageSprite(slot, spriteFrame[slot]);
+                    monsterTakeHit(slot, true, 3);
                     playEffect(24);
                 }
                 break;
 
             case 31:
                 if (!((state)[25] == 35 || (state)[25] == 38)) {
-                    spriteState[i] = 34;
-                    spriteCountdown[i] = 6;
-                    spriteFlags[i] &= -97;
+                    spriteState[slot] = 34;
+                    spriteCountdown[slot] = 6;
+                    spriteFlags[slot] &= -97;
                     break;
                 }
                 break;
 
             case 32:
-                tickSpawner(i, charOffset);
+                tickSpawner(slot, charOffset);
                 break;
 
             case 34:
-                spriteCountdown[i]--;
+                spriteCountdown[slot]--;
                 // Exits when the count goes below 0, so a countdown of 6 lasts 7 ticks.
-                if (spriteCountdown[i] < 0) {
-                    spriteState[i] = 0;
-                    initSprite(i, 93 + charOffset);
+                if (spriteCountdown[slot] < 0) {
+                    spriteState[slot] = 0;
+                    initSprite(slot, 93 + charOffset);
                 }
                 break;
 
             case 35:
-                updateWalker(i, xDiff, yDiff);
-                playWalkAnim(i, charOffset);
-                if (!moveIfClear(i, 0, spriteVelY[i], collisionMap2)) { // move vertically
+                updateWalker(slot, xDiff, yDiff);
+                playWalkAnim(slot, charOffset);
+                if (!moveIfClear(slot, 0, spriteVelY[slot], collisionMap2)) { // move vertically
                     // If the vertical move is blocked, the sprite tries a horizontal step of 1.5
                     // times charWidths (±4 becomes ±6). If that is blocked too, it gives up and
                     // returns to state 0.
-                    if (!moveIfClear(i, charWidths[i] * 3 / 2, 0, collisionMap2)) {
-                        spriteState[i] = 0;
+                    if (!moveIfClear(slot, charWidths[slot] * 3 / 2, 0, collisionMap2)) {
+                        spriteState[slot] = 0;
                     }
                 } else {
-                    moveIfClear(i, spriteVelX2[i], 0, collisionMap2); // move horizontally
+                    moveIfClear(slot, spriteVelX2[slot], 0, collisionMap2); // move horizontally
                 }
                 break;
 
             case 36:
-                startHurt(i, 100 + charOffset);
+                startHurt(slot, 100 + charOffset);
                 break;
 
             case 37:
-                tickDeathAnim(i, charOffset);
+                tickDeathAnim(slot, charOffset);
                 break;
 
             case 38:
-                spriteX[i] += spriteVelX2[i];
+                spriteX[slot] += spriteVelX2[slot];
                 // The sprite slides until x is below -96, then parks in state 33 like other
                 // off-screen sprites.
-                if (spriteX[i] < -96) {
-                    spriteY[i] = 192;
-                    spriteState[i] = 33;
+                if (spriteX[slot] < -96) {
+                    spriteY[slot] = 192;
+                    spriteState[slot] = 33;
                 }
                 break;
 
             case 50:
-                startWalk(i, charOffset);
+                startWalk(slot, charOffset);
             case 51:
-                moveSpriteHit(i, charOffset, xDiff, yDiff);
+                moveSpriteHit(slot, charOffset, xDiff, yDiff);
                 break;
 
             case 73:
-                initSprite(i, 164);
-                spriteState[i]++;
+                initSprite(slot, 164);
+                spriteState[slot]++;
             case 74:
-                if (frameTicks[i] < 0) {
-                    spriteState[i] = 0;
-                    initSprite(i, 93 + charOffset);
+                if (frameTicks[slot] < 0) {
+                    spriteState[slot] = 0;
+                    initSprite(slot, 93 + charOffset);
                     break;
                 }
-                if ((spriteIds[i] == 540) && (frameTicks[i] == 0)) {
-                    int id = spawnObject(65, 1, 32, 415, spriteX[i] + (facingLeft[i] ? 69 : -69), spriteY[i], 0);
-                    spriteZ[id] = -12032;
-                    spriteVelX2[id] = facingLeft[i] ? 6 : -6;
-                    spriteAccel[id] = 0;
-                    spriteDrag[id] = 64;
-                    frameRate[id] = 20;
-                    facingLeft[id] = facingLeft[i];
+                if ((spriteIds[slot] == 540) && (frameTicks[slot] == 0)) {
+                    int spawned = spawnObject(65, 1, 32, 415, spriteX[slot] + (facingLeft[slot] ? 69 : -69), spriteY[slot], 0);
+                    spriteZ[spawned] = -12032;
+                    spriteVelX2[spawned] = facingLeft[slot] ? 6 : -6;
+                    spriteAccel[spawned] = 0;
+                    spriteDrag[spawned] = 64;
+                    frameRate[spawned] = 20;
+                    facingLeft[spawned] = facingLeft[slot];
                 }
                 break;
 
             case 75:
-                initSprite(i, 188);
-                spriteState[i]++;
+                initSprite(slot, 188);
+                spriteState[slot]++;
             case 76:
-                if (frameTicks[i] < 0) {
-                    spriteState[i] = 0;
-                    initSprite(i, 93 + charOffset);
+                if (frameTicks[slot] < 0) {
+                    spriteState[slot] = 0;
+                    initSprite(slot, 93 + charOffset);
                     break;
                 }
-                if ((spriteIds[i] == 549) && (frameTicks[i] == 0)) {
-                    int id = spawnObject(66, 1, 32, 421, spriteX[i] + (facingLeft[i] ? 61 : -61), spriteY[i], 0);
-                    spriteZ[id] = -12032;
+                if ((spriteIds[slot] == 549) && (frameTicks[slot] == 0)) {
+                    int spawned = spawnObject(66, 1, 32, 421, spriteX[slot] + (facingLeft[slot] ? 61 : -61), spriteY[slot], 0);
+                    spriteZ[spawned] = -12032;
                     // The throw speed scales with the distance: xDiff -200 gives -(-200 >> 5) = 7.
                     // It is then clamped to at least 4 in the facing direction.
-                    spriteVelX2[id] = -(xDiff >> 5);
-                    if (facingLeft[i] && (spriteVelX2[id] < 4)) {
-                        spriteVelX2[id] = 4;
-                    } else if (!facingLeft[i] && (spriteVelX2[id] > -4)) {
-                        spriteVelX2[id] = -4;
+                    spriteVelX2[spawned] = -(xDiff >> 5);
+                    if (facingLeft[slot] && (spriteVelX2[spawned] < 4)) {
+                        spriteVelX2[spawned] = 4;
+                    } else if (!facingLeft[slot] && (spriteVelX2[spawned] > -4)) {
+                        spriteVelX2[spawned] = -4;
                     }
-                    spriteAccel[id] = -1024;
-                    spriteDrag[id] = 192;
-                    facingLeft[id] = facingLeft[i];
+                    spriteAccel[spawned] = -1024;
+                    spriteDrag[spawned] = 192;
+                    facingLeft[spawned] = facingLeft[slot];
                 }
                 break;
 
             case 77:
-                initSprite(i, 187);
-                spriteState[i]++;
+                initSprite(slot, 187);
+                spriteState[slot]++;
             case 78:
-                if ((spriteIds[i] == 554) && (frameTicks[i] == 0)) {
-                    int id = spawnObject(64, 1, 32, 405, spriteX[i] + (facingLeft[i] ? 61 : -61), spriteY[i], 0);
-                    spriteZ[id] = -12032;
-                    spriteVelX2[id] = -(xDiff >> 6);
-                    if (facingLeft[i] && (spriteVelX2[id] < 4)) {
-                        spriteVelX2[id] = 4;
-                    } else if (!facingLeft[i] && (spriteVelX2[id] > -4)) {
-                        spriteVelX2[id] = -4;
+                if ((spriteIds[slot] == 554) && (frameTicks[slot] == 0)) {
+                    int spawned = spawnObject(64, 1, 32, 405, spriteX[slot] + (facingLeft[slot] ? 61 : -61), spriteY[slot], 0);
+                    spriteZ[spawned] = -12032;
+                    spriteVelX2[spawned] = -(xDiff >> 6);
+                    if (facingLeft[slot] && (spriteVelX2[spawned] < 4)) {
+                        spriteVelX2[spawned] = 4;
+                    } else if (!facingLeft[slot] && (spriteVelX2[spawned] > -4)) {
+                        spriteVelX2[spawned] = -4;
                     }
-                    spriteAccel[id] = -1024;
+                    spriteAccel[spawned] = -1024;
                     break;
                 }
-                if (frameTicks[i] < 0) {
-                    spriteState[i] = 0;
-                    initSprite(i, 93 + charOffset);
+                if (frameTicks[slot] < 0) {
+                    spriteState[slot] = 0;
+                    initSprite(slot, 93 + charOffset);
                     break;
                 }
                 break;
 
             case 79:
-                spriteZ[i] = -3072;
-                spriteVelX2[i] = facingLeft[i] ? 8 : -8;
-                spriteState[i] = 80;
-                spriteCountdown[i] = 10;
-                initSprite(i, 230);
+                spriteZ[slot] = -3072;
+                spriteVelX2[slot] = facingLeft[slot] ? 8 : -8;
+                spriteState[slot] = 80;
+                spriteCountdown[slot] = 10;
+                initSprite(slot, 230);
 
             case 80:
-                moveIfClear(i, spriteVelX2[i], 0, collisionMap2); // move horizontally
+                moveIfClear(slot, spriteVelX2[slot], 0, collisionMap2); // move horizontally
                 // Cycles 0 to 3 each tick.
-                spriteVelX[i] = (spriteVelX[i] + 1) & 3;
-                spriteCountdown[i]--;
+                spriteVelX[slot] = (spriteVelX[slot] + 1) & 3;
+                spriteCountdown[slot]--;
 
-                if (spriteCountdown[i] <= 0) { // landed
-                    spriteZ[i] = 0;
-                    spriteVelX2[i] = 0;
-                    spriteVelX[i] = 0;
+                if (spriteCountdown[slot] <= 0) { // landed
+                    spriteZ[slot] = 0;
+                    spriteVelX2[slot] = 0;
+                    spriteVelX[slot] = 0;
                     // The dash ends after 10 ticks. Half the time it goes straight into an attack
                     // (state 86).
                     if (randomInt(100) < 50) {
-                        spriteState[i] = 0;
-                        initSprite(i, 93 + charOffset);
+                        spriteState[slot] = 0;
+                        initSprite(slot, 93 + charOffset);
                     } else {
-                        spriteState[i] = 86;
+                        spriteState[slot] = 86;
                     }
                 }
                 break;
 
             case 81:
-                initSprite(i, 260);
-                spriteState[i]++;
+                initSprite(slot, 260);
+                spriteState[slot]++;
             case 82:
-                if (frameTicks[i] < 0) {
-                    spriteState[i] = 0;
-                    initSprite(i, 93 + charOffset);
+                if (frameTicks[slot] < 0) {
+                    spriteState[slot] = 0;
+                    initSprite(slot, 93 + charOffset);
                     break;
                 }
                 // Fires once on animation step 2 and once on step 4.
-                if (((animPos[i] == 2) && (frameTicks[i] == 0)) ||
-                    ((animPos[i] == 4) && (frameTicks[i] == 0))) {
-                    int id = spawnObject(67, 1, 32, 422, spriteX[i] + (facingLeft[i] ? 20 : -20), spriteY[i], 0);
-                    spriteVelX2[id] = facingLeft[i] ? 6 : -6;
-                    spriteZ[id] = -8192;
-                    facingLeft[id] = facingLeft[i];
-                    frameRate[id] = 19;
+                if (((animPos[slot] == 2) && (frameTicks[slot] == 0)) ||
+                    ((animPos[slot] == 4) && (frameTicks[slot] == 0))) {
+                    int spawned = spawnObject(67, 1, 32, 422, spriteX[slot] + (facingLeft[slot] ? 20 : -20), spriteY[slot], 0);
+                    spriteVelX2[spawned] = facingLeft[slot] ? 6 : -6;
+                    spriteZ[spawned] = -8192;
+                    facingLeft[spawned] = facingLeft[slot];
+                    frameRate[spawned] = 19;
                 }
                 break;
 
             case 83:
-                initSprite(i, 259);
-                spriteVelX2[i] = 0;
-                spriteState[i] = 16;
+                initSprite(slot, 259);
+                spriteVelX2[slot] = 0;
+                spriteState[slot] = 16;
         }
 
         (state)[39]++;
