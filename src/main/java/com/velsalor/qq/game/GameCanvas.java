@@ -303,7 +303,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	private int promptButtons;
 	private boolean promptVisible = false;
 	private Image[] buttonImages;
-	private int lastDirection = -1;
+	private int tutorialStep = -1;
 	private int promptScroll = 0;
 	private Image backgroundImage = null;
 	private Image logoImage = null;
@@ -5999,8 +5999,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				// The hold lasts while the countdown set at grab time (40) stays positive and the
 				// held sprite is still in state 10.
 				if (spriteCountdown[0] > 0 && spriteState[state[26]] == 10) {
-					if (lastDirection == 6) {
-						lastDirection = 7;
+					if (tutorialStep == 6) {
+						tutorialStep = 7;
 					}
 
 					if (charType == 0) {
@@ -12645,7 +12645,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	 */
 	public void resetState(int sequenceId, int sceneId) {
 		if (sequenceId == 0) {
-			lastDirection = 0;
+			tutorialStep = 0;
 		}
 
 		// A state[123] of 3 sends the next updateGame straight into script stepping.
@@ -15640,7 +15640,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	private void drawTutorialHint(Graphics g)
     {
 		g.setColor(0xFFFF00);
-		switch(lastDirection) {
+		switch(tutorialStep) {
 			case 0:
 			case 1:
 			case 2:
@@ -15662,38 +15662,38 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			}
 		if(promptScroll % 6 < 3) return;
 		
-		if(lastDirection == 5)
+		if(tutorialStep == 5)
 			g.drawImage(buttonImages[4], 120, 160, 3);
-		else if(lastDirection == 7)
+		else if(tutorialStep == 7)
 			g.drawImage(buttonImages[5], 120, 160, 3);
 		else
-			g.drawImage(buttonImages[lastDirection], 120, 160, 3);
+			g.drawImage(buttonImages[tutorialStep], 120, 160, 3);
 	}
 	
 	private void updateTutorial()
     {
-		switch(lastDirection)
+		switch(tutorialStep)
 		{
 			case 0:
-				if(isKeyHeld(1<<keyCodes[6]))		lastDirection = 1;
+				if(isKeyHeld(1<<keyCodes[6]))		tutorialStep = 1;
 				break;
 			case 1:
-				if(isKeyHeld(1<<keyCodes[8]))			lastDirection = 2;
+				if(isKeyHeld(1<<keyCodes[8]))			tutorialStep = 2;
 				break;
 			case 2:
-				if(isKeyHeld(1<<keyCodes[14]))		lastDirection = 3;
+				if(isKeyHeld(1<<keyCodes[14]))		tutorialStep = 3;
 				break;
 			case 3:
-				if(isKeyHeld(1<<keyCodes[15]))		lastDirection = 4;
+				if(isKeyHeld(1<<keyCodes[15]))		tutorialStep = 4;
 				break;
 			case 4:
-				if(isKeyHeld(1<<keyCodes[12]))		lastDirection = 5;
+				if(isKeyHeld(1<<keyCodes[12]))		tutorialStep = 5;
 				break;
 			case 5:
-				if(isKeyHeld(1<<keyCodes[12]))		lastDirection = 6;
+				if(isKeyHeld(1<<keyCodes[12]))		tutorialStep = 6;
 				break;
 			case 7:
-				if(isKeyHeld(1<<keyCodes[16]))		lastDirection = 8;
+				if(isKeyHeld(1<<keyCodes[16]))		tutorialStep = 8;
 				break;
 			case 6:
 			default:
