@@ -304,7 +304,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	private boolean promptVisible = false;
 	private Image[] buttonImages;
 	private int tutorialStep = -1;
-	private int promptScroll = 0;
+	private int hintBlink = 0;
 	private Image backgroundImage = null;
 	private Image logoImage = null;
 	// Billing prompt texts: each offer has an intro text and a purchase confirmation text
@@ -15660,7 +15660,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 				default:
 					return;
 			}
-		if(promptScroll % 6 < 3) return;
+		if(hintBlink % 6 < 3) return;
 		
 		if(tutorialStep == 5)
 			g.drawImage(buttonImages[4], 120, 160, 3);
@@ -15699,8 +15699,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 			default:
 				return;
 		}
-		promptScroll++;
-		if(promptScroll > 1200)			promptScroll = 0;
+		hintBlink++;
+		if(hintBlink > 1200)			hintBlink = 0;
 	}
 
 	/**
