@@ -205,7 +205,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 	static short[][] mapLayer3;
 	static short[][] mapLayer4;
 	static short[][] mapLayer5;
-	static short[][] mapLayer6;
+	static short[][] scriptCommands;
 	static short[][] spawnTables;
 	static short[][] attackDamage;
 	static short[] collisionMap;
@@ -13151,7 +13151,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
         // is the position in that row. Commands with operands step state[122] onto each operand
         // before reading it, and the increment after the switch then moves past the last operand.
         // Any change to how many values a command reads must keep this cursor arithmetic in step.
-        switch (cmd = mapLayer6[state[124]][state[122]]) {
+        switch (cmd = scriptCommands[state[124]][state[122]]) {
             case 128:
                 actionPending = true;
                 state[121] = -1;
@@ -13209,7 +13209,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 134:
                 state[122]++;
-                startAction(mapLayer6[state[124]][state[122]]);
+                startAction(scriptCommands[state[124]][state[122]]);
                 // Clears the result flag that command 135 tests later, so a branch only sees a
                 // value set after this action started.
                 state[128] = 0;
@@ -13221,7 +13221,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 // treats it as a command.
                 state[122]++;
                 if (state[128] != 0) {
-                    state[124] = mapLayer6[state[124]][state[122]];
+                    state[124] = scriptCommands[state[124]][state[122]];
                     // This is set to -1, not 0, because the increment after the switch always runs
                     // and lands the cursor on position 0 of the new row.
                     state[122] = -1;
@@ -13230,13 +13230,13 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 136:
                 state[122]++;
-                startAction(mapLayer6[state[124]][state[122]]);
+                startAction(scriptCommands[state[124]][state[122]]);
                 initSprite(state[76], 382);
                 state[123] = 7;
                 break;
             case 137:
                 state[122]++;
-                state[124] = mapLayer6[state[124]][state[122]];
+                state[124] = scriptCommands[state[124]][state[122]];
                 state[122] = -1;
                 advance = true;
                 break;
@@ -13249,7 +13249,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 139:
                 state[122]++;
-                setPlayerPose(mapLayer6[state[124]][state[122]]);
+                setPlayerPose(scriptCommands[state[124]][state[122]]);
                 advance = false;
                 break;
             case 140:
@@ -13285,7 +13285,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 143:
                 state[122]++;
-                state[133] = mapLayer6[state[124]][state[122]];
+                state[133] = scriptCommands[state[124]][state[122]];
                 // An operand of -1 means there is nothing to wait on, so the script goes on at
                 // once and state[123] is left alone.
                 if (state[133] == -1) {
@@ -13306,7 +13306,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 145:
                 state[122]++;
-                playSound(mapLayer6[state[124]][state[122]]);
+                playSound(scriptCommands[state[124]][state[122]]);
                 advance = true;
                 break;
             case 146:
@@ -13344,7 +13344,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 148:
                 state[122]++;
-                state[129] = mapLayer6[state[124]][state[122]];
+                state[129] = scriptCommands[state[124]][state[122]];
                 advance = true;
                 break;
             case 149:
@@ -13354,7 +13354,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 150:
                 state[122]++;
-                scrollView(mapLayer6[state[124]][state[122]] + state[14]);
+                scrollView(scriptCommands[state[124]][state[122]] + state[14]);
                 advance = false;
                 break;
             case 151:
@@ -13378,10 +13378,10 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     state[122]++;
                     // The operand is an index into actorRefs, which holds 6 entries. The sprite
                     // arrays are then indexed through actorRefs[slot], not through slot itself.
-                    short slot = mapLayer6[state[124]][state[122]++];
+                    short slot = scriptCommands[state[124]][state[122]++];
                     actorFlagA[slot] = true;
-                    charWidths[actorRefs[slot]] = mapLayer6[state[124]][state[122]++];
-                    spriteVelX2[actorRefs[slot]] = mapLayer6[state[124]][state[122]];
+                    charWidths[actorRefs[slot]] = scriptCommands[state[124]][state[122]++];
+                    spriteVelX2[actorRefs[slot]] = scriptCommands[state[124]][state[122]];
                     advance = true;
                     break;
                 }
@@ -13401,22 +13401,22 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 156: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]];
+                    short slot = scriptCommands[state[124]][state[122]];
                     facingLeft[actorRefs[slot]] = !facingLeft[actorRefs[slot]];
                     advance = true;
                     break;
                 }
             case 157: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]++];
-                    initSprite(actorRefs[slot], mapLayer6[state[124]][state[122]]);
+                    short slot = scriptCommands[state[124]][state[122]++];
+                    initSprite(actorRefs[slot], scriptCommands[state[124]][state[122]]);
                     advance = true;
                     break;
                 }
             case 158:
                 state[122]++;
-                state[130] = mapLayer6[state[124]][state[122]++];
-                state[131] = mapLayer6[state[124]][state[122]];
+                state[130] = scriptCommands[state[124]][state[122]++];
+                state[131] = scriptCommands[state[124]][state[122]];
                 advance = true;
                 break;
             case 159:
@@ -13426,7 +13426,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 160: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]];
+                    short slot = scriptCommands[state[124]][state[122]];
                     defense2[actorRefs[slot]] = 0;
                     actorFlagE[slot] = true;
                     advance = true;
@@ -13439,16 +13439,16 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 162: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]++];
+                    short slot = scriptCommands[state[124]][state[122]++];
                     actorFlagD[slot] = true;
-                    spriteCountdown[actorRefs[slot]] = mapLayer6[state[124]][state[122]++];
-                    spriteVelX2[actorRefs[slot]] = mapLayer6[state[124]][state[122]];
+                    spriteCountdown[actorRefs[slot]] = scriptCommands[state[124]][state[122]++];
+                    spriteVelX2[actorRefs[slot]] = scriptCommands[state[124]][state[122]];
                     advance = true;
                     break;
                 }
             case 163:
                 state[122]++;
-                charWidths[0] = mapLayer6[state[124]][state[122]];
+                charWidths[0] = scriptCommands[state[124]][state[122]];
                 state[132] |= 0x10;
                 state[123] = 10;
                 advance = false;
@@ -13460,8 +13460,8 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 165: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]++];
-                    charWidths[actorRefs[slot]] = mapLayer6[state[124]][state[122]];
+                    short slot = scriptCommands[state[124]][state[122]++];
+                    charWidths[actorRefs[slot]] = scriptCommands[state[124]][state[122]];
                     state[132] |= 0x20;
                     state[123] = 10;
                     actorFlagF[slot] = true;
@@ -13470,34 +13470,34 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
             case 166: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]++];
-                    spriteVelX2[actorRefs[slot]] = mapLayer6[state[124]][state[122]++];
-                    spriteAccel[actorRefs[slot]] = mapLayer6[state[124]][state[122]++];
-                    defense2[actorRefs[slot]] = mapLayer6[state[124]][state[122]];
+                    short slot = scriptCommands[state[124]][state[122]++];
+                    spriteVelX2[actorRefs[slot]] = scriptCommands[state[124]][state[122]++];
+                    spriteAccel[actorRefs[slot]] = scriptCommands[state[124]][state[122]++];
+                    defense2[actorRefs[slot]] = scriptCommands[state[124]][state[122]];
                     actorFlagE[slot] = true;
                     advance = true;
                     break;
                 }
             case 167: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]];
+                    short slot = scriptCommands[state[124]][state[122]];
                     facingLeft[actorRefs[slot]] = true;
                     advance = true;
                     break;
                 }
             case 168: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]];
+                    short slot = scriptCommands[state[124]][state[122]];
                     spriteActive2[actorRefs[slot]] = false;
                     advance = true;
                     break;
                 }
             case 169: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]++];
+                    short slot = scriptCommands[state[124]][state[122]++];
                     actorFlagB[slot] = true;
-                    attackPower[actorRefs[slot]] = mapLayer6[state[124]][state[122]++];
-                    spriteVelY[actorRefs[slot]] = mapLayer6[state[124]][state[122]];
+                    attackPower[actorRefs[slot]] = scriptCommands[state[124]][state[122]++];
+                    spriteVelY[actorRefs[slot]] = scriptCommands[state[124]][state[122]];
                     advance = true;
                     break;
                 }
@@ -13516,7 +13516,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 173: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]];
+                    short slot = scriptCommands[state[124]][state[122]];
                     // An operand of -1 means no actor, and 512 is used as the position. An actor
                     // whose animFrame is 435 is offset by 32.
                     if (slot != -1) {
@@ -13540,12 +13540,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 176:
                 state[122]++;
-                state[135] = mapLayer6[state[124]][state[122]++];
-                state[136] = mapLayer6[state[124]][state[122]];
+                state[135] = scriptCommands[state[124]][state[122]++];
+                state[136] = scriptCommands[state[124]][state[122]];
                 break;
             case 177:
                 state[122]++;
-                state[17] = mapLayer6[state[124]][state[122]];
+                state[17] = scriptCommands[state[124]][state[122]];
                 advance = true;
                 break;
             case 178:
@@ -13556,7 +13556,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 179:
                 state[122]++;
-                state[138] = mapLayer6[state[124]][state[122]];
+                state[138] = scriptCommands[state[124]][state[122]];
                 flagB = true;
                 state[123] = 2;
                 advance = true;
@@ -13568,7 +13568,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
             case 181:
                 state[122]++;
                 // The operand uses the same 201 base as commands 201 to 211, so 201 maps to 0.
-                state[137] = mapLayer6[state[124]][state[122]] - 201;
+                state[137] = scriptCommands[state[124]][state[122]] - 201;
                 advance = true;
                 break;
             case 182:
@@ -13583,20 +13583,20 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 183:
                 state[122]++;
-                initSprite(state[76], mapLayer6[state[124]][state[122]]);
+                initSprite(state[76], scriptCommands[state[124]][state[122]]);
                 advance = false;
                 break;
             case 184:
                 state[122]++;
-                actorRefs[mapLayer6[state[124]][state[122]]] = 0;
+                actorRefs[scriptCommands[state[124]][state[122]]] = 0;
                 advance = true;
                 break;
             case 185: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]++];
+                    short slot = scriptCommands[state[124]][state[122]++];
                     actorFlagC[slot] = true;
-                    attackPower[actorRefs[slot]] = mapLayer6[state[124]][state[122]++];
-                    spriteVelY[actorRefs[slot]] = mapLayer6[state[124]][state[122]];
+                    attackPower[actorRefs[slot]] = scriptCommands[state[124]][state[122]++];
+                    spriteVelY[actorRefs[slot]] = scriptCommands[state[124]][state[122]];
                     advance = true;
                     break;
                 }
@@ -13668,7 +13668,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 }
                 facingLeft[0] = true;
                 state[122]++;
-                state[126] = mapLayer6[state[124]][state[122]];
+                state[126] = scriptCommands[state[124]][state[122]];
                 advance = true;
                 break;
             case 230:
@@ -13767,7 +13767,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                 break;
             case 238: {
                     state[122]++;
-                    short slot = mapLayer6[state[124]][state[122]];
+                    short slot = scriptCommands[state[124]][state[122]];
                     spriteActive2[actorRefs[slot]] = true;
                     break;
                 }
@@ -13802,7 +13802,7 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
                     titleDismissed = false;
                     state[140] = -1;
                 }
-                startAction(mapLayer6[state[124]][state[122]]);
+                startAction(scriptCommands[state[124]][state[122]]);
                 break;
         }
         // This always runs, including after a jump, which is why jumps leave the cursor at -1.
@@ -14817,12 +14817,12 @@ final class GameCanvas extends Canvas implements Listener, Runnable {
 
             }
 
-            mapLayer6 = new short[(data[pos++] << 8) + data[pos++]][];
-            for(int i = 0; i < mapLayer6.length; i++)
+            scriptCommands = new short[(data[pos++] << 8) + data[pos++]][];
+            for(int i = 0; i < scriptCommands.length; i++)
             {
-                mapLayer6[i] = new short[(data[pos++] << 8) + data[pos++]];
-                for(int j = 0; j < mapLayer6[i].length; j++)
-                    mapLayer6[i][j] = (short)((data[pos++] << 8) + data[pos++]);
+                scriptCommands[i] = new short[(data[pos++] << 8) + data[pos++]];
+                for(int j = 0; j < scriptCommands[i].length; j++)
+                    scriptCommands[i][j] = (short)((data[pos++] << 8) + data[pos++]);
 
             }
 

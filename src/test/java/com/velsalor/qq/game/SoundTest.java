@@ -51,7 +51,7 @@ public class SoundTest {
         HeadlessHost.startToMenu(-6).renderer = player;
         // The placeholder stage-0 intro event (4) only starts play; here it first shows text line
         // 0, the title card (action 0), whose voices the code plays.
-        GameCanvas.mapLayer6[4] = new short[] {0, 132};
+        GameCanvas.scriptCommands[4] = new short[] {0, 132};
     }
 
     static boolean waitFor(HeadlessHost.Condition condition) throws InterruptedException {
