@@ -397,7 +397,7 @@ final class MenuScreen extends Canvas
       drawCenteredText(g, "\u8d2d\u4e70\u9690\u85cf\u6b66\u5668", 38, 
         56 + g.getFont().getHeight() * 4 / 3 * 1);
     }
-    drawIcon(g, iconIds[0], 16, 
+    drawImage2(g, iconIds[0], 16, 
       56 + g.getFont().getHeight() * 4 / 3 * selectedIndex);
   }
 

@@ -15,7 +15,7 @@ final class UrlOpenerThread extends Thread{
 	
 	public void run(){
 		try {
-			((MIDlet)MenuScreen.midlet).platformRequest(unnamed.SmsPurchaseView.requestUrl);
+			((MIDlet)MenuScreen.game).platformRequest(unnamed.SmsPurchaseView.requestUrl);
 		}
 		catch (Exception e){
 		}
